@@ -132,7 +132,7 @@ object SceneMapping {
     fun queueDiskWrite(@OriginalArg(0) store: FileStream?, @OriginalArg(1) key: Int, @OriginalArg(2) data: ByteArray?) {
         val request = Js5NetProviderRequest()
         request.data = data
-        request.key = key
+        request.key = key.toLong()
         request.store = store
         // Operation type 0 marks this request as a write of the given data.
         request.operationType = 0

@@ -70,7 +70,7 @@ public object WorldListState {
     public var musicTrackIds: IntArray? = null
 
     @OriginalMember(owner = "client!ka", name = "dd", descriptor = "[Lclient!h;")
-    public var slBackSprites: Array<Pix32?>? = null
+    public var slBackSprites: Array<Pix32>? = null
 
     /**
      * The four sort directions start at 1, which is ascending for every key in sortWorldList.

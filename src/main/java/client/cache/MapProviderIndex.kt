@@ -1,0 +1,7 @@
+package client.cache
+
+object MapProviderIndex {
+
+    fun cleanupStatic68() {
+    }
+}

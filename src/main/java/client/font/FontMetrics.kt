@@ -1,0 +1,21 @@
+package client.font
+
+import kotlin.jvm.JvmField
+import kotlin.jvm.JvmStatic
+
+/** Holds the per-frame heights of the last decoded sprite group. */
+public object FontMetrics {
+    @JvmField
+    public var fontLineHeight: IntArray? = null
+
+    /** An explicit setter: SpriteGroupLoader calls it by name. */
+    @JvmStatic
+    public fun setFontLineHeight(v: IntArray?) {
+        fontLineHeight = v
+    }
+
+    @JvmStatic
+    public fun destroy() {
+        fontLineHeight = null
+    }
+}

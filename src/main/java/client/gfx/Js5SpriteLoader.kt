@@ -1,0 +1,121 @@
+package client.gfx
+
+import client.cache.Js5Index
+import client.cache.Js5MasterIndexFile
+import client.font.FontMetrics
+import client.friends.ClanName
+import client.i18n.JagString
+import client.login.LoginMessageLines
+
+import kotlin.jvm.JvmField
+import kotlin.jvm.JvmStatic
+
+/**
+ * Loads sprite groups from a Js5Index into Pix8 or Pix32 arrays. The file is decoded by
+ * LoginScreen.decodeMapIndex into the shared state of SpriteGroupLoader and its neighbours, then
+ * copied out here, and the shared state is released.
+ */
+public object Js5SpriteLoader {
+    /** While positive, a lost connection logs out instead of reconnecting (SceneLoadState). */
+    @JvmField
+    public var chatDelay: Int = 0
+
+    /** All frames of the named sprite group as Pix8s, or null while the file is not available. */
+    @JvmStatic
+    public fun loadPix8Sprites(fileName: JagString, groupName: JagString, index: Js5Index): Array<Pix8?>? {
+        val groupId = index.getGroupIdByName(groupName)
+        val fileId = index.getFileIdByName(fileName, groupId)
+        return loadPix8Sprites(index, groupId, fileId)
+    }
+
+    /** All frames of file [fileId] of group [groupId] as Pix8s, or null while it is not available. */
+    @JvmStatic
+    public fun loadPix8Sprites(index: Js5Index, groupId: Int, fileId: Int): Array<Pix8?>? {
+        if (!SpriteSetLoader.loadFontMetrics(groupId, index, fileId)) {
+            return null
+        }
+        return buildPix8Sprites()
+    }
+
+    /** All frames of file [fileId] of group [groupId] as Pix32s, or null while it is not available. */
+    @JvmStatic
+    public fun loadPix32Sprites(index: Js5Index, groupId: Int, fileId: Int): Array<Pix32?>? {
+        if (!SpriteSetLoader.loadFontMetrics(groupId, index, fileId)) {
+            return null
+        }
+        return buildPix32Sprites()
+    }
+
+    /** All frames of the named sprite group as Pix32s, or null while the file is not available. */
+    @JvmStatic
+    public fun loadPix32Sprites(fileName: JagString, groupName: JagString, index: Js5Index): Array<Pix32?>? {
+        val groupId = index.getGroupIdByName(groupName)
+        val fileId = index.getFileIdByName(fileName, groupId)
+        return loadPix32Sprites(index, groupId, fileId)
+    }
+
+    /** Copies the shared decode state into Pix8s, then releases it. */
+    @JvmStatic
+    public fun buildPix8Sprites(): Array<Pix8?> {
+        val count = SpriteGroupLoader.spriteGroupCount
+        val sprites = arrayOfNulls<Pix8>(count)
+        for (i in 0 until count) {
+            val pix = Pix8()
+            pix.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
+            pix.innerHeight = SpriteSetLoader.spriteAtlasHeight
+            pix.offsetX = SpriteGroupLoader.mapRegionX!![i]
+            pix.offsetY = LoginMessageLines.spriteHeights!![i]
+            pix.width = ClanName.fontCharWidths!![i]
+            pix.height = FontMetrics.fontLineHeight!![i]
+            pix.palette = SpriteGroupLoader.fontPalette!!
+            pix.pixels = SpriteGroupLoader.spriteGroupPixels!![i]!!
+            sprites[i] = pix
+        }
+        SpriteGroupLoader.destroyMapIndex()
+        return sprites
+    }
+
+    /** Copies the shared decode state into Pix32s, then releases it. */
+    @JvmStatic
+    public fun buildPix32Sprites(): Array<Pix32?> {
+        val count = SpriteGroupLoader.spriteGroupCount
+        val sprites = arrayOfNulls<Pix32>(count)
+        val palette = SpriteGroupLoader.fontPalette!!
+        for (i in 0 until count) {
+            val pix = Pix32()
+            pix.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
+            pix.innerHeight = SpriteSetLoader.spriteAtlasHeight
+            pix.offsetX = SpriteGroupLoader.mapRegionX!![i]
+            pix.offsetY = LoginMessageLines.spriteHeights!![i]
+            pix.width = ClanName.fontCharWidths!![i]
+            pix.height = FontMetrics.fontLineHeight!![i]
+            val src = SpriteGroupLoader.spriteGroupPixels!![i]!!
+            val pixels = IntArray(pix.width * pix.height)
+            for (p in pixels.indices) {
+                pixels[p] = palette[src[p].toInt() and 0xFF]
+            }
+            pix.pixels = pixels
+            sprites[i] = pix
+        }
+        SpriteGroupLoader.destroyMapIndex()
+        return sprites
+    }
+
+    @JvmStatic
+    public fun destroy() {
+        chatDelay = 0
+    }
+}
+
+/**
+ * Kotlin cannot call the synthetic setter of a Kotlin property, so SpriteGroupLoader's
+ * `LoginMessageLines.setSpriteHeights(null)` resolves to this extension.
+ */
+public fun LoginMessageLines.setSpriteHeights(v: IntArray?) {
+    LoginMessageLines.spriteHeights = v
+}
+
+/** As [setSpriteHeights], for `ClanName.setFontCharWidths(null)`. */
+public fun ClanName.setFontCharWidths(v: IntArray?) {
+    ClanName.fontCharWidths = v
+}

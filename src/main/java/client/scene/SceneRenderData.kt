@@ -1,0 +1,27 @@
+package client.scene
+
+import kotlin.jvm.JvmField
+import kotlin.jvm.JvmStatic
+
+/** Per-tile overlay ids, shapes and rotations, [level][x][z], filled by SceneBaseZ.readTerrainTile. */
+object SceneRenderData {
+
+    @JvmField
+    var sceneRenderData: Array<Array<ByteArray>>? = null
+
+    @JvmField
+    var tileOverlayRotation: Array<Array<ByteArray>>? = null
+
+    @JvmField
+    var tileOverlayShape: Array<Array<ByteArray>>? = null
+
+    @JvmField
+    var worldSelectOpen: Boolean = false
+
+    @JvmStatic
+    fun destroy() {
+        sceneRenderData = null
+        tileOverlayRotation = null
+        tileOverlayShape = null
+    }
+}
