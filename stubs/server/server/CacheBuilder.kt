@@ -6,6 +6,9 @@ package server
 import java.awt.Font
 
 object CacheBuilder {
+    /** The interface group the stand-in opens as the main game frame. */
+    const val MAIN_INTERFACE = 1
+
     private lateinit var arch: Array<Js5Archive>
 
     fun build(): List<Js5Archive> {
@@ -13,6 +16,9 @@ object CacheBuilder {
         fonts()
         sprites()
         huffman()
+        models()
+        configs()
+        maps()
         return arch.toList()
     }
 
@@ -39,7 +45,7 @@ object CacheBuilder {
         boxes("runes", 12, 32, 32, 0x303030, 0x606060)
         // World selector: cell backs (free, members), flags, sort arrows, stars, button.
         sprite("sl_back", listOf(SpriteFrame.box(88, 19, 0x5A5A5A, 0x9A9A9A), SpriteFrame.box(88, 19, 0x6A5A2A, 0xBAA060)))
-        boxes("sl_flags", 16, 30, 15, 0x3050A0, 0xE0E0E0)
+        boxes("sl_flags", 16, 20, 15, 0x3050A0, 0xE0E0E0)
         sprite("sl_arrows", listOf(
             SpriteFrame.box(15, 15, 0x505050, 0xA0A0A0), SpriteFrame.box(15, 15, 0x505050, 0xA0A0A0),
             SpriteFrame.box(15, 15, 0x909030, 0xFFFF60), SpriteFrame.box(15, 15, 0x909030, 0xFFFF60),
@@ -91,5 +97,113 @@ object CacheBuilder {
     /** The chat huffman table: a code length per byte value; all 8 bits is the plainest full code. */
     private fun huffman() {
         arch[10].group(0, "huffman").file(0, ByteArray(256) { 8 }, "")
+    }
+
+    // ------------------------------------------------------------------- models (archive 7)
+
+    const val MODEL_FIGURE = 0
+    const val MODEL_CRATE = 1
+    const val MODEL_ITEM = 2
+
+    /** HSL16 colour: hue 6 bits, saturation 3 bits, lightness 7 bits. */
+    private fun hsl(h: Int, s: Int, l: Int): Int = (h shl 10) or (s shl 7) or l
+
+    /**
+     * A box model: u16 vertex count, u16 face count, u8 flags 0; s16 x/y/z per vertex (y down,
+     * the base at y 0); u16 a/b/c per face; u16 HSL colour per face (the top a lighter shade).
+     */
+    private fun box(halfX: Int, height: Int, halfZ: Int, colour: Int, top: Int): ByteArray {
+        val b = Buf()
+        b.p2(8).p2(12).p1(0)
+        for (i in 0 until 8) {
+            val x = if (i and 1 != 0) halfX else -halfX
+            val y = if (i and 2 != 0) -height else 0
+            val z = if (i and 4 != 0) halfZ else -halfZ
+            b.p2(x).p2(y).p2(z)
+        }
+        // Corners: bit 0 = +x, bit 1 = up, bit 2 = +z. Two triangles per side.
+        val faces = intArrayOf(
+            0, 1, 3, 0, 3, 2, // -z
+            4, 6, 7, 4, 7, 5, // +z
+            0, 2, 6, 0, 6, 4, // -x
+            1, 5, 7, 1, 7, 3, // +x
+            2, 3, 7, 2, 7, 6, // top
+            0, 4, 5, 0, 5, 1, // bottom
+        )
+        for (f in faces) b.p2(f)
+        for (i in 0 until 12) b.p2(if (i == 8 || i == 9) top else colour)
+        return b.toByteArray()
+    }
+
+    private fun models() {
+        val a = arch[7]
+        a.put(MODEL_FIGURE, box(40, 200, 30, hsl(40, 5, 60), hsl(40, 5, 80)))
+        a.put(MODEL_CRATE, box(60, 120, 60, hsl(7, 4, 45), hsl(7, 4, 65)))
+        a.put(MODEL_ITEM, box(30, 30, 30, hsl(10, 6, 70), hsl(10, 6, 90)))
+    }
+
+    // ------------------------------------------------------------------- configs (archive 2)
+
+    /** Puts type [id] (file) into config group [group]. */
+    private fun config(group: Int, id: Int, data: ByteArray) {
+        arch[2].group(group).file(id, data)
+    }
+
+    private fun configs() {
+        // Group 1, underlays: u8 1 + u24 RGB, then 0. 0 grass, 1 sand.
+        config(1, 0, Buf().p1(1).p3(0x3C8A30).p1(0).toByteArray())
+        config(1, 1, Buf().p1(1).p3(0xC8B070).p1(0).toByteArray())
+        // Group 6, locs: 0 a crate (opcode 1: one model for shape 10).
+        config(6, 0, Buf().p1(1).p1(1).p2(MODEL_CRATE).p1(10).p1(0).toByteArray())
+    }
+
+    // --------------------------------------------------------------------- maps (archive 5)
+
+    private const val LOC_CRATE = 0
+
+    /**
+     * Terrain "mX_Z": per plane, x, z a tile record (u8 ops: 1 + u8 height ends it; 2..49 +
+     * u8 overlay; 82.. underlay op-81; 0 ends with a generated height). Plane 0 is flat grass
+     * with a grey road cross through the spawn and a sand square around it; planes 1..3 empty.
+     * Locs "lX_Z": smart id deltas, smart position deltas (plane<<12 | x<<6 | z), u8 type<<2|rot.
+     */
+    private fun maps() {
+        val a = arch[5]
+        a.named = true
+        for (mx in 48..51) for (mz in 48..51) {
+            val t = Buf(40000)
+            for (plane in 0 until 4) for (x in 0 until 64) for (z in 0 until 64) {
+                if (plane != 0) { t.p1(0); continue }
+                val wx = mx * 64 + x
+                val wz = mz * 64 + z
+                val road = (wx in Protocol.SPAWN_X - 1..Protocol.SPAWN_X + 1 || wz in Protocol.SPAWN_Z - 1..Protocol.SPAWN_Z + 1) &&
+                    wx in Protocol.SPAWN_X - 40..Protocol.SPAWN_X + 40 && wz in Protocol.SPAWN_Z - 40..Protocol.SPAWN_Z + 40
+                val sand = wx in Protocol.SPAWN_X - 6..Protocol.SPAWN_X + 6 && wz in Protocol.SPAWN_Z - 6..Protocol.SPAWN_Z + 6
+                if (road) t.p1(2).p1(1)
+                t.p1(81 + if (sand) 2 else 1)
+                t.p1(1).p1(0)
+            }
+            a.group(a.nextGroupId(), "m${mx}_$mz").file(0, t.toByteArray(), "")
+
+            val l = Buf()
+            val crates = ArrayList<Int>()
+            for ((dx, dz) in listOf(5 to 5, 5 to -5, -5 to 5, -5 to -5, 8 to 0, -8 to 2)) {
+                val wx = Protocol.SPAWN_X + dx
+                val wz = Protocol.SPAWN_Z + dz
+                if (wx shr 6 == mx && wz shr 6 == mz) crates.add(((wx and 63) shl 6) or (wz and 63))
+            }
+            if (crates.isNotEmpty()) {
+                l.psmart(LOC_CRATE + 1)
+                var prev = 0
+                for (pos in crates.sorted()) {
+                    l.psmart(pos - prev + 1)
+                    prev = pos
+                    l.p1((10 shl 2) or 0)
+                }
+                l.psmart(0)
+            }
+            l.psmart(0)
+            a.group(a.nextGroupId(), "l${mx}_$mz").file(0, l.toByteArray(), "")
+        }
     }
 }

@@ -23,6 +23,9 @@ class GameSession(
 ) {
     @Volatile private var open = true
 
+    /** NPCs the client is tracking (sent with each tick's NPC update). */
+    @Volatile var npcCount = 0
+
     /** Runs until the client disconnects; [enter] sends the packets that put a new player in the world. */
     fun run(input: DataInputStream, enter: Boolean) {
         server.sessions.add(this)
@@ -31,7 +34,7 @@ class GameSession(
             if (enter) Protocol.enterWorld(this)
             val script = server.opts.script
             if (script != null) Thread({ runScript(script) }, "script").apply { isDaemon = true }.start()
-            Thread({ keepAliveLoop() }, "keepalive").apply { isDaemon = true }.start()
+            Thread({ tickLoop() }, "tick").apply { isDaemon = true }.start()
             readLoop(input)
         } finally {
             open = false
@@ -62,10 +65,11 @@ class GameSession(
         }
     }
 
-    private fun keepAliveLoop() {
+    /** The world tick; its packets also keep the client's server-idle timer from running out. */
+    private fun tickLoop() {
         while (open) {
-            try { Thread.sleep(Protocol.KEEP_ALIVE_MS) } catch (_: InterruptedException) { return }
-            if (open) Protocol.keepAlive(this)
+            try { Thread.sleep(Protocol.TICK_MS) } catch (_: InterruptedException) { return }
+            if (open) Protocol.tick(this)
         }
     }
 
@@ -88,7 +92,7 @@ class GameSession(
     }
 
     /** Frames and sends one server packet: opcode, then a byte or short length when the table says -1/-2. */
-    fun sendRaw(opcode: Int, payload: ByteArray, source: String = "") {
+    fun sendRaw(opcode: Int, payload: ByteArray, source: String = "", quiet: Boolean = false) {
         val size = Protocol.SERVER_PACKET_SIZES[opcode and 0xFF]
         val b = Buf(payload.size + 3).p1(opcode)
         when {
@@ -103,7 +107,7 @@ class GameSession(
                 out.write(bytes)
                 out.flush()
             }
-            server.log("$tag -> $opcode ${payload.hex()}${if (source.isNotEmpty()) "   ($source)" else ""}")
+            if (!quiet) server.log("$tag -> $opcode ${payload.hex()}${if (source.isNotEmpty()) "   ($source)" else ""}")
         } catch (e: IOException) {
             open = false
             try { socket.close() } catch (_: IOException) {}

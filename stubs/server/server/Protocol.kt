@@ -54,16 +54,105 @@ object Protocol {
         return s
     }
 
-    const val KEEP_ALIVE_MS = 10000L
+    /** One server tick, as often as the world is updated. */
+    const val TICK_MS = 600L
 
-    /** Sends what puts a fresh player in the world. */
+    /** Where a new player stands: world tile x/z and plane. The scene is built around chunk x/8, z/8. */
+    const val SPAWN_X = 3200
+    const val SPAWN_Z = 3200
+    const val SPAWN_PLANE = 0
+
+    /** The interface opened as the main game frame (a group of the interfaces archive). */
+    const val MAIN_INTERFACE = CacheBuilder.MAIN_INTERFACE
+
+    // Server packet opcodes (the client's IncomingPacket names).
+    const val UPDATE_PLAYERS = 2
+    const val UPDATE_NPCS = 36
+    const val INIT_LOCAL_PLAYER = 33
+    const val OPEN_MAIN_INTERFACE = 27
+    const val RECEIVE_CHAT_MESSAGE = 77
+    const val UPDATE_REGION = 244
+
+    /** Stand-in NPCs around the spawn: slot, npc type id, dx and dz from the player, direction. */
+    private val NPCS = arrayOf(
+        intArrayOf(1, 0, 3, 2, 4),
+        intArrayOf(2, 1, -4, 1, 2),
+        intArrayOf(3, 2, 2, -5, 0),
+    )
+
+    /**
+     * Sends what puts a fresh player in the world:
+     *  - 244 UPDATE_REGION (6 bytes): u16 centre chunk x, u16 centre chunk z, u8 plane, u8 0
+     *    (SceneLoadState.loadRegion's constructX/constructY/plane; the scene spans chunks +-6);
+     *  - 33 INIT_LOCAL_PLAYER (short length): u16 tile x, u16 tile z, u8 plane, string name,
+     *    u8 combat level (the local player, whose index came with the login answer);
+     *  - 27 OPEN_MAIN_INTERFACE (2 bytes): u16 interface id;
+     *  - 77 RECEIVE_CHAT_MESSAGE (byte length): string text;
+     *  - 36 UPDATE_NPCS: the stand-in NPCs, in the layout NpcRepository.processNpcUpdate reads.
+     */
     fun enterWorld(s: GameSession) {
+        s.send(UPDATE_REGION, Buf().p2(SPAWN_X shr 3).p2(SPAWN_Z shr 3).p1(SPAWN_PLANE).p1(0), "region")
+        s.send(INIT_LOCAL_PLAYER, Buf().p2(SPAWN_X).p2(SPAWN_Z).p1(SPAWN_PLANE).pstr(s.name).p1(3), "local player")
+        s.send(OPEN_MAIN_INTERFACE, Buf().p2(MAIN_INTERFACE), "main interface")
+        s.send(RECEIVE_CHAT_MESSAGE, Buf().pstr("Welcome to the stand-in world."), "chat")
+        s.send(UPDATE_NPCS, npcAdd(), "npcs")
+        s.npcCount = NPCS.size
     }
 
-    /** Something the client accepts and ignores, so its server-idle timer does not run out. */
-    fun keepAlive(s: GameSession) {
+    /**
+     * NPC update that adds [NPCS]: 8 bits count of tracked NPCs (0); per new NPC 15 bits slot,
+     * 3 bits direction, 5 bits dz, 1 bit "has update block" (0), 14 bits type, 1 bit "discard
+     * path" (1), 5 bits dx; no terminator is needed because fewer than 27 bits are left.
+     */
+    private fun npcAdd(): Buf {
+        val bits = BitWriter()
+        bits.put(8, 0)
+        for (n in NPCS) {
+            bits.put(15, n[0])
+            bits.put(3, n[4])
+            bits.put(5, n[3] and 31)
+            bits.put(1, 0)
+            bits.put(14, n[1])
+            bits.put(1, 1)
+            bits.put(5, n[2] and 31)
+        }
+        return Buf().pbytes(bits.toByteArray())
+    }
+
+    /** Each tick: the NPC update "nothing changed" (8 bits count, one 0 bit per tracked NPC). */
+    fun tick(s: GameSession) {
+        val bits = BitWriter()
+        bits.put(8, s.npcCount)
+        for (i in 0 until s.npcCount) bits.put(1, 0)
+        s.sendRaw(UPDATE_NPCS, bits.toByteArray(), "tick", quiet = true)
     }
 
     fun onClientPacket(s: GameSession, opcode: Int, payload: ByteArray) {
+        when (opcode) {
+            89 -> {
+                // A client command ("::name" sent without the colons): echoed in the chat box.
+                val cmd = Rd(payload).gstr()
+                s.send(RECEIVE_CHAT_MESSAGE, Buf().pstr("Stand-in server got command: $cmd"), "command reply")
+            }
+        }
+    }
+}
+
+/** Most-significant-bit-first bit packer (the client's PacketBit.readBits). */
+class BitWriter {
+    private val out = java.io.ByteArrayOutputStream()
+    private var cur = 0
+    private var used = 0
+
+    fun put(count: Int, value: Int) {
+        for (i in count - 1 downTo 0) {
+            cur = (cur shl 1) or ((value ushr i) and 1)
+            if (++used == 8) { out.write(cur); cur = 0; used = 0 }
+        }
+    }
+
+    fun toByteArray(): ByteArray {
+        if (used > 0) { out.write(cur shl (8 - used)); cur = 0; used = 0 }
+        return out.toByteArray()
     }
 }

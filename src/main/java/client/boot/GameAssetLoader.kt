@@ -75,7 +75,7 @@ object GameAssetLoader {
                 val percent = js5!![2].getPercentageComplete()
                 setStatus(JagStringConcat.concatStrings(LoginMessageLines.LOADING_CONFIG, World3DHost.intToString(percent), JagString.literal("%")), 40 + percent / 2)
                 if (percent == 100) {
-                    NpcModelLoader.initWorldMap(js5[7], js5[2], ObjTypeCache.membersWorld, FontProvider.fontPlain12)
+                    NpcModelLoader.initWorldMap(js5[7], js5[2], ObjTypeCache.membersWorld, FontProvider.fontPlain11)
                     step++
                 }
             }

@@ -183,11 +183,11 @@ object Js5NetSystem {
         try {
             val pixMapClass = Class.forName("client.gfx.AwtPixMap")
             val pixMap = pixMapClass.getDeclaredConstructor().newInstance() as PixMap
-            pixMap.init(width, height, component)
+            pixMap.init(height, width, component)
             return pixMap
         } catch (_: Throwable) {
             val fallback = BufferedPixMap()
-            fallback.init(width, height, component)
+            fallback.init(height, width, component)
             return fallback
         }
     }

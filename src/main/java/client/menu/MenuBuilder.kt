@@ -376,7 +376,7 @@ object MenuBuilder {
             CONTENT_VIEWPORT -> {
                 PixelRect.fillRect(cx, cy, c.width, c.height, 0)
                 MenuTargetArrow.drawHintArrow(cx, cy)
-                if (!menuVisible) Js5MasterProvider.drawTooltip(cy, cx)
+                if (!menuVisible && FontProvider.fontPlain12 != null) Js5MasterProvider.drawTooltip(cy, cx)
                 return
             }
             CONTENT_MINIMAP -> {
