@@ -8,7 +8,9 @@ import client.cache.Js5Group5Index
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.cache.Js5Provider
+import client.chat.ChatHuffman
 import client.font.FontProvider
+import client.gfx.SpriteGroupLoader
 import client.friends.LocalPlayerClanRank
 import client.i18n.JagString
 import client.i18n.JagStringConcat
@@ -74,7 +76,9 @@ object GameAssetLoader {
             4 -> {
                 val percent = js5!![2].getPercentageComplete()
                 setStatus(JagStringConcat.concatStrings(LoginMessageLines.LOADING_CONFIG, World3DHost.intToString(percent), JagString.literal("%")), 40 + percent / 2)
-                if (percent == 100) {
+                val huffman = js5[10].getFileByName(SpriteGroupLoader.STR_HUFFMAN!!, LoginMessageLines.EMPTY_STRING!!)
+                if (percent == 100 && huffman != null) {
+                    ChatHuffman.init(huffman)
                     NpcModelLoader.initWorldMap(js5[7], js5[2], ObjTypeCache.membersWorld, FontProvider.fontPlain11)
                     step++
                 }
