@@ -19,6 +19,10 @@ object CacheBuilder {
         models()
         configs()
         maps()
+        interfaces()
+        scripts()
+        sounds()
+        music()
         return arch.toList()
     }
 
@@ -89,7 +93,6 @@ object CacheBuilder {
         font("p11_full", Font.PLAIN, 11)
         font("p12_full", Font.PLAIN, 12)
         font("b12_full", Font.BOLD, 12)
-        font("q8_full", Font.PLAIN, 16)
     }
 
     // ------------------------------------------------------------------ huffman (archive 10)
@@ -155,6 +158,16 @@ object CacheBuilder {
         config(1, 1, Buf().p1(1).p3(0xC8B070).p1(0).toByteArray())
         // Group 6, locs: 0 a crate (opcode 1: one model for shape 10).
         config(6, 0, Buf().p1(1).p1(1).p2(MODEL_CRATE).p1(10).p1(0).toByteArray())
+        // Group 9, npcs 0..2: opcode 1 one model, 12 size 1.
+        for (id in 0..2) config(9, id, Buf().p1(1).p1(1).p2(MODEL_FIGURE).p1(12).p1(1).p1(0).toByteArray())
+        // Group 10, objs 0..2: 1 model, 2 name, 4 zoom, 11 stackable, 12 cost, 32 ground op 3, 35/39 inventory ops 1/5.
+        val objs = listOf("Stand-in coins" to true, "Stand-in box" to false, "Placeholder" to false)
+        objs.forEachIndexed { id, (name, stack) ->
+            val b = Buf().p1(1).p2(MODEL_ITEM).p1(2).pstr(name).p1(4).p2(1200)
+            if (stack) b.p1(11)
+            b.p1(12).p4(id + 1).p1(32).pstr("Take").p1(35).pstr("Use").p1(39).pstr("Drop").p1(0)
+            config(10, id, b.toByteArray())
+        }
     }
 
     // --------------------------------------------------------------------- maps (archive 5)
@@ -205,5 +218,187 @@ object CacheBuilder {
             l.psmart(0)
             a.group(a.nextGroupId(), "l${mx}_$mz").file(0, l.toByteArray(), "")
         }
+    }
+
+    // ---------------------------------------------------------------- interfaces (archive 3)
+
+    /** One component (a file of an interface group), in the layout IfType.decodeStatic/decodeDynamic read. */
+    private class Component(
+        val type: Int,
+        val x: Int,
+        val y: Int,
+        val width: Int,
+        val height: Int,
+        val parent: Int = 0xFFFF,
+        val contentType: Int = 0,
+        val colour: Int = 0,
+        val overColour: Int = -1,
+        val filled: Boolean = false,
+        val transparency: Int = 0,
+        val font: Int = -1,
+        val align: Int = 0,
+        val shadowed: Boolean = false,
+        val text: String = "",
+        val overText: String = "",
+        val sprite: Int = -1,
+        val ops: List<String> = emptyList(),
+        val buttonType: Int = 0,
+        val onClickScript: Int = -1,
+    ) {
+        fun encode(): ByteArray {
+            val dynamic = onClickScript >= 0
+            val b = Buf()
+            if (dynamic) b.p1(0xFF)
+            b.p1(type).p2(contentType).p2(x).p2(y).p2(width).p2(height).p2(parent)
+            b.p1(0).p2(0).p2(0)
+            b.p4(colour).p4(overColour).p1(if (filled) 1 else 0).p1(transparency)
+            b.p2(font).p1(align).p1(if (shadowed) 1 else 0)
+            b.pstr(text).pstr(overText)
+            b.p4(sprite).p4(-1).p2(-1).p4(0)
+            b.p1(ops.size)
+            for (o in ops) b.pstr(o)
+            b.pstr("")
+            if (type == 2) b.p1(10).p1(4)
+            if (dynamic) {
+                // One hook: kind 4 (click), one int argument: the script id.
+                b.p1(1).p1(4).p1(1).p1(0).p4(onClickScript)
+            } else {
+                b.p1(buttonType).p1(0).p1(0)
+            }
+            return b.toByteArray()
+        }
+    }
+
+    /**
+     * Interface [MAIN_INTERFACE], the game frame (765x503): a background, the game view
+     * (content type 1), the minimap (2), the chat box (3), a side panel with a title, a line of
+     * text and a button whose click hook runs client script 0, and a bar of social buttons
+     * (content types 201..205). Interface 2 is a small box for INSTALL_INTERFACE_OVERLAY.
+     */
+    private fun interfaces() {
+        val main = listOf(
+            Component(3, 0, 0, 765, 503, colour = 0x3E3529, filled = true),
+            Component(0, 4, 4, 512, 334, contentType = 1),
+            Component(0, 563, 8, 176, 156, contentType = 2),
+            Component(0, 7, 345, 506, 126, contentType = 3, colour = 0x000000, font = 1),
+            Component(0, 553, 190, 204, 276),
+            Component(3, 0, 0, 204, 276, parent = 4, colour = 0x2A2418, filled = true),
+            Component(4, 0, 4, 204, 20, parent = 4, colour = 0xFF981F, font = 2, align = 1, shadowed = true, text = "Stand-in world"),
+            Component(4, 8, 30, 188, 60, parent = 4, colour = 0xFFFFFF, font = 0, align = 1,
+                text = "Placeholder content from the<br>stand-in server. Type ::hello<br>in the chat to talk to it."),
+            Component(3, 32, 110, 140, 30, parent = 4, colour = 0x4A4030, overColour = 0x6A5A40, filled = true),
+            Component(4, 32, 110, 140, 30, parent = 4, colour = 0xFFFF00, overColour = 0xFFFFFF, font = 2, align = 1,
+                shadowed = true, text = "Click me", onClickScript = 0),
+            Component(4, 8, 150, 188, 20, parent = 4, colour = 0xC0C0C0, font = 1, align = 1, text = "Options", ops = listOf("Look at", "Read")),
+            Component(0, 0, 478, 765, 25),
+            Component(4, 10, 0, 140, 25, parent = 11, contentType = 201, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Add friend"),
+            Component(4, 160, 0, 140, 25, parent = 11, contentType = 202, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Delete friend"),
+            Component(4, 310, 0, 140, 25, parent = 11, contentType = 203, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Add ignore"),
+            Component(4, 460, 0, 140, 25, parent = 11, contentType = 204, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Delete ignore"),
+            Component(4, 610, 0, 140, 25, parent = 11, contentType = 205, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Message"),
+        )
+        val g = arch[3].group(MAIN_INTERFACE)
+        main.forEachIndexed { i, c -> g.file(i, c.encode()) }
+
+        val box = listOf(
+            Component(3, 0, 0, 300, 100, colour = 0x000000, filled = true, transparency = 64),
+            Component(4, 0, 0, 300, 70, colour = 0xFFFF00, font = 2, align = 1, shadowed = true, text = "A stand-in overlay interface"),
+            Component(4, 0, 70, 300, 25, colour = 0xFFFFFF, overColour = 0xFF0000, font = 1, align = 1, text = "Close", buttonType = 3),
+        )
+        val g2 = arch[3].group(OVERLAY_INTERFACE)
+        box.forEachIndexed { i, c -> g2.file(i, c.encode()) }
+    }
+
+    const val OVERLAY_INTERFACE = 2
+
+    // ------------------------------------------------------------ client scripts (archive 12)
+
+    /**
+     * Script 0, the click hook of the main interface's button: s32 instruction count, u16 int
+     * locals, u16 string locals, u16 int args, u16 string args; per instruction u16 opcode and an
+     * s32 operand (a string for opcode 3).
+     */
+    private fun scripts() {
+        val ins = Buf()
+        var n = 0
+        fun op(code: Int, operand: Int = 0) { ins.p2(code).p4(operand); n++ }
+        fun str(text: String) { ins.p2(3).pstr(text); n++ }
+        str("Clicked at cycle ")
+        op(3300)          // clientclock
+        op(4100)          // append_num
+        op(1300, 0)       // cc_settext on the hooked component
+        str("The button ran client script 0 from the stand-in cache.")
+        op(3100)          // mes
+        op(21)            // return
+        arch[12].put(0, Buf().p4(n).p2(0).p2(0).p2(0).p2(0).pbytes(ins.toByteArray()).toByteArray())
+    }
+
+    // ------------------------------------------------------------- synth sounds (archive 4)
+
+    /** An envelope: u8 point count, per point u16 position, u16 value. */
+    private fun Buf.envelope(vararg points: Int): Buf {
+        p1(points.size / 2)
+        for (v in points) p2(v)
+        return this
+    }
+
+    /**
+     * Sound effects, group = sound id: u8 tone count; per tone u8 waveform, u16 delay ms, u16
+     * duration ms, u16 min and max pitch Hz, pitch envelope, u8 volume, volume envelope; then
+     * u16 loop start and end ms. 0 a short blip, 1 a two-note chime, 2 a noise burst.
+     */
+    private fun sounds() {
+        val a = arch[4]
+        a.put(0, Buf().p1(1)
+            .p1(2).p2(0).p2(120).p2(880).p2(880).envelope().p1(80).envelope(0, 65535, 65535, 0)
+            .p2(0).p2(0).toByteArray())
+        a.put(1, Buf().p1(2)
+            .p1(2).p2(0).p2(200).p2(660).p2(660).envelope().p1(70).envelope(0, 65535, 65535, 0)
+            .p1(2).p2(150).p2(300).p2(990).p2(990).envelope().p1(70).envelope(0, 65535, 65535, 0)
+            .p2(0).p2(0).toByteArray())
+        a.put(2, Buf().p1(1)
+            .p1(4).p2(0).p2(250).p2(1000).p2(4000).envelope(0, 65535, 65535, 0).p1(60).envelope(0, 65535, 65535, 0)
+            .p2(0).p2(0).toByteArray())
+    }
+
+    // ------------------------------------------------------ music (archives 6 and 15)
+
+    /** Variable-length quantity of a MIDI file. */
+    private fun Buf.vlq(v: Int): Buf {
+        var n = v
+        val bytes = ArrayList<Int>()
+        bytes.add(n and 0x7F)
+        n = n shr 7
+        while (n > 0) { bytes.add((n and 0x7F) or 0x80); n = n shr 7 }
+        for (i in bytes.indices.reversed()) p1(bytes[i])
+        return this
+    }
+
+    /**
+     * Song 0 ("scape main"), a standard MIDI file (format 0, 96 ticks a beat) playing a short
+     * arpeggio on program 0; instrument 0 (archive 15, group = program): i32 sample rate, u8 root
+     * key, u8 volume, u16 release ms, i32 loop start, i32 loop end, i32 count, signed 8-bit
+     * samples (here a looped sine at the root key A4).
+     */
+    private fun music() {
+        val track = Buf()
+        track.vlq(0).p1(0xC0).p1(0)
+        for (key in listOf(57, 60, 64, 69, 64, 60, 57, 52)) {
+            track.vlq(0).p1(0x90).p1(key).p1(90)
+            track.vlq(96).p1(0x80).p1(key).p1(0)
+        }
+        track.vlq(96).p1(0xFF).p1(0x2F).p1(0)
+        val t = track.toByteArray()
+        val midi = Buf().pbytes("MThd".toByteArray()).p4(6).p2(0).p2(1).p2(96)
+            .pbytes("MTrk".toByteArray()).p4(t.size).pbytes(t).toByteArray()
+        arch[6].named = true
+        arch[6].group(0, "scape main").file(0, midi, "")
+
+        val rate = 22000
+        val period = 50 // 440 Hz at 22000 Hz
+        val count = period * 44
+        val inst = Buf().p4(rate).p1(69).p1(200).p2(200).p4(0).p4(count).p4(count)
+        for (i in 0 until count) inst.p1((Math.sin(2 * Math.PI * (i % period) / period) * 100).toInt())
+        arch[15].put(0, inst.toByteArray())
     }
 }

@@ -116,6 +116,8 @@ class GameSession(
 
     fun send(opcode: Int, b: Buf, source: String = "") = sendRaw(opcode, b.toByteArray(), source)
 
+    fun note(text: String) = server.log("$tag    $text")
+
     companion object {
         /** `<opcode> <hex payload>`; the opcode is decimal (or 0x-prefixed hex). */
         fun parsePacketLine(l: String): Pair<Int, ByteArray>? {

@@ -38,19 +38,32 @@ object Protocol {
     private fun clientSizes(): IntArray {
         val s = IntArray(256)
         s.fill(-3)
-        s[23] = 8      // FriendIgnoreStrings / OutboundPacket.sendIdleLogout: long
-        s[28] = 8      // add ignore: long
-        s[35] = 2      // player option: short LE
-        s[38] = 8      // add friend: long
-        s[81] = 2      // player option: short LE add
-        s[89] = -1     // client command: byte length + string
-        s[113] = 0     // close interfaces
-        s[135] = 8     // clan: long
-        s[138] = 2     // player option: short add
-        s[172] = 6     // widget action: int LE + short add
-        s[193] = 2     // player option: short
-        s[205] = 9     // byte sub + long LE
-        s[239] = 8     // long
+        s[9] = 2       // examine obj: u16 (GameInput)
+        s[23] = 8      // delete friend / idle logout: u64 (FriendIgnoreStrings, OutboundPacket)
+        s[24] = -1     // walk to a loc (RoutePathfinder)
+        s[27] = -1     // public chat: u8 colour, u8 effect, u8 count, huffman bytes (ChatInput)
+        s[28] = 8      // add ignore: u64
+        s[35] = 2      // player option: u16 LE
+        s[38] = 8      // add friend: u64
+        s[39] = 0      // map built (SceneBaseZ.loadScene)
+        s[43] = 2      // examine npc: u16
+        s[75] = 2      // examine loc: u16
+        s[81] = 2      // player option: u16 LE add
+        s[89] = -1     // client command: string (ChatEffectCommands)
+        s[110] = -1    // walk to an entity
+        s[113] = 0     // close interfaces (InterfaceArray)
+        s[135] = 8     // clan: u64
+        s[138] = 2     // player option: u16 add
+        s[164] = -1    // private message: u64 name, u8 count, huffman bytes
+        s[172] = 6     // component button: i32 LE uid, u16 add slot (OutboundPacket)
+        s[184] = -1    // walk to a tile: u16 x, u16 z, u8 run, then i8 pairs
+        s[193] = 2     // player option: u16
+        s[205] = 9     // u8 sub, u64 LE
+        s[208] = 7     // ground obj option: u8 op, u16 obj, u16 x, u16 z
+        s[232] = 0     // keep-alive (GameShell.flushOutPacket)
+        s[239] = 8     // delete ignore: u64 (SceneMapping)
+        // Component options 1..10 (GameInput): i32 uid, u16 slot, u16 obj.
+        for (op in intArrayOf(221, 108, 181, 143, 167, 175, 162, 98, 103, 150)) s[op] = 8
         return s
     }
 
@@ -101,8 +114,9 @@ object Protocol {
 
     /**
      * NPC update that adds [NPCS]: 8 bits count of tracked NPCs (0); per new NPC 15 bits slot,
-     * 3 bits direction, 5 bits dz, 1 bit "has update block" (0), 14 bits type, 1 bit "discard
-     * path" (1), 5 bits dx; no terminator is needed because fewer than 27 bits are left.
+     * 3 bits direction, 5 bits dx (local x offset from the player), 1 bit "has update block" (0),
+     * 14 bits type, 1 bit "discard path" (1), 5 bits dz; no terminator is needed because fewer
+     * than 27 bits are left.
      */
     private fun npcAdd(): Buf {
         val bits = BitWriter()
@@ -110,11 +124,11 @@ object Protocol {
         for (n in NPCS) {
             bits.put(15, n[0])
             bits.put(3, n[4])
-            bits.put(5, n[3] and 31)
+            bits.put(5, n[2] and 31)
             bits.put(1, 0)
             bits.put(14, n[1])
             bits.put(1, 1)
-            bits.put(5, n[2] and 31)
+            bits.put(5, n[3] and 31)
         }
         return Buf().pbytes(bits.toByteArray())
     }
@@ -129,6 +143,11 @@ object Protocol {
 
     fun onClientPacket(s: GameSession, opcode: Int, payload: ByteArray) {
         when (opcode) {
+            27 -> if (payload.size >= 3) {
+                // The stand-in huffman table gives every byte an 8-bit code, so the text is plain.
+                val n = payload[2].toInt() and 0xFF
+                s.note("public chat: '${String(payload, 3, minOf(n, payload.size - 3), Charsets.ISO_8859_1)}'")
+            }
             89 -> {
                 // A client command ("::name" sent without the colons): echoed in the chat box.
                 val cmd = Rd(payload).gstr()

@@ -22,6 +22,7 @@ import client.net.IncomingPacketDispatcher
 import client.npc.NpcModelLoader
 import client.obj.ObjTypeCache
 import client.player.PlayerAppearance
+import client.ui.InterfaceArray
 import client.scene.FloType
 import client.gfx.HighDetailMode
 import client.world3d.World3DHost
@@ -92,6 +93,10 @@ object GameAssetLoader {
                 step++
             }
             6 -> {
+                // The interface cache holds a slot for each group of the interface archive.
+                val interfaceCount = js5!![3].getGroupCapacity()
+                InterfaceArray.interfaces = arrayOfNulls(interfaceCount)
+                SpriteGroupLoader.js5GroupLoaded = BooleanArray(interfaceCount)
                 setStatus(LoginMessagePool.STR_VISIBILITY_MAP, 100)
                 GameShell.gameState = 10
                 step++

@@ -1,13 +1,42 @@
 package client.boot
 
+import client.audio.PositionedSound
 import client.cache.Js5NetSystem
+import client.camera.CameraPitchState
+import client.camera.CameraTarget
+import client.camera.CameraYawState
+import client.chat.OverheadText
 import client.config.Configuration
+import client.entity.EntityMovement
+import client.friends.FriendIgnoreStrings
+import client.gfx.Pix3D
 import client.gfx.PixMap
 import client.input.JavaKeyboardProvider
 import client.input.MouseInput
+import client.loc.LocSpawned
+import client.login.LoginMessagePool
+import client.login.LoginScreen
+import client.map.MinimapLevel
+import client.menu.MenuBuilder
+import client.net.ClientStream
+import client.net.GameStreamConnection
+import client.net.IncomingPacket
+import client.net.IncomingPacketDispatcher
+import client.net.OutboundPacket
+import client.net.OutgoingPacket
+import client.npc.NpcRepository
+import client.player.LocalPlayer
+import client.player.PlayerArray
+import client.player.PlayerEntity
+import client.proj.ProjectileState
+import client.proj.SpotAnimEntityList
+import client.scene.SceneLoadState
+import client.scene.SceneTileHeights3D
+import client.scene.TileRenderState
 import client.util.FrameTickLimit
 import client.util.JagException
 import client.util.MillisTimer
+import client.world3d.World3DHost
 import java.applet.Applet
 import java.awt.BorderLayout
 import java.awt.Canvas
@@ -19,6 +48,7 @@ import java.awt.Frame
 import java.awt.Graphics
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
+import java.io.IOException
 
 /**
  * The shell that starts the client, standalone in its own window or as an applet: it opens the
@@ -238,8 +268,172 @@ abstract class GameShell : Applet(), Runnable {
             MouseInput.discardClick()
         }
 
-        /** The in-game tick (state 30). */
+        /**
+         * The in-game tick (state 30): reads and dispatches the waiting server packets, advances
+         * entities, sounds and the camera, and flushes the packets gathered in
+         * OutboundPacket.outPacket (with a keep-alive after a quiet while).
+         */
         fun mainGameLoop() {
+            if (GameStreamConnection.gameStream !== lastStream) {
+                // A new login (or reconnect): start the stream's counters afresh.
+                lastStream = GameStreamConnection.gameStream
+                IncomingPacketDispatcher.resetPacketState()
+                IncomingPacket.serverIdleTimer = 0
+                quietTicks = 0
+            }
+            try {
+                var n = 0
+                while (n++ < 100 && gameState == 30 && IncomingPacketDispatcher.readPacket()) {
+                }
+            } catch (e: IOException) {
+                dropConnection()
+                return
+            } catch (e: Exception) {
+                JagException.report(e, "T1 op:" + IncomingPacket.currentPacketOpcode + " psize:" + IncomingPacket.packetSize)
+                LoginScreen.logout()
+                return
+            }
+            if (gameState != 30) return
+            if (++IncomingPacket.serverIdleTimer > SERVER_IDLE_TICKS) {
+                dropConnection()
+                return
+            }
+
+            try {
+                MenuBuilder.processGameInput()
+                NpcRepository.processNpcMovement()
+                for (p in PlayerArray.players!!) if (p != null) EntityMovement.updateEntityMovement(1, p)
+                IncomingPacketDispatcher.advanceSpotAnims()
+                LocSpawned.updateLocSpawnAnimations()
+                IncomingPacketDispatcher.playQueuedSounds()
+                val local = LocalPlayer.localPlayer
+                if (local != null) {
+                    PositionedSound.updatePositionedSounds(local.fineX, local.fineY, 1, LocalPlayer.currentLevel)
+                }
+                updateCamera(local)
+                placeEntities()
+            } catch (e: Exception) {
+                JagException.report(e, "T2")
+                LoginScreen.logout()
+                return
+            }
+
+            if (MouseInput.mouseIdleTicks > USER_IDLE_TICKS && JavaKeyboardProvider.keyIdleTicks > USER_IDLE_TICKS) {
+                if (!idleLogoutSent) OutboundPacket.sendIdleLogout()
+                idleLogoutSent = true
+            } else {
+                idleLogoutSent = false
+            }
+            flushOutPacket()
+        }
+
+        /** Ticks without a server packet before the connection counts as lost (15 s). */
+        private const val SERVER_IDLE_TICKS = 750
+
+        /** Ticks without mouse and key input before the idle logout is sent (5 min). */
+        private const val USER_IDLE_TICKS = 15000
+
+        /** Ticks without an outgoing packet before a keep-alive is sent (5 s). */
+        private const val KEEP_ALIVE_TICKS = 250
+
+        private var idleLogoutSent = false
+
+        private var quietTicks = 0
+
+        private var lastStream: ClientStream? = null
+
+        private var yawSpeed = 0
+
+        private var pitchSpeed = 0
+
+        /**
+         * Puts this tick's npcs, players, spot animations and projectiles into the scene (the
+         * previous tick's are cleared first). Uids: npc 0x20000000 + slot << 14, player slot << 14.
+         */
+        private fun placeEntities() {
+            val world = World3DHost.world3D ?: return
+            if (TileRenderState.tileRenderFlags == null) return
+            world.clearEntities()
+            OverheadText.textEffectCycle++
+            val level = LocalPlayer.currentLevel
+            MinimapLevel.addNpcsToScene(true)
+            val players = PlayerArray.players!!
+            for (i in players.indices) {
+                val p = players[i] ?: continue
+                if (!p.isVisible) continue
+                world.addLocationSpanned(level, p.fineY, p.fineX, SceneTileHeights3D.getTileHeight(level, p.fineY, p.fineX), 60, p, p.currentRotation, i shl 14, false)
+            }
+            MinimapLevel.addNpcsToScene(false)
+            var e = SpotAnimEntityList.spotAnimEntityList?.head()
+            while (e != null) {
+                val s = e as IncomingPacketDispatcher.SpotAnimEntity
+                if (s.level == level) world.addLocationSpanned(level, s.x, s.z, SceneTileHeights3D.getTileHeight(level, s.x, s.z) - s.height, 60, s, 0, -1, false)
+                e = SpotAnimEntityList.spotAnimEntityList!!.next()
+            }
+            e = ProjectileState.projAnimEntityList?.head()
+            while (e != null) {
+                val p = e as IncomingPacketDispatcher.ProjectileEntity
+                if (p.level == level && Client.gameCycle >= p.startCycle) {
+                    world.addLocationSpanned(level, p.x, p.z, SceneTileHeights3D.getTileHeight(level, p.x, p.z) - p.currentHeight, 60, p, 0, -1, false)
+                }
+                e = ProjectileState.projAnimEntityList!!.next()
+            }
+        }
+
+        /** The game stream failed or went silent: hand it to the reconnect of state 40. */
+        private fun dropConnection() {
+            IncomingPacketDispatcher.resetPacketState()
+            IncomingPacket.serverIdleTimer = 0
+            SceneLoadState.finishMapLoad()
+        }
+
+        /** Writes what OutboundPacket.outPacket holds to the game stream (a keep-alive after a quiet while). */
+        private fun flushOutPacket() {
+            val out = OutboundPacket.outPacket ?: return
+            val stream = GameStreamConnection.gameStream ?: return
+            if (out.cursor == 0 && ++quietTicks >= KEEP_ALIVE_TICKS) out.writeByte(OutgoingPacket.KEEP_ALIVE.opcode)
+            if (out.cursor == 0) return
+            try {
+                stream.write(out.buffer!!, out.cursor)
+            } catch (e: IOException) {
+                dropConnection()
+            }
+            out.cursor = 0
+            quietTicks = 0
+        }
+
+        /**
+         * The arrow keys turn (left/right) and tilt (up/down) the camera, easing in and out; the
+         * camera then looks at the local player from the distance its pitch gives, unless a camera
+         * packet fixed it.
+         */
+        private fun updateCamera(local: PlayerEntity?) {
+            val keys = FriendIgnoreStrings.keyDown ?: return
+            yawSpeed += when {
+                keys[96] -> (-24 - yawSpeed) / 2
+                keys[97] -> (24 - yawSpeed) / 2
+                else -> -yawSpeed / 2
+            }
+            pitchSpeed += when {
+                keys[98] -> (12 - pitchSpeed) / 2
+                keys[99] -> (-12 - pitchSpeed) / 2
+                else -> -pitchSpeed / 2
+            }
+            LoginMessagePool.cameraYawCurrent = (LoginMessagePool.cameraYawCurrent + yawSpeed / 2) and 2047
+            LoginMessagePool.cameraPitchCurrent = (LoginMessagePool.cameraPitchCurrent + pitchSpeed / 2).coerceIn(128, 383)
+            if (IncomingPacketDispatcher.fixedCamera || local == null) return
+            val yaw = LoginMessagePool.cameraYawCurrent
+            val pitch = LoginMessagePool.cameraPitchCurrent
+            CameraYawState.cameraYaw = yaw
+            CameraPitchState.cameraPitch = pitch
+            val sin = Pix3D.sineTable ?: return
+            val cos = Pix3D.cosineTable ?: return
+            val distance = 600 + pitch * 3
+            val flat = distance * cos[pitch] shr 16
+            // Kept inside the 104x104 scene: the scene indexes its tile tables with the camera position.
+            CameraTarget.cameraX = (local.fineX + (flat * sin[yaw] shr 16)).coerceIn(0, 13311)
+            CameraTarget.cameraZ = (local.fineY - (flat * cos[yaw] shr 16)).coerceIn(0, 13311)
+            CameraTarget.cameraY = SceneTileHeights3D.getTileHeight(LocalPlayer.currentLevel, local.fineY, local.fineX) - 50 - (distance * sin[pitch] shr 16)
         }
 
         /** Lets the event thread run between the audio thread's polls. */

@@ -4,6 +4,7 @@ import client.boot.GameShell
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.chat.ChatEffectCommands
+import client.chat.ChatInput
 import client.chat.OverheadText
 import client.cs.CS1Evaluator
 import client.font.FontProvider
@@ -206,6 +207,9 @@ object MenuBuilder {
         }
     }
 
+    /** Per-tick in-game input (state 30, after the packets are read): chat keys, menu, walking. */
+    fun processGameInput() = GameInput.process()
+
     /** Draws the in-game frame (game state 30). See the class comment for the slot scheme. */
     fun processTopLevelInterface() {
         GameShell.drawArea?.bind()
@@ -376,6 +380,7 @@ object MenuBuilder {
             CONTENT_VIEWPORT -> {
                 PixelRect.fillRect(cx, cy, c.width, c.height, 0)
                 MenuTargetArrow.drawHintArrow(cx, cy)
+                GameInput.drawOverheads(cx, cy)
                 if (!menuVisible && FontProvider.fontPlain12 != null) Js5MasterProvider.drawTooltip(cy, cx)
                 return
             }
@@ -396,7 +401,7 @@ object MenuBuilder {
                 // A sub-interface opened into this layer (keyed by the layer's uid).
                 val pointer = IfChildLookup.componentPointerTable[c.uid.toLong()] as ComponentPointer?
                 if (pointer != null) {
-                    ChatEffectCommands.renderInterfaceComponents(pointer.interfaceId, cx, cy, c.width, c.height, cx - c.scrollX, cy - c.scrollY)
+                    ChatEffectCommands.renderInterfaceComponents(pointer.interfaceId, cx, cy, c.width, c.height, c.scrollX, c.scrollY)
                 }
                 if (c.scrollHeight > c.height && c.width >= 16 && c.height > 32) {
                     LineDraw.drawScrollbar(c.scrollY, cy, cx + c.width - 16, c.scrollHeight, c.height)
@@ -465,7 +470,12 @@ object MenuBuilder {
         val player = LocalPlayer.localPlayer
         val col = if (player != null) player.fineX shr 5 else image.width / 2
         val row = if (player != null) image.height - (player.fineY shr 5) else image.height / 2
+        PixelRect.saveClip(savedClip)
+        val clip = savedClip.copyOf()
+        PixelRect.setClip(maxOf(clip[0], cx), maxOf(clip[1], cy), minOf(clip[2], cx + c.width), minOf(clip[3], cy + c.height))
         image.draw(cx + c.width / 2 - col, cy + c.height / 2 - row)
+        GameInput.drawFlag(c, cx, cy)
+        PixelRect.restoreClip(clip)
         PixelRect.fillRect(cx + c.width / 2 - 1, cy + c.height / 2 - 1, 3, 3, 0xFFFFFF)
     }
 
@@ -474,11 +484,13 @@ object MenuBuilder {
         val messages = OverheadText.chatMessages ?: return
         val senders = OverheadText.chatSenderNames ?: return
         var baseY = cy + c.height - 4
+        font.drawStringColored(ChatInput.inputLine(), cx + 4, baseY, c.colour, -1)
+        baseY -= font.lineHeight
         for (i in messages.indices) {
             val message = messages[i] ?: continue
             if (baseY < cy + font.ascent) break
             val sender = senders[i]
-            val line = if (sender == null) message else JagStringConcat.concatStrings(sender, COLON_SPACE, message)
+            val line = if (sender == null || sender.length == 0) message else JagStringConcat.concatStrings(sender, COLON_SPACE, message)
             font.drawStringColored(line, cx + 4, baseY, c.colour, -1)
             baseY -= font.lineHeight
         }
