@@ -17,6 +17,8 @@ import client.i18n.JagStringConcat
 import client.login.LoginMessageLines
 import client.login.LoginMessagePool
 import client.login.TitleScreenInit
+import client.map.MinimapCompass
+import client.map.MinimapLevel
 import client.map.MinimapRenderer
 import client.net.IncomingPacketDispatcher
 import client.npc.NpcModelLoader
@@ -93,8 +95,11 @@ object GameAssetLoader {
                 step++
             }
             6 -> {
+                // The minimap's compass is drawn in game; it is fetched like any sprite group.
+                MinimapCompass.compassSprites = MinimapLevel.loadPix32Sprites(SpriteGroupLoader.STR_COMPASS!!, js5!![8], LoginMessageLines.EMPTY_STRING!!)
+                if (MinimapCompass.compassSprites == null) return
                 // The interface cache holds a slot for each group of the interface archive.
-                val interfaceCount = js5!![3].getGroupCapacity()
+                val interfaceCount = js5[3].getGroupCapacity()
                 InterfaceArray.interfaces = arrayOfNulls(interfaceCount)
                 SpriteGroupLoader.js5GroupLoaded = BooleanArray(interfaceCount)
                 setStatus(LoginMessagePool.STR_VISIBILITY_MAP, 100)

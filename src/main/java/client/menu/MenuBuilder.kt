@@ -20,7 +20,12 @@ import client.login.LoginMessagePool
 import client.login.LoginScreen
 import client.map.MinimapRenderer
 import client.map.WorldMapUI
+import client.map.MinimapCompass
+import client.npc.NpcEntity
+import client.npc.NpcRepository
+import client.obj.GroundItemState
 import client.player.LocalPlayer
+import client.player.PlayerArray
 import client.proj.ProjectileState
 import client.scene.SceneLoadState
 import client.friends.FriendIgnoreStrings
@@ -473,10 +478,31 @@ object MenuBuilder {
         PixelRect.saveClip(savedClip)
         val clip = savedClip.copyOf()
         PixelRect.setClip(maxOf(clip[0], cx), maxOf(clip[1], cy), minOf(clip[2], cx + c.width), minOf(clip[3], cy + c.height))
-        image.draw(cx + c.width / 2 - col, cy + c.height / 2 - row)
+        val left = cx + c.width / 2 - col
+        val top = cy + c.height / 2 - row + image.height
+        image.draw(left, top - image.height)
+        // Dots for the ground items, npcs and other players (fine units, 32 to a minimap pixel).
+        val piles = GroundItemState.groundItems?.get(LocalPlayer.currentLevel)
+        if (piles != null) {
+            for (x in piles.indices) for (z in piles[x].indices) {
+                if (piles[x][z]?.head() != null) drawDot(left, top, z * 128 + 64, x * 128 + 64, 0xFF0000)
+            }
+        }
+        for (i in 0 until NpcRepository.npcCount) {
+            val npc = NpcRepository.npcEntities!![NpcEntity.npcSlotIndices!![i]] ?: continue
+            drawDot(left, top, npc.fineX, npc.fineY, 0xFFFF00)
+        }
+        for (other in PlayerArray.players!!) {
+            if (other != null && other !== player) drawDot(left, top, other.fineX, other.fineY, 0xFFFFFF)
+        }
+        MinimapCompass.compassSprites?.firstOrNull()?.draw(cx, cy)
         GameInput.drawFlag(c, cx, cy)
         PixelRect.restoreClip(clip)
         PixelRect.fillRect(cx + c.width / 2 - 1, cy + c.height / 2 - 1, 3, 3, 0xFFFFFF)
+    }
+
+    private fun drawDot(left: Int, top: Int, fineX: Int, fineY: Int, rgb: Int) {
+        PixelRect.fillRect(left + (fineX shr 5) - 1, top - (fineY shr 5) - 1, 3, 3, rgb)
     }
 
     private fun drawChat(c: IfType, cx: Int, cy: Int) {
