@@ -271,31 +271,38 @@ object CacheBuilder {
 
     /**
      * Interface [MAIN_INTERFACE], the game frame (765x503): a background, the game view
-     * (content type 1), the minimap (2), the chat box (3), a side panel with a title, a line of
+     * (content type 1, component 1), the minimap (2), the chat box (3) on a parchment box, a side
+     * panel (component 5) with a title, a line of
      * text and a button whose click hook runs client script 0, and a bar of social buttons
-     * (content types 201..205). Interface 2 is a small box for INSTALL_INTERFACE_OVERLAY.
+     * (content types 201..205), and an empty layer (component 18) over the game view for
+     * INSTALL_INTERFACE_OVERLAY; interface [OVERLAY_INTERFACE] is a small box to put there.
      */
     private fun interfaces() {
+        val panel = 5
+        val bar = 12
         val main = listOf(
             Component(3, 0, 0, 765, 503, colour = 0x3E3529, filled = true),
             Component(0, 4, 4, 512, 334, contentType = 1),
             Component(0, 563, 8, 176, 156, contentType = 2),
+            Component(3, 7, 345, 506, 126, colour = 0xC8B890, filled = true),
             Component(0, 7, 345, 506, 126, contentType = 3, colour = 0x000000, font = 1),
             Component(0, 553, 190, 204, 276),
-            Component(3, 0, 0, 204, 276, parent = 4, colour = 0x2A2418, filled = true),
-            Component(4, 0, 4, 204, 20, parent = 4, colour = 0xFF981F, font = 2, align = 1, shadowed = true, text = "Stand-in world"),
-            Component(4, 8, 30, 188, 60, parent = 4, colour = 0xFFFFFF, font = 0, align = 1,
+            Component(3, 0, 0, 204, 276, parent = panel, colour = 0x2A2418, filled = true),
+            Component(4, 0, 4, 204, 20, parent = panel, colour = 0xFF981F, font = 2, align = 1, shadowed = true, text = "Stand-in world"),
+            Component(4, 8, 30, 188, 60, parent = panel, colour = 0xFFFFFF, font = 0, align = 1,
                 text = "Placeholder content from the<br>stand-in server. Type ::hello<br>in the chat to talk to it."),
-            Component(3, 32, 110, 140, 30, parent = 4, colour = 0x4A4030, overColour = 0x6A5A40, filled = true),
-            Component(4, 32, 110, 140, 30, parent = 4, colour = 0xFFFF00, overColour = 0xFFFFFF, font = 2, align = 1,
+            Component(3, 32, 110, 140, 30, parent = panel, colour = 0x4A4030, overColour = 0x6A5A40, filled = true),
+            Component(4, 32, 110, 140, 30, parent = panel, colour = 0xFFFF00, overColour = 0xFFFFFF, font = 2, align = 1,
                 shadowed = true, text = "Click me", onClickScript = 0),
-            Component(4, 8, 150, 188, 20, parent = 4, colour = 0xC0C0C0, font = 1, align = 1, text = "Options", ops = listOf("Look at", "Read")),
+            Component(4, 8, 150, 188, 20, parent = panel, colour = 0xC0C0C0, font = 1, align = 1, text = "Options", ops = listOf("Look at", "Read")),
             Component(0, 0, 478, 765, 25),
-            Component(4, 10, 0, 140, 25, parent = 11, contentType = 201, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Add friend"),
-            Component(4, 160, 0, 140, 25, parent = 11, contentType = 202, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Delete friend"),
-            Component(4, 310, 0, 140, 25, parent = 11, contentType = 203, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Add ignore"),
-            Component(4, 460, 0, 140, 25, parent = 11, contentType = 204, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Delete ignore"),
-            Component(4, 610, 0, 140, 25, parent = 11, contentType = 205, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Message"),
+            Component(4, 10, 0, 140, 25, parent = bar, contentType = 201, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Add friend"),
+            Component(4, 160, 0, 140, 25, parent = bar, contentType = 202, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Delete friend"),
+            Component(4, 310, 0, 140, 25, parent = bar, contentType = 203, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Add ignore"),
+            Component(4, 460, 0, 140, 25, parent = bar, contentType = 204, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Delete ignore"),
+            Component(4, 610, 0, 140, 25, parent = bar, contentType = 205, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Message"),
+            // An empty layer over the game view that hosts a sub-interface (uid 1 << 16 | 18).
+            Component(0, 110, 117, 300, 100),
         )
         val g = arch[3].group(MAIN_INTERFACE)
         main.forEachIndexed { i, c -> g.file(i, c.encode()) }

@@ -155,9 +155,9 @@ object CS2Interpreter {
             run(script, intLocals, stringLocals, request)
         } catch (e: Exception) {
             InterfaceArray.addChatMessage(
-                null,
-                0,
                 JagStringConcat.concatStrings(ChatEffectCommands.CS_ERROR_PREFIX, World3DHost.intToString(scriptId)),
+                0,
+                null,
             )
         }
     }
@@ -240,7 +240,7 @@ object CS2Interpreter {
                         else -> a or b
                     }
                 }
-                MES -> InterfaceArray.addChatMessage(null, 0, stringStack[--ssp])
+                MES -> InterfaceArray.addChatMessage(stringStack[--ssp], 0, null)
                 CLIENTCLOCK -> intStack[isp++] = Client.gameCycle
                 INV_GETOBJ, INV_GETNUM -> {
                     val slot = intStack[--isp]
