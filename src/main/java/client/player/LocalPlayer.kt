@@ -1,6 +1,7 @@
 package client.player
 
 import client.i18n.JagString
+import client.net.WorldConnectionConfig
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
@@ -17,9 +18,15 @@ object LocalPlayer {
     @JvmField
     var currentLevel: Int = 0
 
-    /** The language id: 0 English, 1 German. */
-    @JvmField
-    var playerRights: Int = 0
+    /**
+     * Set by the start words (0 English, 1 German) and by the login answer: one value with
+     * WorldConnectionConfig.playerRights, which the command handler reads.
+     */
+    var playerRights: Int
+        get() = WorldConnectionConfig.playerRights
+        set(value) {
+            WorldConnectionConfig.playerRights = value
+        }
 
     @JvmField
     var runEnergy: Int = 0
