@@ -58,9 +58,11 @@ object MinimapRenderer {
                     // Colour 0 is the transparent key of Pix32.draw; nudge true black to 1.
                     if (rgb == -1) continue
                     if (rgb == 0) rgb = 1
-                    val top = (103 - z) * 4
+                    // The second scene index (fineX) runs across, the first (fineY) up the image,
+                    // as the minimap component draws it.
+                    val top = (103 - x) * 4
                     for (py in 0 until 4) {
-                        java.util.Arrays.fill(pixels, (top + py) * size + x * 4, (top + py) * size + x * 4 + 4, rgb)
+                        java.util.Arrays.fill(pixels, (top + py) * size + z * 4, (top + py) * size + z * 4 + 4, rgb)
                     }
                 }
             }
