@@ -163,7 +163,7 @@ object IncomingPacketDispatcher {
                 val z = p.readUnsignedShort() - SceneBaseZ.baseZ
                 LocalPlayer.currentLevel = p.readUnsignedByte()
                 val player = PlayerEntity()
-                player.name = p.readString()
+                player.name = p.readString().toDisplayName()
                 player.rights = WorldConnectionConfig.playerRights
                 p.cursor = size
                 PlayerArray.players!![PLAYER_SLOT] = player
@@ -495,7 +495,7 @@ object IncomingPacketDispatcher {
                 player.step(dir and 0x8 != 0, dir and 0x7)
             }
             if (flags and 0x8 != 0) {
-                player.name = p.readString()
+                player.name = p.readString().toDisplayName()
                 player.rights = p.readUnsignedByte()
             }
             if (flags and 0x10 != 0) {
