@@ -36,6 +36,7 @@ import client.scene.TileRenderState
 import client.util.FrameTickLimit
 import client.util.JagException
 import client.util.MillisTimer
+import client.util.QolState
 import client.world3d.World3DHost
 import java.applet.Applet
 import java.awt.BorderLayout
@@ -428,7 +429,8 @@ abstract class GameShell : Applet(), Runnable {
             CameraPitchState.cameraPitch = pitch
             val sin = Pix3D.sineTable ?: return
             val cos = Pix3D.cosineTable ?: return
-            val distance = 600 + pitch * 3
+            // Each wheel notch of zoom (QolState.applyWheel) moves the camera 32 units nearer or further.
+            val distance = 600 + pitch * 3 + QolState.zoomLevel * 32
             val flat = distance * cos[pitch] shr 16
             // Kept inside the 104x104 scene: the scene indexes its tile tables with the camera position.
             CameraTarget.cameraX = (local.fineX + (flat * sin[yaw] shr 16)).coerceIn(0, 13311)
