@@ -103,22 +103,14 @@ class LocType : DoublyLinkable() {
             29 -> ambient = packet.readUnsignedByte()
             39 -> contrast = packet.readUnsignedByte()
             40 -> {
-                val count = packet.readUnsignedByte()
-                recolorFrom = ShortArray(count)
-                recolorTo = ShortArray(count)
-                for (i in 0 until count) {
-                    recolorFrom!![i] = packet.readUnsignedShort().toShort()
-                    recolorTo!![i] = packet.readUnsignedShort().toShort()
-                }
+                val pairs = packet.readShortPairs()
+                recolorFrom = pairs[0]
+                recolorTo = pairs[1]
             }
             41 -> {
-                val count = packet.readUnsignedByte()
-                retextureFrom = ShortArray(count)
-                retextureTo = ShortArray(count)
-                for (i in 0 until count) {
-                    retextureFrom!![i] = packet.readUnsignedShort().toShort()
-                    retextureTo!![i] = packet.readUnsignedShort().toShort()
-                }
+                val pairs = packet.readShortPairs()
+                retextureFrom = pairs[0]
+                retextureTo = pairs[1]
             }
             77 -> {
                 multiLocVarbit = readId(packet)
@@ -214,12 +206,7 @@ class LocType : DoublyLinkable() {
             parts[i] = Model.loadModelFromIndex(index, ids[i]) ?: return null
         }
         val base = if (parts.size == 1) parts[0]!! else Model(parts, parts.size)
-        if (recolorFrom != null) {
-            for (i in recolorFrom!!.indices) base.recolorFace(recolorFrom!![i], recolorTo!![i])
-        }
-        if (retextureFrom != null) {
-            for (i in retextureFrom!!.indices) base.retextureFace(retextureFrom!![i], retextureTo!![i])
-        }
+        base.recolour(recolorFrom, recolorTo, retextureFrom, retextureTo)
         val model = base.calculateLighting(64 + ambient, 768 + contrast, -50, -10, -50)
         for (i in 0 until (angle and 3)) {
             model.rotateClockwise()

@@ -111,6 +111,12 @@ class Model {
         }
     }
 
+    /** Replaces each face colour from[i] by to[i], then each face texture likewise (config opcodes 40 and 41). */
+    fun recolour(colourFrom: ShortArray?, colourTo: ShortArray?, textureFrom: ShortArray?, textureTo: ShortArray?) {
+        if (colourFrom != null) for (i in colourFrom.indices) recolorFace(colourFrom[i], colourTo!![i])
+        if (textureFrom != null) for (i in textureFrom.indices) retextureFace(textureFrom[i], textureTo!![i])
+    }
+
     fun recolorFace(from: Short, to: Short) {
         for (f in 0 until faceCount) {
             if (faceColor[f] == from) {

@@ -243,6 +243,18 @@ open class Packet {
         if (v in 0..127) writeByte(v) else writeShort(v + 32768)
     }
 
+    /** A u8 count, then that many pairs of u16: returned as the two arrays [firsts, seconds]. */
+    fun readShortPairs(): Array<ShortArray> {
+        val count = readUnsignedByte()
+        val firsts = ShortArray(count)
+        val seconds = ShortArray(count)
+        for (i in 0 until count) {
+            firsts[i] = readUnsignedShort().toShort()
+            seconds[i] = readUnsignedShort().toShort()
+        }
+        return arrayOf(firsts, seconds)
+    }
+
     /** Writes the string's bytes and a 0 terminator (a null string writes only the terminator). */
     fun writeString(s: JagString?) {
         if (s != null) {

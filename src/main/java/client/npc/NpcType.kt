@@ -85,22 +85,14 @@ class NpcType : DoublyLinkable() {
                 turnLeftAnimation = readSeq(packet)
             }
             40 -> {
-                val count = packet.readUnsignedByte()
-                recolorFrom = ShortArray(count)
-                recolorTo = ShortArray(count)
-                for (i in 0 until count) {
-                    recolorFrom!![i] = packet.readUnsignedShort().toShort()
-                    recolorTo!![i] = packet.readUnsignedShort().toShort()
-                }
+                val pairs = packet.readShortPairs()
+                recolorFrom = pairs[0]
+                recolorTo = pairs[1]
             }
             41 -> {
-                val count = packet.readUnsignedByte()
-                retextureFrom = ShortArray(count)
-                retextureTo = ShortArray(count)
-                for (i in 0 until count) {
-                    retextureFrom!![i] = packet.readUnsignedShort().toShort()
-                    retextureTo!![i] = packet.readUnsignedShort().toShort()
-                }
+                val pairs = packet.readShortPairs()
+                retextureFrom = pairs[0]
+                retextureTo = pairs[1]
             }
             97 -> resizeXZ = packet.readUnsignedShort()
             98 -> resizeY = packet.readUnsignedShort()
@@ -172,12 +164,7 @@ class NpcType : DoublyLinkable() {
                 return null
             }
             val base = if (parts.size == 1) parts[0]!! else Model(parts, parts.size)
-            if (recolorFrom != null) {
-                for (i in recolorFrom!!.indices) base.recolorFace(recolorFrom!![i], recolorTo!![i])
-            }
-            if (retextureFrom != null) {
-                for (i in retextureFrom!!.indices) base.retextureFace(retextureFrom!![i], retextureTo!![i])
-            }
+            base.recolour(recolorFrom, recolorTo, retextureFrom, retextureTo)
             model = base.calculateLighting(64 + ambient, 850 + contrast, -30, -50, -30)
             cache?.put(id, model)
         }

@@ -81,22 +81,14 @@ class ObjType : DoublyLinkable() {
             in 30..34 -> groundOptions!![opcode - 30] = packet.readString()
             in 35..39 -> inventoryOptions!![opcode - 35] = packet.readString()
             40 -> {
-                val count = packet.readUnsignedByte()
-                recolorFrom = ShortArray(count)
-                recolorTo = ShortArray(count)
-                for (i in 0 until count) {
-                    recolorFrom!![i] = packet.readUnsignedShort().toShort()
-                    recolorTo!![i] = packet.readUnsignedShort().toShort()
-                }
+                val pairs = packet.readShortPairs()
+                recolorFrom = pairs[0]
+                recolorTo = pairs[1]
             }
             41 -> {
-                val count = packet.readUnsignedByte()
-                retextureFrom = ShortArray(count)
-                retextureTo = ShortArray(count)
-                for (i in 0 until count) {
-                    retextureFrom!![i] = packet.readUnsignedShort().toShort()
-                    retextureTo!![i] = packet.readUnsignedShort().toShort()
-                }
+                val pairs = packet.readShortPairs()
+                retextureFrom = pairs[0]
+                retextureTo = pairs[1]
             }
             95 -> zan2d = packet.readUnsignedShort() and 2047
             97 -> noteLinkedItemId = packet.readUnsignedShort()
@@ -161,12 +153,7 @@ class ObjType : DoublyLinkable() {
         }
         val index = Js5MasterProvider.js5ModelIndex ?: return null
         val base = Model.loadModelFromIndex(index, modelId) ?: return null
-        if (recolorFrom != null) {
-            for (i in recolorFrom!!.indices) base.recolorFace(recolorFrom!![i], recolorTo!![i])
-        }
-        if (retextureFrom != null) {
-            for (i in retextureFrom!!.indices) base.retextureFace(retextureFrom!![i], retextureTo!![i])
-        }
+        base.recolour(recolorFrom, recolorTo, retextureFrom, retextureTo)
         val model = base.calculateLighting(64 + ambient, 768 + contrast, -50, -10, -50)
         model.setPickable(true)
         cache?.put(id, model)
