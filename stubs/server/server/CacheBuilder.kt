@@ -156,6 +156,8 @@ object CacheBuilder {
         // Group 1, underlays: u8 1 + u24 RGB, then 0. 0 grass, 1 sand.
         config(1, 0, Buf().p1(1).p3(0x3C8A30).p1(0).toByteArray())
         config(1, 1, Buf().p1(1).p3(0xC8B070).p1(0).toByteArray())
+        // Group 4, overlays: u8 1 + u24 RGB, then 0. 0 the road.
+        config(4, 0, Buf().p1(1).p3(0x7A6448).p1(0).toByteArray())
         // Group 6, locs: 0 a crate (opcode 1: one model for shape 10).
         config(6, 0, Buf().p1(1).p1(1).p2(MODEL_CRATE).p1(10).p1(0).toByteArray())
         // Group 9, npcs 0..2: opcode 1 one model, 12 size 1.

@@ -431,8 +431,7 @@ object SceneBaseZ {
                     val overlay = if (overlays != null) overlays[level][x][z].toInt() and 0xff else 0
                     val shape = if (overlay > 0 && shapes != null) shapes[level][x][z].toInt() + 1 else 0
                     val rotation = if (rotations != null) rotations[level][x][z].toInt() else 0
-                    // Overlay types are not decoded: overlays are kept as a neutral grey.
-                    world.setTile(level, x, z, shape, rotation, underlayRgb, if (overlay > 0) 0x707070 else -1)
+                    world.setTile(level, x, z, shape, rotation, underlayRgb, if (overlay > 0) FloType.getOverlayRgb(overlay - 1) else -1)
                 }
             }
         }
