@@ -1,16 +1,9 @@
 package client.audio
 
-import client.cache.BufferedFile
 import client.cache.Js5Fixture
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.camera.CameraTarget
-import client.net.FileStream
-import client.net.Packet
-import client.scene.SceneBaseZ
-import client.scene.SceneLoadState
-import java.io.File
-import java.io.RandomAccessFile
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -46,23 +39,7 @@ class MusicPlaybackTest {
         val songs = mapOf(3 to Pair(Js5Fixture.container(song), listOf("song")))
         val bank = mapOf(5 to Pair(Js5Fixture.container(instrument), listOf("five")))
         try {
-            // Archives 6 and 15 on disk, with one master index naming both.
-            val songStore = Js5Fixture.openCache(dir, 6)
-            SceneBaseZ.cacheFiles!![15] = BufferedFile(RandomAccessFile(File(dir, "main_file_cache.idx15"), "rw"), 5200, 0)
-            val bankStore = FileStream(15, Js5MasterProvider.js5CacheFile, SceneBaseZ.cacheFiles!![15], 1000000)
-            val indices = HashMap<Int, ByteArray>()
-            for ((archive, store, groups) in listOf(Triple(6, songStore, songs), Triple(15, bankStore, bank))) {
-                val idx = Js5Fixture.container(Js5Fixture.index(groups))
-                indices[archive] = idx
-                Js5NetSystem.js5MasterIndexFileStream!!.writeEntry(archive, Js5Fixture.withVersion(idx), idx.size + 2)
-                for ((id, g) in groups) store.writeEntry(id, Js5Fixture.withVersion(g.first), g.first.size + 2)
-            }
-            SceneLoadState.packet = Packet(Js5Fixture.container(Js5Fixture.bytes {
-                for (a in 0 until 16) {
-                    val idx = indices[a]
-                    writeInt(if (idx != null) Js5Fixture.crc(idx) else 0); writeInt(if (idx != null) 1 else 0)
-                }
-            }))
+            Js5Fixture.installOnDisk(dir, mapOf(6 to songs, 15 to bank))
             Js5MasterProvider.js5MidiSongs = Js5NetSystem.createJs5Provider(6, false, false, true)
             Js5MasterProvider.js5MidiSoundbankIndex = Js5NetSystem.createJs5Provider(15, false, false, true)
             AudioMixer.sfxMixerStream = MixerPcmStream()

@@ -33,18 +33,6 @@ class SoundEffectPacketTest {
         return block.maxOf { Math.abs(it) }
     }
 
-    /** Sends the framed packets over the fake game stream and reads each through IncomingPacketDispatcher.readPacket. */
-    private fun receive(server: Socket, vararg packets: ByteArray) {
-        for (p in packets) {
-            server.getOutputStream().apply { write(p); flush() }
-            val end = System.currentTimeMillis() + 5000
-            while (!IncomingPacketDispatcher.readPacket()) {
-                check(System.currentTimeMillis() < end) { "packet ${p[0].toInt() and 0xff} not read" }
-                Thread.sleep(2)
-            }
-        }
-    }
-
     /** 55 SET_SOUND_VOLUME: keep the song, music volume 255, the given effect volume. */
     private fun volume(sfx: Int) = Js5Fixture.bytes { writeByte(55); writeShort(65535); writeByte(255); writeByte(sfx); writeShort(0) }
 
@@ -77,7 +65,7 @@ class SoundEffectPacketTest {
             GameStreamConnection.gameStream = ClientStream(Socket("127.0.0.1", listener.localPort), signLink)
             val server = listener.accept()
 
-            receive(server, volume(127), sound(10, 11))
+            Js5Fixture.receive(server, volume(127), sound(10, 11))
             assertEquals(1, SfxChannel.soundEffectQueueCount)
             ticks()
             assertEquals(0, SfxChannel.soundEffectQueueCount)
@@ -86,7 +74,7 @@ class SoundEffectPacketTest {
 
             // Beyond its radius, and at effect volume 0, nothing is queued and the mixer stays silent.
             AudioMixer.sfxMixerStream = MixerPcmStream()
-            receive(server, sound(20, 10), volume(0), sound(10, 10))
+            Js5Fixture.receive(server, sound(20, 10), volume(0), sound(10, 10))
             assertEquals(0, SfxChannel.soundEffectQueueCount)
             ticks()
             assertEquals(0, mixPeak())

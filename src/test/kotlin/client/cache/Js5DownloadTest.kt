@@ -70,7 +70,7 @@ class Js5DownloadTest {
             peer.pauseMs = 0
             assertArrayEquals(big, first.getFile(0, 0))
             assertArrayEquals(names, first.getFile(3, 0))
-            assertArrayEquals(places, first.getFileByName(JagString.literal("Group3"), JagString.literal("PLACES")))
+            assertArrayEquals(places, first.getFileByName(JagString.literal("Names"), JagString.literal("PLACES")))
             assertEquals(listOf("255/255", "255/7", "7/0", "7/3"), peer.requests.sorted())
             Js5Fixture.awaitDiskQueue()
 

@@ -52,13 +52,13 @@ object Js5Fixture {
 
     fun hash(name: String): Int = name.lowercase().hashCode()
 
-    /** A named protocol-6 index of `groups` (group id -> (container, file names)), every version 1. */
+    /** A named protocol-6 index of `groups` (group id -> (container, file names; the first also names the group)), every version 1. */
     fun index(groups: Map<Int, Pair<ByteArray, List<String>>>): ByteArray = bytes {
         val ids = groups.keys.sorted()
         writeByte(6); writeInt(1); writeByte(1); writeShort(ids.size)
         var last = 0
         for (id in ids) { writeShort(id - last); last = id }
-        for (id in ids) writeInt(hash("group$id"))
+        for (id in ids) writeInt(hash(groups[id]!!.second[0]))
         for (id in ids) writeInt(crc(groups[id]!!.first))
         for (id in ids) writeInt(1)
         for (id in ids) writeShort(groups[id]!!.second.size)
@@ -83,13 +83,36 @@ object Js5Fixture {
     /** Disk entries carry a u16 version trailer. */
     fun withVersion(c: ByteArray, version: Int = 1) = c + byteArrayOf((version shr 8).toByte(), version.toByte())
 
-    /** Puts an archive on disk and the master index in memory, so a provider loads without the network. */
-    fun installOnDisk(dir: File, archive: Int, groups: Map<Int, Pair<ByteArray, List<String>>>) {
-        val store = openCache(dir, archive)
-        val idx = container(index(groups))
-        Js5NetSystem.js5MasterIndexFileStream!!.writeEntry(archive, withVersion(idx), idx.size + 2)
-        for ((id, g) in groups) store.writeEntry(id, withVersion(g.first), g.first.size + 2)
-        SceneLoadState.packet = Packet(master(archive, idx))
+    /** Puts archives (id -> groups) on disk and the master index in memory, so providers load without the network. */
+    fun installOnDisk(dir: File, archives: Map<Int, Map<Int, Pair<ByteArray, List<String>>>>) {
+        val indices = HashMap<Int, ByteArray>()
+        for ((archive, groups) in archives) {
+            val store = openCache(dir, archive)
+            val idx = container(index(groups))
+            indices[archive] = idx
+            Js5NetSystem.js5MasterIndexFileStream!!.writeEntry(archive, withVersion(idx), idx.size + 2)
+            for ((id, g) in groups) store.writeEntry(id, withVersion(g.first), g.first.size + 2)
+        }
+        SceneLoadState.packet = Packet(container(bytes {
+            for (a in 0 until 16) {
+                val idx = indices[a]
+                writeInt(if (idx != null) crc(idx) else 0); writeInt(if (idx != null) 1 else 0)
+            }
+        }))
+    }
+
+    fun installOnDisk(dir: File, archive: Int, groups: Map<Int, Pair<ByteArray, List<String>>>) = installOnDisk(dir, mapOf(archive to groups))
+
+    /** Sends framed game packets over a fake game stream and reads each through IncomingPacketDispatcher.readPacket. */
+    fun receive(server: java.net.Socket, vararg packets: ByteArray) {
+        for (p in packets) {
+            server.getOutputStream().apply { write(p); flush() }
+            val end = System.currentTimeMillis() + 5000
+            while (!client.net.IncomingPacketDispatcher.readPacket()) {
+                check(System.currentTimeMillis() < end) { "packet ${p[0].toInt() and 0xff} not read" }
+                Thread.sleep(2)
+            }
+        }
     }
 
     /** Clears the js5 queues and connection state the earlier tests may have left. */
