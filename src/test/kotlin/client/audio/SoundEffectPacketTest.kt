@@ -1,17 +1,13 @@
 package client.audio
 
-import client.boot.GameShell
-import client.boot.SignLink
 import client.cache.Js5Fixture
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
-import client.net.ClientStream
 import client.net.GameStreamConnection
 import client.net.IncomingPacketDispatcher
 import client.player.LocalPlayer
 import client.player.PlayerEntity
 import java.net.ServerSocket
-import java.net.Socket
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -61,9 +57,7 @@ class SoundEffectPacketTest {
             AudioMixer.pcmResampler = PcmResampler(SynthSound.SAMPLE_RATE, 22050)
             SfxChannel.soundEffectQueueCount = 0
             LocalPlayer.localPlayer = PlayerEntity().apply { fineY = 10 * 128 + 64; fineX = 10 * 128 + 64 } // local tile x 10, z 10
-            val signLink = GameShell.signLinkInstance ?: SignLink(99).also { GameShell.signLinkInstance = it }
-            GameStreamConnection.gameStream = ClientStream(Socket("127.0.0.1", listener.localPort), signLink)
-            val server = listener.accept()
+            val server = Js5Fixture.openGameStream(listener)
 
             Js5Fixture.receive(server, volume(127), sound(10, 11))
             assertEquals(1, SfxChannel.soundEffectQueueCount)

@@ -103,6 +103,13 @@ object Js5Fixture {
 
     fun installOnDisk(dir: File, archive: Int, groups: Map<Int, Pair<ByteArray, List<String>>>) = installOnDisk(dir, mapOf(archive to groups))
 
+    /** Points the client's game stream at [listener] and returns the server's end. */
+    fun openGameStream(listener: ServerSocket): java.net.Socket {
+        val signLink = GameShell.signLinkInstance ?: client.boot.SignLink(99).also { GameShell.signLinkInstance = it }
+        GameStreamConnection.gameStream = client.net.ClientStream(java.net.Socket("127.0.0.1", listener.localPort), signLink)
+        return listener.accept()
+    }
+
     /** Sends framed game packets over a fake game stream and reads each through IncomingPacketDispatcher.readPacket. */
     fun receive(server: java.net.Socket, vararg packets: ByteArray) {
         for (p in packets) {

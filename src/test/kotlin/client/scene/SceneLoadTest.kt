@@ -1,19 +1,16 @@
 package client.scene
 
 import client.boot.GameShell
-import client.boot.SignLink
 import client.cache.Js5Fixture
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.map.MinimapRenderer
 import client.map.WorldMapUI
-import client.net.ClientStream
 import client.net.GameStreamConnection
 import client.net.OutboundPacket
 import client.player.PlayerDesignDefaults
 import client.world3d.World3DHost
 import java.net.ServerSocket
-import java.net.Socket
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -61,9 +58,7 @@ class SceneLoadTest {
             Js5MasterProvider.js5MapTerrainProvider = Js5NetSystem.createJs5Provider(5, false, false, true)
             FloType.js5FloorIndex = configs
             PlayerDesignDefaults.js5Config = configs
-            val signLink = GameShell.signLinkInstance ?: SignLink(99).also { GameShell.signLinkInstance = it }
-            GameStreamConnection.gameStream = ClientStream(Socket("127.0.0.1", listener.localPort), signLink)
-            val server = listener.accept()
+            val server = Js5Fixture.openGameStream(listener)
             OutboundPacket.outPacket!!.cursor = 0
 
             // 244 UPDATE_REGION around chunk (404, 404): the scene starts at world 3184, 3184.
