@@ -111,7 +111,7 @@ object GameAssetLoader {
 
     /** Hands each archive's provider to the fields and setters that read it. */
     private fun handOut(js5: Array<Js5Provider>) {
-        Js5MasterProvider.setJs5IndexGroup2(js5[0], js5[4], js5[1])
+        Js5MasterProvider.setJs5IndexGroup2(js5[1], js5[4], js5[0])
         Js5MasterProvider.setJs5Indices(js5[7], js5[2])
         Js5MasterProvider.setJs5AnimIndex(js5[0])
         LoginMessageLines.setJs5IndexGroup1(js5[5], HighDetailMode.highDetailMode, js5[12])

@@ -111,7 +111,7 @@ object LocationModelCache {
         @OriginalArg(4) groupId: Int,
     ): AnimFrameset? {
         val frameFileIds = frameIndex.getFileIds(groupId)
-        var ready = true
+        var ready = frameIndex.isIndexReady()
         for (frameFileId in frameFileIds) {
             val frameBuffer = frameIndex.getFileFlat(frameFileId, groupId)
             if (frameBuffer == null) {

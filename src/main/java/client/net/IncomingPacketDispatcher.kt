@@ -21,6 +21,7 @@ import client.chat.ChatEffectCommands
 import client.chat.ChatHuffman
 import client.chat.OverheadText
 import client.cs.CS2Interpreter
+import client.entity.AnimatedLoc
 import client.entity.Entity
 import client.friends.ClanMember
 import client.friends.ClanMemberArray
@@ -31,6 +32,7 @@ import client.friends.LocalPlayerClanRank
 import client.i18n.Base37Alphabet
 import client.i18n.GermanLocalization
 import client.i18n.JagStringConcat
+import client.loc.LocShapeLayerLut
 import client.loc.LocSpawned
 import client.loc.LocationModelCache
 import client.login.LoginScreen
@@ -428,6 +430,21 @@ object IncomingPacketDispatcher {
                 val x = p.readUnsignedByte()
                 LocSpawned.addOrUpdateLocSpawn(p.readUnsignedByte(), 0, x, 2, 0, LocalPlayer.currentLevel, -1, 10, -1)
             }
+            IncomingPacket.UPDATE_SCENE_OBJECT -> {
+                val x = p.readUnsignedByte()
+                val z = p.readUnsignedByte()
+                val id = p.readUnsignedShort()
+                val shape = p.readUnsignedByte()
+                val seconds = p.readUnsignedByte()
+                LocSpawned.addOrUpdateLocSpawn(z, 0, x, LocShapeLayerLut.SHAPE_LAYERS!![shape shr 2], shape and 3, LocalPlayer.currentLevel,
+                    if (seconds == 0) -1 else seconds * 50, shape shr 2, if (id == 65535) -1 else id)
+            }
+            IncomingPacket.UPDATE_LOCATION -> {
+                val x = p.readUnsignedByte()
+                val z = p.readUnsignedByte()
+                val seq = p.readUnsignedShort()
+                AnimatedLoc.animate(LocalPlayer.currentLevel, x, z, if (seq == 65535) -1 else seq)
+            }
             IncomingPacket.SPAWN_SPOT_ANIMATION -> {
                 val e = SpotAnimEntity()
                 e.x = p.readUnsignedByte() * 128 + 64
@@ -497,6 +514,9 @@ object IncomingPacketDispatcher {
             if (flags and 0x8 != 0) {
                 player.name = p.readString().toDisplayName()
                 player.rights = p.readUnsignedByte()
+                player.combatLevel = p.readUnsignedByte()
+                val objs = IntArray(PlayerEntity.BODY_SLOTS) { val obj = p.readUnsignedShort(); if (obj == 65535) -1 else obj }
+                player.setAppearance(objs, IntArray(PlayerEntity.COLOUR_SLOTS) { p.readUnsignedByte() })
             }
             if (flags and 0x10 != 0) {
                 val seq = p.readUnsignedShort()
@@ -689,7 +709,8 @@ object IncomingPacketDispatcher {
             val done = now - startCycle
             currentHeight = height + (endHeight - height) * done / total - arc * 4 * done * (total - done) / (total * total)
             anim.id = id
-            anim.advance()
+            // The flight loops its animation.
+            if (anim.advance()) anim.frame = 0
             return false
         }
     }

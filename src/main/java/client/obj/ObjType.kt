@@ -43,7 +43,7 @@ class ObjType : DoublyLinkable() {
     @JvmField var xof2d: Int = 0
     @JvmField var yof2d: Int = 0
 
-    private var modelId: Int = 0
+    @JvmField var modelId: Int = 0
     private var recolorFrom: ShortArray? = null
     private var recolorTo: ShortArray? = null
     private var retextureFrom: ShortArray? = null

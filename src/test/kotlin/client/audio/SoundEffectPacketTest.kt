@@ -3,12 +3,9 @@ package client.audio
 import client.cache.Js5Fixture
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
-import client.net.GameStreamConnection
 import client.net.IncomingPacketDispatcher
 import client.player.LocalPlayer
 import client.player.PlayerEntity
-import java.net.ServerSocket
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -46,44 +43,36 @@ class SoundEffectPacketTest {
 
     @Test
     fun theSoundEffectPacketPlaysTheSynthSoundAndEffectVolumeZeroSilencesIt() {
-        val dir = Files.createTempDirectory("sfxpacket").toFile()
-        val listener = ServerSocket(0)
-        Js5Fixture.resetNet()
         val oldPlayer = LocalPlayer.localPlayer
         try {
-            Js5Fixture.installOnDisk(dir, 4, mapOf(5 to Pair(Js5Fixture.container(synth), listOf("tone"))))
-            Js5MasterProvider.js5Provider = Js5NetSystem.createJs5Provider(4, false, false, true) // as GameAssetLoader.handOut
-            AudioMixer.sfxMixerStream = MixerPcmStream()
-            AudioMixer.pcmResampler = PcmResampler(SynthSound.SAMPLE_RATE, 22050)
-            SfxChannel.soundEffectQueueCount = 0
-            LocalPlayer.localPlayer = PlayerEntity().apply { fineY = 10 * 128 + 64; fineX = 10 * 128 + 64 } // local tile x 10, z 10
-            val server = Js5Fixture.openGameStream(listener)
+            Js5Fixture.withGameStream(mapOf(4 to mapOf(5 to Pair(Js5Fixture.container(synth), listOf("tone"))))) { server ->
+                Js5MasterProvider.js5Provider = Js5NetSystem.createJs5Provider(4, false, false, true) // as GameAssetLoader.handOut
+                AudioMixer.sfxMixerStream = MixerPcmStream()
+                AudioMixer.pcmResampler = PcmResampler(SynthSound.SAMPLE_RATE, 22050)
+                SfxChannel.soundEffectQueueCount = 0
+                LocalPlayer.localPlayer = PlayerEntity().apply { fineY = 10 * 128 + 64; fineX = 10 * 128 + 64 } // local tile x 10, z 10
 
-            Js5Fixture.receive(server, volume(127), sound(10, 11))
-            assertEquals(1, SfxChannel.soundEffectQueueCount)
-            ticks()
-            assertEquals(0, SfxChannel.soundEffectQueueCount)
-            val peak = mixPeak()
-            assertTrue(peak > 5000, "near sound: $peak")
+                Js5Fixture.receive(server, volume(127), sound(10, 11))
+                assertEquals(1, SfxChannel.soundEffectQueueCount)
+                ticks()
+                assertEquals(0, SfxChannel.soundEffectQueueCount)
+                val peak = mixPeak()
+                assertTrue(peak > 5000, "near sound: $peak")
 
-            // Beyond its radius, and at effect volume 0, nothing is queued and the mixer stays silent.
-            AudioMixer.sfxMixerStream = MixerPcmStream()
-            Js5Fixture.receive(server, sound(20, 10), volume(0), sound(10, 10))
-            assertEquals(0, SfxChannel.soundEffectQueueCount)
-            ticks()
-            assertEquals(0, mixPeak())
+                // Beyond its radius, and at effect volume 0, nothing is queued and the mixer stays silent.
+                AudioMixer.sfxMixerStream = MixerPcmStream()
+                Js5Fixture.receive(server, sound(20, 10), volume(0), sound(10, 10))
+                assertEquals(0, SfxChannel.soundEffectQueueCount)
+                ticks()
+                assertEquals(0, mixPeak())
+            }
         } finally {
-            GameStreamConnection.gameStream?.close()
-            GameStreamConnection.gameStream = null
-            listener.close()
             LocalPlayer.localPlayer = oldPlayer
             SoundVolumeOptions.soundEffectVolume = 127
             SfxChannel.soundEffectQueueCount = 0
             Js5MasterProvider.js5Provider = null
             AudioMixer.sfxMixerStream = null
             AudioMixer.pcmResampler = null
-            Js5Fixture.resetNet()
-            dir.deleteRecursively()
         }
     }
 }

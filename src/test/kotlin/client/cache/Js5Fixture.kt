@@ -103,6 +103,23 @@ object Js5Fixture {
 
     fun installOnDisk(dir: File, archive: Int, groups: Map<Int, Pair<ByteArray, List<String>>>) = installOnDisk(dir, mapOf(archive to groups))
 
+    /** Runs [body] with `archives` on disk and the client's game stream open (the server's end handed in), then closes both. */
+    fun withGameStream(archives: Map<Int, Map<Int, Pair<ByteArray, List<String>>>>, body: (java.net.Socket) -> Unit) {
+        val dir = java.nio.file.Files.createTempDirectory("game").toFile()
+        val listener = ServerSocket(0)
+        resetNet()
+        try {
+            installOnDisk(dir, archives)
+            body(openGameStream(listener))
+        } finally {
+            GameStreamConnection.gameStream?.close()
+            GameStreamConnection.gameStream = null
+            listener.close()
+            resetNet()
+            dir.deleteRecursively()
+        }
+    }
+
     /** Points the client's game stream at [listener] and returns the server's end. */
     fun openGameStream(listener: ServerSocket): java.net.Socket {
         val signLink = GameShell.signLinkInstance ?: client.boot.SignLink(99).also { GameShell.signLinkInstance = it }

@@ -6,12 +6,9 @@ import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.map.MinimapRenderer
 import client.map.WorldMapUI
-import client.net.GameStreamConnection
 import client.net.OutboundPacket
 import client.player.PlayerDesignDefaults
 import client.world3d.World3DHost
-import java.net.ServerSocket
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -38,11 +35,8 @@ class SceneLoadTest {
 
     @Test
     fun theRegionPacketLoadsTerrainLocsAndOverlayColoursAndAcknowledgesTheScene() {
-        val dir = Files.createTempDirectory("scene").toFile()
-        val listener = ServerSocket(0)
-        Js5Fixture.resetNet()
         try {
-            Js5Fixture.installOnDisk(dir, mapOf(
+            Js5Fixture.withGameStream(mapOf(
                 5 to mapOf(
                     0 to Pair(Js5Fixture.container(terrain), listOf("m50_50")),
                     1 to Pair(Js5Fixture.container(locs), listOf("l50_50")),
@@ -52,49 +46,44 @@ class SceneLoadTest {
                     4 to Pair(Js5Fixture.container(config(1, 0x7A, 0x64, 0x48, 0)), listOf("overlay0")),
                     6 to Pair(Js5Fixture.container(config(0)), listOf("loc0")),
                 ),
-            ))
-            // As GameAssetLoader.handOut does.
-            val configs = Js5NetSystem.createJs5Provider(2, false, false, true)
-            Js5MasterProvider.js5MapTerrainProvider = Js5NetSystem.createJs5Provider(5, false, false, true)
-            FloType.js5FloorIndex = configs
-            PlayerDesignDefaults.js5Config = configs
-            val server = Js5Fixture.openGameStream(listener)
-            OutboundPacket.outPacket!!.cursor = 0
+            )) { server ->
+                // As GameAssetLoader.handOut does.
+                val configs = Js5NetSystem.createJs5Provider(2, false, false, true)
+                Js5MasterProvider.js5MapTerrainProvider = Js5NetSystem.createJs5Provider(5, false, false, true)
+                FloType.js5FloorIndex = configs
+                PlayerDesignDefaults.js5Config = configs
+                OutboundPacket.outPacket!!.cursor = 0
 
-            // 244 UPDATE_REGION around chunk (404, 404): the scene starts at world 3184, 3184.
-            Js5Fixture.receive(server, Js5Fixture.bytes { writeByte(244); writeShort(404); writeShort(404); writeByte(0); writeByte(0) })
-            assertEquals(25, GameShell.gameState)
-            val end = System.currentTimeMillis() + 10000
-            while (GameShell.gameState == 25 && System.currentTimeMillis() < end) {
-                SceneBaseZ.loadScene()
-                Thread.sleep(5)
+                // 244 UPDATE_REGION around chunk (404, 404): the scene starts at world 3184, 3184.
+                Js5Fixture.receive(server, Js5Fixture.bytes { writeByte(244); writeShort(404); writeShort(404); writeByte(0); writeByte(0) })
+                assertEquals(25, GameShell.gameState)
+                val end = System.currentTimeMillis() + 10000
+                while (GameShell.gameState == 25 && System.currentTimeMillis() < end) {
+                    SceneBaseZ.loadScene()
+                    Thread.sleep(5)
+                }
+                assertEquals(30, GameShell.gameState)
+                assertEquals(39, OutboundPacket.outPacket!!.buffer!![OutboundPacket.outPacket!!.cursor - 1].toInt())
+
+                // Region tile (x, z) is scene tile (16 + x, 16 + z).
+                assertEquals(-40, SceneTileHeights3D.tileHeights!![0]!![30]!![30])
+                assertTrue(SceneCollisionMaps.sceneCollisionMaps!![0]!!.flags[36][36] and CollisionMap.LOC != 0)
+                assertEquals(0, SceneCollisionMaps.sceneCollisionMaps!![0]!!.flags[37][36] and CollisionMap.LOC)
+                val world = World3DHost.world3D!!
+                assertEquals(0x7A6448, world.overlayRgb[0][26][30])
+                assertEquals(-1, world.overlayRgb[0][27][30])
+                assertNotEquals(-1, world.underlayRgb[0][27][30])
+                // The minimap draws the scene's second index across and the first up.
+                val minimap = WorldMapUI.mapImage!!
+                assertEquals(0x7A6448, minimap.pixels[(103 - 26) * 4 * 416 + 30 * 4])
+                assertEquals(world.underlayRgb[0][27][30], minimap.pixels[(103 - 27) * 4 * 416 + 30 * 4])
             }
-            assertEquals(30, GameShell.gameState)
-            assertEquals(39, OutboundPacket.outPacket!!.buffer!![OutboundPacket.outPacket!!.cursor - 1].toInt())
-
-            // Region tile (x, z) is scene tile (16 + x, 16 + z).
-            assertEquals(-40, SceneTileHeights3D.tileHeights!![0]!![30]!![30])
-            assertTrue(SceneCollisionMaps.sceneCollisionMaps!![0]!!.flags[36][36] and CollisionMap.LOC != 0)
-            assertEquals(0, SceneCollisionMaps.sceneCollisionMaps!![0]!!.flags[37][36] and CollisionMap.LOC)
-            val world = World3DHost.world3D!!
-            assertEquals(0x7A6448, world.overlayRgb[0][26][30])
-            assertEquals(-1, world.overlayRgb[0][27][30])
-            assertNotEquals(-1, world.underlayRgb[0][27][30])
-            // The minimap draws the scene's second index across and the first up.
-            val minimap = WorldMapUI.mapImage!!
-            assertEquals(0x7A6448, minimap.pixels[(103 - 26) * 4 * 416 + 30 * 4])
-            assertEquals(world.underlayRgb[0][27][30], minimap.pixels[(103 - 27) * 4 * 416 + 30 * 4])
         } finally {
-            GameStreamConnection.gameStream?.close()
-            GameStreamConnection.gameStream = null
-            listener.close()
             GameShell.gameState = 0
             FloType.destroy()
             PlayerDesignDefaults.js5Config = null
             Js5MasterProvider.js5MapTerrainProvider = null
             MinimapRenderer.minimapPixels = null
-            Js5Fixture.resetNet()
-            dir.deleteRecursively()
         }
     }
 }
