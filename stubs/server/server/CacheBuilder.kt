@@ -18,6 +18,7 @@ object CacheBuilder {
         huffman()
         models()
         configs()
+        AnimContent.build(arch)
         maps()
         interfaces()
         scripts()
@@ -158,10 +159,15 @@ object CacheBuilder {
         config(1, 1, Buf().p1(1).p3(0xC8B070).p1(0).toByteArray())
         // Group 4, overlays: u8 1 + u24 RGB, then 0. 0 the road.
         config(4, 0, Buf().p1(1).p3(0x7A6448).p1(0).toByteArray())
-        // Group 6, locs: 0 a crate (opcode 1: one model for shape 10).
-        config(6, 0, Buf().p1(1).p1(1).p2(MODEL_CRATE).p1(10).p1(0).toByteArray())
-        // Group 9, npcs 0..2: opcode 1 one model, 12 size 1.
-        for (id in 0..2) config(9, id, Buf().p1(1).p1(1).p2(MODEL_FIGURE).p1(12).p1(1).p1(0).toByteArray())
+        // Group 6, locs: 0 a crate (opcode 1: one model for shape 10; 2 name; 30/31 options 1/2).
+        config(6, 0, Buf().p1(1).p1(1).p2(MODEL_CRATE).p1(10).p1(2).pstr("Crate").p1(30).pstr("Search").p1(31).pstr("Kick").p1(0).toByteArray())
+        // Group 9, npcs 0..2: opcode 1 one model, 2 name, 12 size 1, 30..32 options 1..3.
+        val npcs = listOf("Guard" to listOf("Talk-to", "Attack"), "Man" to listOf("Talk-to", "Follow", "Trade"), "Woman" to listOf("Talk-to"))
+        npcs.forEachIndexed { id, (name, ops) ->
+            val b = Buf().p1(1).p1(1).p2(MODEL_FIGURE).p1(2).pstr(name).p1(12).p1(1)
+            ops.forEachIndexed { i, op -> b.p1(30 + i).pstr(op) }
+            config(9, id, b.p1(0).toByteArray())
+        }
         // Group 10, objs 0..2: 1 model, 2 name, 4 zoom, 11 stackable, 12 cost, 32 ground op 3, 35/39 inventory ops 1/5.
         val objs = listOf("Stand-in coins" to true, "Stand-in box" to false, "Placeholder" to false)
         objs.forEachIndexed { id, (name, stack) ->
@@ -244,11 +250,14 @@ object CacheBuilder {
         val overText: String = "",
         val sprite: Int = -1,
         val ops: List<String> = emptyList(),
+        val targetVerb: String = "",
+        val invId: Int = 0xFFFF,
         val buttonType: Int = 0,
         val onClickScript: Int = -1,
+        val onLoadScript: Int = -1,
     ) {
         fun encode(): ByteArray {
-            val dynamic = onClickScript >= 0
+            val dynamic = onClickScript >= 0 || onLoadScript >= 0
             val b = Buf()
             if (dynamic) b.p1(0xFF)
             b.p1(type).p2(contentType).p2(x).p2(y).p2(width).p2(height).p2(parent)
@@ -259,11 +268,14 @@ object CacheBuilder {
             b.p4(sprite).p4(-1).p2(-1).p4(0)
             b.p1(ops.size)
             for (o in ops) b.pstr(o)
-            b.pstr("")
-            if (type == 2) b.p1(10).p1(4)
+            b.pstr(targetVerb)
+            // An inventory: width x height slots, u8 padding x, u8 padding y, u16 inventory id.
+            if (type == 2) b.p1(10).p1(4).p2(invId)
             if (dynamic) {
-                // One hook: kind 4 (click), one int argument: the script id.
-                b.p1(1).p1(4).p1(1).p1(0).p4(onClickScript)
+                // Hooks: kind (0 load, 4 click), one int argument: the script id.
+                val hooks = listOf(0 to onLoadScript, 4 to onClickScript).filter { it.second >= 0 }
+                b.p1(hooks.size)
+                for ((kind, script) in hooks) b.p1(kind).p1(1).p1(0).p4(script)
             } else {
                 b.p1(buttonType).p1(0).p1(0)
             }
@@ -277,7 +289,9 @@ object CacheBuilder {
      * panel (component 5) with a title, a line of
      * text and a button whose click hook runs client script 0, and a bar of social buttons
      * (content types 201..205), and an empty layer (component 18) over the game view for
-     * INSTALL_INTERFACE_OVERLAY; interface [OVERLAY_INTERFACE] is a small box to put there.
+     * INSTALL_INTERFACE_OVERLAY; in the side panel a target-verb button (component 19: "Cast" on a
+     * target) and a 4x2 inventory (component 20) showing inventory [INVENTORY]; interface
+     * [OVERLAY_INTERFACE] is a small box to put there, whose title's load hook runs script 0.
      */
     private fun interfaces() {
         val panel = 5
@@ -305,13 +319,17 @@ object CacheBuilder {
             Component(4, 610, 0, 140, 25, parent = bar, contentType = 205, colour = 0xFFFFFF, overColour = 0xFFFF00, font = 1, text = "Message"),
             // An empty layer over the game view that hosts a sub-interface (uid 1 << 16 | 18).
             Component(0, 110, 117, 300, 100),
+            Component(4, 8, 174, 188, 20, parent = panel, colour = 0x80FF80, overColour = 0xFFFFFF, font = 1, align = 1,
+                text = "Stand-in spell", targetVerb = "Cast", buttonType = 2),
+            Component(2, 18, 200, 4, 2, parent = panel, invId = INVENTORY),
         )
         val g = arch[3].group(MAIN_INTERFACE)
         main.forEachIndexed { i, c -> g.file(i, c.encode()) }
 
         val box = listOf(
             Component(3, 0, 0, 300, 100, colour = 0x000000, filled = true, transparency = 64),
-            Component(4, 0, 0, 300, 70, colour = 0xFFFF00, font = 2, align = 1, shadowed = true, text = "A stand-in overlay interface"),
+            Component(4, 0, 0, 300, 70, colour = 0xFFFF00, font = 2, align = 1, shadowed = true, text = "A stand-in overlay interface",
+                onLoadScript = 0),
             Component(4, 0, 70, 300, 25, colour = 0xFFFFFF, overColour = 0xFF0000, font = 1, align = 1, text = "Close", buttonType = 3),
         )
         val g2 = arch[3].group(OVERLAY_INTERFACE)
@@ -320,10 +338,14 @@ object CacheBuilder {
 
     const val OVERLAY_INTERFACE = 2
 
+    /** The inventory id the main interface's inventory component shows (UPDATE_INVENTORY). */
+    const val INVENTORY = 93
+
     // ------------------------------------------------------------ client scripts (archive 12)
 
     /**
-     * Script 0, the click hook of the main interface's button: s32 instruction count, u16 int
+     * Script 0 (the main interface's button click, the overlay title's load), shows the coins in
+     * the inventory on the hooked component: s32 instruction count, u16 int
      * locals, u16 string locals, u16 int args, u16 string args; per instruction u16 opcode and an
      * s32 operand (a string for opcode 3).
      */
@@ -332,8 +354,10 @@ object CacheBuilder {
         var n = 0
         fun op(code: Int, operand: Int = 0) { ins.p2(code).p4(operand); n++ }
         fun str(text: String) { ins.p2(3).pstr(text); n++ }
-        str("Clicked at cycle ")
-        op(3300)          // clientclock
+        str("Coins held: ")
+        op(0, INVENTORY)  // push_int: the inventory
+        op(0, 0)          // push_int: obj 0, the coins
+        op(3303)          // inv_total
         op(4100)          // append_num
         op(1300, 0)       // cc_settext on the hooked component
         str("The button ran client script 0 from the stand-in cache.")

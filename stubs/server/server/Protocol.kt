@@ -46,8 +46,8 @@ object Protocol {
         s[35] = 2      // player option: u16 LE
         s[38] = 8      // add friend: u64
         s[39] = 0      // map built (SceneBaseZ.loadScene)
-        s[43] = 2      // examine npc: u16
-        s[75] = 2      // examine loc: u16
+        s[43] = 5      // npc option / examine: u8 op, u16 slot, u16 type (GameInput)
+        s[75] = 7      // loc option / examine: u8 op, u16 loc id, u16 x, u16 z
         s[81] = 2      // player option: u16 LE add
         s[89] = -1     // client command: string (ChatEffectCommands)
         s[110] = -1    // walk to an entity
@@ -64,6 +64,8 @@ object Protocol {
         s[239] = 8     // delete ignore: u64 (SceneMapping)
         // Component options 1..10 (GameInput): i32 uid, u16 slot, u16 obj.
         for (op in intArrayOf(221, 108, 181, 143, 167, 175, 162, 98, 103, 150)) s[op] = 8
+        // Use item / target verb on npc, loc, ground obj, player, inventory slot (GameInput): 8-byte source + target.
+        intArrayOf(10, 14, 14, 10, 16).forEachIndexed { k, n -> s[intArrayOf(37, 44, 46, 47, 48)[k]] = n; s[intArrayOf(238, 233, 234, 235, 236)[k]] = n }
         return s
     }
 
@@ -106,10 +108,27 @@ object Protocol {
     fun enterWorld(s: GameSession) {
         s.send(UPDATE_REGION, Buf().p2(SPAWN_X shr 3).p2(SPAWN_Z shr 3).p1(SPAWN_PLANE).p1(0), "region")
         s.send(INIT_LOCAL_PLAYER, Buf().p2(SPAWN_X).p2(SPAWN_Z).p1(SPAWN_PLANE).pstr(s.name).p1(3), "local player")
+        s.send(UPDATE_PLAYERS, appearance(LoginSession.PLAYER_INDEX, s.name), "appearance")
         s.send(OPEN_MAIN_INTERFACE, Buf().p2(MAIN_INTERFACE), "main interface")
         s.send(RECEIVE_CHAT_MESSAGE, Buf().pstr("Welcome to the stand-in world."), "chat")
         s.send(UPDATE_NPCS, npcAdd(), "npcs")
+        s.send(106, Buf().p2(CacheBuilder.INVENTORY).p2(3).p2(0).p4(1000).p2(1).p4(1).p2(2).p4(1), "inventory")
         s.npcCount = NPCS.size
+    }
+
+    /** What the stand-in player wears: obj id per body slot (65535 none), and a colour index per colour slot. */
+    private val WORN = IntArray(12) { 65535 }.also { it[4] = 1; it[7] = 2 }
+    private val COLOURS = intArrayOf(0, 1, 2, 3, 4)
+
+    /**
+     * UPDATE_PLAYERS entry with the name block (flag 0x08): u16 index, u8 0x08, str name, u8 rights 0,
+     * u8 combat level, u16 obj per body slot (12), u8 colour index per colour slot (5).
+     */
+    private fun appearance(index: Int, name: String): Buf {
+        val b = Buf().p2(index).p1(0x08).pstr(name).p1(0).p1(3)
+        for (obj in WORN) b.p2(obj)
+        for (c in COLOURS) b.p1(c)
+        return b
     }
 
     /**
@@ -133,16 +152,66 @@ object Protocol {
         return Buf().pbytes(bits.toByteArray())
     }
 
-    /** Each tick: the NPC update "nothing changed" (8 bits count, one 0 bit per tracked NPC). */
+    /** Ticks each session has run (the walking npc's clock). */
+    private val ticks = java.util.Collections.synchronizedMap(java.util.WeakHashMap<GameSession, Int>())
+
+    /**
+     * Each tick, the NPC update: 8 bits count of tracked NPCs, one bit per NPC (0 unchanged).
+     * The first of [NPCS] walks (type 1) one tile every 3rd tick, two tiles one way and two back
+     * (directions 1 and 6), and every 10th tick plays [AnimContent.SEQ_BOB]: its "has block" bit
+     * is set, the new-NPC list ends with slot 32767, and the block follows byte-aligned:
+     * u8 mask 0x10, u16 LE-add seq id, u8 add delay.
+     */
     fun tick(s: GameSession) {
+        val t = (ticks[s] ?: 0) + 1
+        ticks[s] = t
+        val walk = t % 3 == 0
+        val anim = t % 10 == 0 && s.npcCount > 0
         val bits = BitWriter()
         bits.put(8, s.npcCount)
-        for (i in 0 until s.npcCount) bits.put(1, 0)
-        s.sendRaw(UPDATE_NPCS, bits.toByteArray(), "tick", quiet = true)
+        for (i in 0 until s.npcCount) {
+            if (i != 0 || !(walk || anim)) { bits.put(1, 0); continue }
+            bits.put(1, 1)
+            if (walk) {
+                bits.put(2, 1)
+                bits.put(3, if ((t / 3) % 4 < 2) 1 else 6)
+                bits.put(1, if (anim) 1 else 0)
+            } else {
+                bits.put(2, 0)
+            }
+        }
+        val b = Buf()
+        if (anim) {
+            bits.put(15, 32767)
+            b.pbytes(bits.toByteArray()).p1(0x10).p2LEAdd(AnimContent.SEQ_BOB).p1Add(0)
+        } else {
+            b.pbytes(bits.toByteArray())
+        }
+        s.sendRaw(UPDATE_NPCS, b.toByteArray(), "tick", quiet = true)
     }
 
     fun onClientPacket(s: GameSession, opcode: Int, payload: ByteArray) {
         when (opcode) {
+            43, 75 -> if (payload.size >= 5) {
+                val r = Rd(payload)
+                val op = r.g1()
+                s.note("${if (opcode == 43) "npc" else "loc"} ${if (op == 6) "examine" else "option $op"}: " +
+                    if (opcode == 43) "slot ${r.g2()} type ${r.g2()}" else "loc ${r.g2()} at ${r.g2()},${r.g2()}")
+            }
+            37, 44, 46, 47, 48, 238, 233, 234, 235, 236 -> if (payload.size >= 10) {
+                // Use item (37..48) / target verb: i32 source component, u16 slot, u16 obj, then the target.
+                val r = Rd(payload)
+                fun comp() = r.g4().let { "component ${it shr 16}:${it and 0xFFFF} slot ${r.g2()} obj ${r.g2()}" }
+                val from = comp()
+                val target = when (maxOf(listOf(37, 44, 46, 47, 48).indexOf(opcode), listOf(238, 233, 234, 235, 236).indexOf(opcode))) {
+                    0 -> "npc slot ${r.g2()}"
+                    1 -> "loc ${r.g2()} at ${r.g2()},${r.g2()}"
+                    2 -> "ground obj ${r.g2()} at ${r.g2()},${r.g2()}"
+                    3 -> "player ${r.g2()}"
+                    else -> comp()
+                }
+                s.note("${if (opcode < 100) "use item" else "target verb"} from $from on $target")
+            }
             27 -> if (payload.size >= 3) {
                 // The stand-in huffman table gives every byte an 8-bit code, so the text is plain.
                 val n = payload[2].toInt() and 0xFF

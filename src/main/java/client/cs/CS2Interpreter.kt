@@ -4,9 +4,11 @@ import client.boot.Client
 import client.cache.Js5Index
 import client.cache.Js5NetSystem
 import client.chat.ChatEffectCommands
+import client.friends.LocalPlayerClanRank
 import client.i18n.JagString
 import client.i18n.JagStringConcat
 import client.net.PacketBit
+import client.obj.InvType
 import client.scene.SceneMapping
 import client.ui.HookRequest
 import client.ui.IfType
@@ -80,6 +82,8 @@ object CS2Interpreter {
     const val CLIENTCLOCK = 3300
     const val INV_GETOBJ = 3301
     const val INV_GETNUM = 3302
+    const val INV_TOTAL = 3303
+    const val INV_SIZE = 3304
     const val APPEND_NUM = 4100
     const val TOSTRING = 4106
     const val CHAT_GETFILTER_PUBLIC = 5000
@@ -253,6 +257,16 @@ object CS2Interpreter {
                     } else {
                         c.invItemCounts!![slot]
                     }
+                }
+                INV_TOTAL -> {
+                    // Pops the obj, then the inventory id: the obj's count over the inventory's slots.
+                    val obj = intStack[--isp]
+                    val total = LocalPlayerClanRank.getInvItemCount(intStack[--isp], obj)
+                    intStack[isp++] = total
+                }
+                INV_SIZE -> {
+                    val size = InvType.getInvType(intStack[--isp]).size
+                    intStack[isp++] = size
                 }
                 APPEND_NUM -> {
                     val n = intStack[--isp]

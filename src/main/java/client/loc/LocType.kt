@@ -1,6 +1,7 @@
 package client.loc
 
 import client.cache.Js5MasterProvider
+import client.i18n.JagString
 import client.model.Model
 import client.model.SoftwareModel
 import client.net.Packet
@@ -16,8 +17,9 @@ import kotlin.jvm.JvmStatic
  * second.
  *
  * Opcodes (0 ends): 1 = u8 n, n times (u16 model id, u8 shape); 5 = u8 n, n times u16 model id
- * (all for shape 10); 14 = u8 sizeX; 15 = u8 sizeY; 17 = blocks neither walking nor
+ * (all for shape 10); 2 = string name; 14 = u8 sizeX; 15 = u8 sizeY; 17 = blocks neither walking nor
  * projectiles; 18 = does not block projectiles; 28 = u8 wall decoration offset; 29 = u8 ambient;
+ * 30..34 = string option 1..5;
  * 39 = u8 contrast; 40 = recolour (u8 n, n pairs of u16 from, to); 41 = retexture (same layout);
  * 77 = multi-loc (u16 varbit, u16 varp, 65535 = none, u8 n, n times u16 loc id with
  * 65535 = none); 78 = u16 looping ambient sound id, u8 audible radius in tiles;
@@ -27,6 +29,8 @@ import kotlin.jvm.JvmStatic
 class LocType : DoublyLinkable() {
 
     @JvmField var id: Int = 0
+    @JvmField var name: JagString? = null
+    @JvmField var ops: Array<JagString?>? = arrayOfNulls(5)
     @JvmField var sizeX: Int = 1
     @JvmField var sizeY: Int = 1
     @JvmField var blockWalk: Boolean = true
@@ -92,6 +96,7 @@ class LocType : DoublyLinkable() {
                 modelShapes = null
                 modelIds = IntArray(count) { packet.readUnsignedShort() }
             }
+            2 -> name = packet.readString()
             14 -> sizeX = packet.readUnsignedByte()
             15 -> sizeY = packet.readUnsignedByte()
             17 -> {
@@ -101,6 +106,7 @@ class LocType : DoublyLinkable() {
             18 -> blockRange = false
             28 -> decorOffset = packet.readUnsignedByte()
             29 -> ambient = packet.readUnsignedByte()
+            in 30..34 -> ops!![opcode - 30] = packet.readString()
             39 -> contrast = packet.readUnsignedByte()
             40 -> {
                 val pairs = packet.readShortPairs()

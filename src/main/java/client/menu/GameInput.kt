@@ -1,5 +1,6 @@
 package client.menu
 
+import client.boot.GameShell
 import client.camera.CameraSmoothing
 import client.chat.ChatEffectCommands
 import client.chat.ChatInput
@@ -7,12 +8,15 @@ import client.cs.CS2Interpreter
 import client.font.FontProvider
 import client.friends.ClanMemberRankScratch
 import client.gfx.PixelRect
+import client.i18n.GermanLocalization
 import client.i18n.JagString
 import client.i18n.JagStringConcat
 import client.input.MouseInput
 import client.loc.LocType
+import client.login.LoginMessagePool
 import client.login.LoginScreen
 import client.net.OutboundPacket
+import client.net.Packet
 import client.npc.NpcEntity
 import client.npc.NpcRepository
 import client.obj.GroundItemState
@@ -24,11 +28,13 @@ import client.entity.PathingEntity
 import client.scene.RoutePathfinder
 import client.scene.SceneBaseZ
 import client.scene.SceneLoadState
+import client.scene.SceneMapping
 import client.scene.WorldBaseCoord
 import client.ui.ComponentPointer
 import client.ui.HookRequest
 import client.ui.IfChildLookup
 import client.ui.IfType
+import client.ui.InterfaceAnimation
 import client.ui.InterfaceArray
 import client.ui.InterfaceLoader
 import client.world3d.World3DHost
@@ -50,16 +56,35 @@ object GameInput {
     private const val SOCIAL = 4        // a: ChatInput prompt
     private const val OBJ_OP = 5        // a: op index, b: obj id, c: tile x shl 8 or tile z
     private const val OBJ_EXAMINE = 6   // b: obj id
-    private const val NPC_EXAMINE = 7   // a: npc slot, b: npc type
+    private const val NPC_OP = 7        // a: option 0..4 (5 = examine), b: npc slot, c: npc type
     private const val PLAYER_OP = 8     // a: action index, b: player slot
-    private const val LOC_EXAMINE = 9   // a: loc id, b: scene uid, c: tile x shl 8 or tile z
+    private const val LOC_OP = 9        // a: option 0..4 (5 = examine), b: scene uid (origin tile and loc id)
+    private const val USE_ON = 10       // target mode; a: target kind 0 npc (b slot), 1 loc (b uid),
+                                        // 2 ground obj (b obj id, c tile), 3 player (b slot), 4 inventory slot (b uid, c slot)
 
     /** Component option opcodes, by option index 0..9 (OutgoingPacket.CLICK_WIDGET_OPTION_1..10). */
     private val WIDGET_OPCODES = intArrayOf(221, 108, 181, 143, 167, 175, 162, 98, 103, 150)
     private const val OP_GROUND_OBJ = 208
     private const val OP_EXAMINE_OBJ = 9
-    private const val OP_EXAMINE_NPC = 43
-    private const val OP_EXAMINE_LOC = 75
+    private const val OP_NPC = 43
+    private const val OP_LOC = 75
+
+    /** Opcodes of the target-mode packets by target kind: with a selected item, and with a target-verb component. */
+    private val USE_ITEM_OPCODES = intArrayOf(37, 44, 46, 47, 48)
+    private val TARGET_OPCODES = intArrayOf(238, 233, 234, 235, 236)
+
+    /**
+     * The source of target mode: the selected item's inventory component uid, slot and object id
+     * (InterfaceAnimation.spellSelected), or the target-verb component's uid and child index with
+     * object -1 (InterfaceAnimation.closeWidgetScriptPending).
+     */
+    @JvmField
+    var selectedUid: Int = -1
+
+    @JvmField
+    var selectedSlot: Int = -1
+
+    private var selectedObj = -1
 
     /** Minimap flag tile (scene x, z); -1 when no flag. */
     @JvmField
@@ -72,6 +97,8 @@ object GameInput {
     private val CANCEL_TEXT = lit("Cancel")
     private val WALK_TEXT = lit("Walk here")
     private val EXAMINE = lit("Examine")
+    private val LEVEL_TEXT = lit(" (level-")
+    private val CLOSE_PAREN = lit(")")
     private val BUTTON_VERBS = arrayOf(null, lit("Ok"), lit("Select"), lit("Close"), lit("Select"), lit("Select"), lit("Continue"))
     private val SOCIAL_VERBS = arrayOf(lit("Add Friend"), lit("Delete Friend"), lit("Add Ignore"), lit("Delete Ignore"), lit("Message"))
     private val PLAYER_VERBS = arrayOf(lit("Trade with"), lit("Follow"))
@@ -154,7 +181,8 @@ object GameInput {
         }
         if (click == 1) {
             for (i in under.indices) hook(under[i], under[i].onClick, underXY[2 * i], underXY[2 * i + 1])
-            if (SceneLoadState.menuOptionCount > 1) choose(SceneLoadState.menuOptionCount - 1)
+            // In target mode a click on nothing chooses "Cancel".
+            if (SceneLoadState.menuOptionCount > 1 || targeting()) choose(SceneLoadState.menuOptionCount - 1)
         } else if (click == 2) {
             MenuBuilder.openMenu(mx, my)
         }
@@ -180,8 +208,9 @@ object GameInput {
             val cy = y + c.y
             val l = maxOf(l0, cx)
             val t = maxOf(t0, cy)
-            val r = minOf(r0, cx + c.width)
-            val b = minOf(b0, cy + c.height)
+            // An inventory's width and height count slots.
+            val r = minOf(r0, cx + if (c.type == 2) c.width * (32 + c.invPaddingX) else c.width)
+            val b = minOf(b0, cy + if (c.type == 2) c.height * (32 + c.invPaddingY) else c.height)
             if (mx < l || my < t || mx >= r || my >= b) continue
             if (c.onMouseOver != null || c.onMouseLeave != null || c.onClick != null) {
                 under.add(c)
@@ -194,11 +223,16 @@ object GameInput {
                 in 201..205 -> MenuBuilder.addMenuOption(SOCIAL_VERBS[c.contentType - 201], null, SOCIAL, c.contentType - 200, 0, 0)
             }
             val ops = c.ops
-            if (ops != null) {
+            if (targeting()) {
+                // Components offer no options of their own in target mode (inventory slots are targets).
+            } else if (ops != null) {
                 // The first op is added last, so it is the default.
                 for (i in minOf(ops.size, 10) - 1 downTo 0) {
                     if (ops[i] != null) MenuBuilder.addMenuOption(ops[i], null, WIDGET_OP, i, c.uid, c.childIndex)
                 }
+            } else if (c.buttonType == 2 && c.targetVerb != null) {
+                val name = JagStringConcat.concatStrings(ChatEffectCommands.COL_GREEN_TAG, c.text)
+                MenuBuilder.addMenuOption(c.targetVerb, name, BUTTON, c.buttonType, c.uid, c.childIndex)
             } else if (c.buttonType in 1..6) {
                 MenuBuilder.addMenuOption(BUTTON_VERBS[c.buttonType], null, BUTTON, c.buttonType, c.uid, c.childIndex)
             }
@@ -220,6 +254,7 @@ object GameInput {
     }
 
     private fun inventoryOptions(c: IfType, cx: Int, cy: Int) {
+        MenuBuilder.syncInventory(c)
         val items = c.invItems ?: return
         val col = (mx - cx) / (32 + c.invPaddingX)
         val row = (my - cy) / (32 + c.invPaddingY)
@@ -227,6 +262,8 @@ object GameInput {
         if (col >= c.width || (mx - cx) % (32 + c.invPaddingX) >= 32 || (my - cy) % (32 + c.invPaddingY) >= 32) return
         if (slot >= items.size || items[slot] <= 0) return
         val obj = ObjTypeCache.getObjType(items[slot] - 1)
+        if (InterfaceAnimation.spellSelected == 1 && c.uid == selectedUid && slot == selectedSlot) return
+        if (targetOption(4, ChatEffectCommands.COL_MENU_SEPARATOR, obj.name, c.uid, slot)) return
         val target = JagStringConcat.concatStrings(ChatEffectCommands.COL_ORANGE, obj.name)
         MenuBuilder.addMenuOption(EXAMINE, target, OBJ_EXAMINE, 0, obj.id, 0)
         val ops = obj.inventoryOptions ?: return
@@ -257,7 +294,7 @@ object GameInput {
             }
         }
         if (tx < 0) return
-        MenuBuilder.addMenuOption(WALK_TEXT, null, WALK, tx, tz, 0)
+        if (!targeting()) MenuBuilder.addMenuOption(WALK_TEXT, null, WALK, tx, tz, 0)
         val packed = (tx shl 8) or tz
         val world = World3DHost.world3D
         if (world != null) {
@@ -266,20 +303,26 @@ object GameInput {
             if (uid == 0) uid = world.getWallUid(level, tx, tz)
             if (uid == 0) uid = world.getDecorUid(level, tx, tz)
             if (uid == 0) uid = world.getGroundDecorUid(level, tx, tz)
-            if (uid != 0) {
-                val id = (uid shr 14) and 0x7FFF
-                MenuBuilder.addMenuOption(EXAMINE, lit("<col=00ffff>object $id"), LOC_EXAMINE, id, uid, packed)
+            val base = if (uid != 0) LocType.getLocType((uid shr 14) and 0x7FFF) else null
+            val type = if (base?.multiLocIds != null) base.multiLoc else base
+            if (type != null) {
+                val name = type.name ?: lit("object ${type.id}")
+                if (!targetOption(1, ChatEffectCommands.MENU_TARGET_ARROW_CYAN, name, uid, 0)) {
+                    typeOptions(type.ops, JagStringConcat.concatStrings(LoginMessagePool.COL_CYAN_TAG, name), LOC_OP, uid, 0)
+                }
             }
         }
         var node = GroundItemState.groundItems?.get(LocalPlayer.currentLevel)?.get(tx)?.get(tz)?.head()
         while (node != null) {
             val obj = ObjTypeCache.getObjType((node as ObjStackEntity).itemId)
-            val target = JagStringConcat.concatStrings(ChatEffectCommands.COL_ORANGE, obj.name)
-            MenuBuilder.addMenuOption(EXAMINE, target, OBJ_EXAMINE, 0, obj.id, packed)
-            val ops = obj.groundOptions
-            if (ops != null) {
-                for (i in ops.size - 1 downTo 0) {
-                    if (ops[i] != null) MenuBuilder.addMenuOption(ops[i], target, OBJ_OP, i, obj.id, packed)
+            if (!targetOption(2, ChatEffectCommands.COL_MENU_SEPARATOR, obj.name, obj.id, packed)) {
+                val target = JagStringConcat.concatStrings(ChatEffectCommands.COL_ORANGE, obj.name)
+                MenuBuilder.addMenuOption(EXAMINE, target, OBJ_EXAMINE, 0, obj.id, packed)
+                val ops = obj.groundOptions
+                if (ops != null) {
+                    for (i in ops.size - 1 downTo 0) {
+                        if (ops[i] != null) MenuBuilder.addMenuOption(ops[i], target, OBJ_OP, i, obj.id, packed)
+                    }
                 }
             }
             node = GroundItemState.groundItems!![LocalPlayer.currentLevel][tx][tz]!!.next()
@@ -288,16 +331,78 @@ object GameInput {
             val slot = NpcEntity.npcSlotIndices!![i]
             val npc = NpcRepository.npcEntities!![slot] ?: continue
             if (!onTile(npc, tx, tz)) continue
-            val type = npc.type?.id ?: continue
-            MenuBuilder.addMenuOption(EXAMINE, lit("<col=ffff00>npc $type"), NPC_EXAMINE, slot, type, 0)
+            val type = npc.type?.getMultiNpc() ?: continue
+            if (!type.isClickable) continue
+            val name = type.name ?: lit("npc ${type.id}")
+            if (targetOption(0, ChatEffectCommands.STR_NPC_MENU_COLOR, name, slot, 0)) continue
+            typeOptions(type.ops, JagStringConcat.concatStrings(ChatEffectCommands.COL_YELLOW_TAG, name), NPC_OP, slot, type.id)
         }
         for (i in 0 until PlayerArray.localPlayerCount) {
             val slot = PlayerArray.localPlayerIndices!![i]
             val player = PlayerArray.players!![slot] ?: continue
             if (player === local || !onTile(player, tx, tz)) continue
-            val target = JagStringConcat.concatStrings(ChatEffectCommands.whiteColCloseTag, player.name)
+            if (targetOption(3, ChatEffectCommands.MENU_TARGET_ARROW_WHITE, player.name, slot, 0)) continue
+            // The combat level is coloured by how it compares with the local player's.
+            val target = JagStringConcat.concatStrings(ChatEffectCommands.whiteColCloseTag, player.name,
+                SceneMapping.getLevelDifferenceColor(player.combatLevel, local.combatLevel), LEVEL_TEXT,
+                World3DHost.intToString(player.combatLevel), CLOSE_PAREN)
             for (k in PLAYER_VERBS.indices.reversed()) MenuBuilder.addMenuOption(PLAYER_VERBS[k], target, PLAYER_OP, PLAYER_ACTIONS[k], slot, 0)
         }
+    }
+
+    /** "Examine" and the type's options 1..5 (option 1 added last, so it is the default), for [action] with b, c. */
+    private fun typeOptions(ops: Array<JagString?>?, target: JagString, action: Int, b: Int, c: Int) {
+        MenuBuilder.addMenuOption(EXAMINE, target, action, 5, b, c)
+        if (ops != null) for (k in ops.size - 1 downTo 0) if (ops[k] != null) MenuBuilder.addMenuOption(ops[k], target, action, k, b, c)
+    }
+
+    private fun targeting() = InterfaceAnimation.spellSelected == 1 || InterfaceAnimation.closeWidgetScriptPending
+
+    /**
+     * In target mode, adds the one option for a target of [kind] ("Use <item> -> <name>" or
+     * "<verb> <component> -> <name>", [arrow] colouring the name) and returns true.
+     */
+    private fun targetOption(kind: Int, arrow: JagString?, name: JagString?, b: Int, c: Int): Boolean {
+        val item = InterfaceAnimation.spellSelected == 1
+        if (!item && !InterfaceAnimation.closeWidgetScriptPending) return false
+        val source = if (item) JagStringConcat.concatStrings(ChatEffectCommands.COL_ORANGE, GroundItemState.selectedItemName) else MenuBuilder.activeMenuTargetName
+        val verb = if (item) GermanLocalization.useText else ActiveMenuVerb.activeMenuActionVerb
+        MenuBuilder.addMenuOption(verb, JagStringConcat.concatStrings(source, arrow, name), USE_ON, kind, b, c)
+        return true
+    }
+
+    /** Enters target mode from [uid]/[slot]: an item ([obj] >= 0, named [name]) or a target-verb component. */
+    private fun select(uid: Int, slot: Int, obj: Int, name: JagString?, verb: JagString?) {
+        InterfaceAnimation.spellSelected = if (obj >= 0) 1 else 0
+        InterfaceAnimation.closeWidgetScriptPending = obj < 0
+        if (obj >= 0) GroundItemState.selectedItemName = name else MenuBuilder.activeMenuTargetName = name
+        ActiveMenuVerb.activeMenuActionVerb = verb
+        selectedUid = uid
+        selectedSlot = slot
+        selectedObj = obj
+        GameShell.repaintRequested = true
+    }
+
+    private fun clearSelection() {
+        InterfaceAnimation.spellSelected = 0
+        InterfaceAnimation.closeWidgetScriptPending = false
+        GameShell.repaintRequested = true
+    }
+
+    private fun walkToEntity(e: PathingEntity?) {
+        if (e != null) walkTo(e.pathY[0], e.pathX[0], RoutePathfinder.WALK_ENTITY, e.size, e.size, 0, 0)
+    }
+
+    /** Walks next to the loc of scene [uid] (origin tile x = uid bits 0..6, z = bits 7..13). */
+    private fun walkToLoc(uid: Int) {
+        val x = uid and 0x7F
+        val z = (uid shr 7) and 0x7F
+        val arrangement = World3DHost.world3D?.getArrangement(LocalPlayer.currentLevel, x, z, uid) ?: -1
+        if (arrangement < 0) return
+        val type = LocType.getLocType((uid shr 14) and 0x7FFF)
+        val angle = (arrangement shr 6) and 3
+        val odd = angle and 1 == 1
+        walkTo(x, z, RoutePathfinder.WALK_LOC, if (odd) type.sizeY else type.sizeX, if (odd) type.sizeX else type.sizeY, arrangement and 31, angle)
     }
 
     private fun onTile(e: PathingEntity, x: Int, z: Int): Boolean {
@@ -323,16 +428,29 @@ object GameInput {
         val tx = c shr 8
         val tz = c and 0xFF
         when (MenuBuilder.menuActions!![i]) {
+            CANCEL -> if (targeting()) clearSelection()
             WALK -> walkTo(a, b, RoutePathfinder.WALK_TILE, 0, 0, 0, 0)
             WIDGET_OP -> {
                 val comp = ChatEffectCommands.getComponent(b)
                 val obj = comp?.invItems?.getOrNull(c) ?: 0
+                if (comp?.type == 2 && obj > 0 && MenuBuilder.menuVerbs!![i]?.equalsIgnoreCase(GermanLocalization.useText) == true) {
+                    // "Use" on an item selects it instead of sending an option packet.
+                    select(b, c, obj - 1, ObjTypeCache.getObjType(obj - 1).name, null)
+                    return
+                }
                 p.writeByte(WIDGET_OPCODES[a])
                 p.writeInt(b)
                 p.writeShort(c)
                 p.writeShort(obj - 1)
             }
-            BUTTON -> if (a == 3) InterfaceArray.closeInterfaces() else OutboundPacket.sendWidgetAction(c, b)
+            BUTTON -> {
+                val comp = ChatEffectCommands.getComponent(b)
+                when {
+                    a == 3 -> InterfaceArray.closeInterfaces()
+                    a == 2 && comp?.targetVerb != null -> select(b, c, -1, MenuBuilder.menuTargets!![i], comp.targetVerb)
+                    else -> OutboundPacket.sendWidgetAction(c, b)
+                }
+            }
             SOCIAL -> ChatInput.openPrompt(a)
             OBJ_OP -> {
                 walkTo(tx, tz, RoutePathfinder.WALK_TILE, 0, 0, 0, 0)
@@ -343,24 +461,50 @@ object GameInput {
                 p.writeShort(tz + SceneBaseZ.baseZ)
             }
             OBJ_EXAMINE -> { p.writeByte(OP_EXAMINE_OBJ); p.writeShort(b) }
-            NPC_EXAMINE -> { p.writeByte(OP_EXAMINE_NPC); p.writeShort(b) }
+            NPC_OP -> {
+                if (a < 5) walkToEntity(NpcRepository.npcEntities!![b])
+                p.writeByte(OP_NPC)
+                p.writeByte(a + 1)
+                p.writeShort(b)
+                p.writeShort(c)
+            }
             PLAYER_OP -> {
                 val name = PlayerArray.players!![b]?.name
                 if (name != null) ClanMemberRankScratch.playerActionByName(a, name)
             }
-            LOC_EXAMINE -> {
-                val world = World3DHost.world3D
-                val arrangement = world?.getArrangement(LocalPlayer.currentLevel, tx, tz, b) ?: -1
-                if (arrangement >= 0) {
-                    val type = LocType.getLocType(a)
-                    val angle = (arrangement shr 6) and 3
-                    val odd = angle and 1 == 1
-                    walkTo(tx, tz, RoutePathfinder.WALK_LOC, if (odd) type.sizeY else type.sizeX, if (odd) type.sizeX else type.sizeY, arrangement and 31, angle)
+            LOC_OP -> {
+                if (a < 5) walkToLoc(b)
+                p.writeByte(OP_LOC)
+                p.writeByte(a + 1)
+                writeLoc(p, b)
+            }
+            USE_ON -> {
+                when (a) {
+                    0 -> walkToEntity(NpcRepository.npcEntities!![b])
+                    1 -> walkToLoc(b)
+                    2 -> walkTo(tx, tz, RoutePathfinder.WALK_TILE, 0, 0, 0, 0)
+                    3 -> walkToEntity(PlayerArray.players!![b])
                 }
-                p.writeByte(OP_EXAMINE_LOC)
-                p.writeShort(a)
+                p.writeByte((if (InterfaceAnimation.spellSelected == 1) USE_ITEM_OPCODES else TARGET_OPCODES)[a])
+                p.writeInt(selectedUid)
+                p.writeShort(selectedSlot)
+                p.writeShort(selectedObj)
+                when (a) {
+                    1 -> writeLoc(p, b)
+                    2 -> { p.writeShort(b); p.writeShort(tx + WorldBaseCoord.baseY); p.writeShort(tz + SceneBaseZ.baseZ) }
+                    4 -> { p.writeInt(b); p.writeShort(c); p.writeShort((ChatEffectCommands.getComponent(b)?.invItems?.getOrNull(c) ?: 0) - 1) }
+                    else -> p.writeShort(b)
+                }
+                clearSelection()
             }
         }
+    }
+
+    /** u16 loc id, u16 world x, u16 world z of the loc of scene [uid]. */
+    private fun writeLoc(p: Packet, uid: Int) {
+        p.writeShort((uid shr 14) and 0x7FFF)
+        p.writeShort((uid and 0x7F) + WorldBaseCoord.baseY)
+        p.writeShort(((uid shr 7) and 0x7F) + SceneBaseZ.baseZ)
     }
 
     /** Counts down the overhead chat of players and npcs. */

@@ -18,11 +18,13 @@ import client.i18n.JagStringConcat
 import client.input.MouseInput
 import client.login.LoginMessagePool
 import client.login.LoginScreen
+import client.map.MinimapLevel
 import client.map.MinimapRenderer
 import client.map.WorldMapUI
 import client.map.MinimapCompass
 import client.npc.NpcEntity
 import client.npc.NpcRepository
+import client.obj.ClientInvCache
 import client.obj.GroundItemState
 import client.player.LocalPlayer
 import client.player.PlayerArray
@@ -265,13 +267,14 @@ object MenuBuilder {
             val mx = MouseInput.cursorX
             val my = MouseInput.mouseY
             val mouseMoved = mx != lastMouseX || my != lastMouseY
+            if (menuVisible || lastMenuVisible) {
+                // The slots under the menu, and under where it was, are drawn again.
+                MinimapLevel.invalidateInterfaceRegion(menuX, menuY, menuWidth, menuHeight)
+                MinimapLevel.invalidateInterfaceRegion(lastMenuRect[0], lastMenuRect[1], lastMenuRect[2], lastMenuRect[3])
+            }
             for (i in 0 until slots) {
                 var dirty = IfType.widgetRedrawFlags!![i] || liveSlot[i]
                 if (!dirty && mouseMoved && (inSlot(i, mx, my) || inSlot(i, lastMouseX, lastMouseY))) dirty = true
-                if (!dirty && (menuVisible || lastMenuVisible)) {
-                    dirty = overlaps(i, menuX, menuY, menuWidth, menuHeight) ||
-                        overlaps(i, lastMenuRect[0], lastMenuRect[1], lastMenuRect[2], lastMenuRect[3])
-                }
                 if (!dirty) continue
                 val x = InterfaceLoader.widgetX!![i]
                 val y = Js5MasterProvider.widgetAnimFrames!![i]
@@ -323,14 +326,6 @@ object MenuBuilder {
         val sx = InterfaceLoader.widgetX!![i]
         val sy = Js5MasterProvider.widgetAnimFrames!![i]
         return x >= sx && y >= sy && x < sx + InterfaceLoader.tabWidgetWidths!![i] && y < sy + InterfaceAnimation.tabWidgetHeights!![i]
-    }
-
-    private fun overlaps(i: Int, x: Int, y: Int, w: Int, h: Int): Boolean {
-        if (w <= 0 || h <= 0) return false
-        val sx = InterfaceLoader.widgetX!![i]
-        val sy = Js5MasterProvider.widgetAnimFrames!![i]
-        return x < sx + InterfaceLoader.tabWidgetWidths!![i] && sx < x + w &&
-            y < sy + InterfaceAnimation.tabWidgetHeights!![i] && sy < y + h
     }
 
     /** True when [c] or a component inside it shows content that changes every frame. */
@@ -447,7 +442,25 @@ object MenuBuilder {
         }
     }
 
+    /**
+     * Copies inventory [IfType.invId] of ClientInvCache into the slots of inventory component [c]
+     * (object id + 1, 0 = empty); components without an inventory id keep their slots.
+     */
+    fun syncInventory(c: IfType) {
+        val items = c.invItems ?: return
+        val counts = c.invItemCounts ?: return
+        if (c.invId < 0) return
+        val inv = ClientInvCache.invCache?.get(c.invId) as ClientInvCache?
+        for (i in items.indices) {
+            val id = inv?.itemIds?.getOrNull(i) ?: -1
+            items[i] = id + 1
+            counts[i] = if (id < 0) 0 else inv!!.itemCounts[i]
+        }
+    }
+
+    /** The item sprites (outlined, shadowed, with the stack count); the selected item gets a white outline. */
     private fun drawInventory(c: IfType, cx: Int, cy: Int) {
+        syncInventory(c)
         val items = c.invItems ?: return
         val counts = c.invItemCounts ?: return
         var slot = 0
@@ -458,7 +471,10 @@ object MenuBuilder {
                 if (obj > 0) {
                     val sx = cx + col * (32 + c.invPaddingX)
                     val sy = cy + row * (32 + c.invPaddingY)
-                    LoginMessagePool.getItemSprite(0, obj - 1, false, 0, counts[slot])?.draw(sx, sy)
+                    val selected = InterfaceAnimation.spellSelected == 1 && c.uid == GameInput.selectedUid && slot == GameInput.selectedSlot
+                    val sprite = LoginMessagePool.getItemSprite(if (selected) 2 else 1, obj - 1, false, 0x302020, counts[slot])
+                    // Until the obj's model has loaded there is no sprite: the component is drawn again next frame.
+                    if (sprite == null) Js5NetSystem.invalidateComponent(c) else sprite.draw(sx, sy)
                 }
                 slot++
             }

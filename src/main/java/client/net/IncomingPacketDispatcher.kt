@@ -274,7 +274,8 @@ object IncomingPacketDispatcher {
 
             IncomingPacket.OPEN_MAIN_INTERFACE -> {
                 InterfaceArray.mainInterfaceId = p.readUnsignedShort()
-                InterfaceLoader.loadInterface(InterfaceArray.mainInterfaceId)
+                // Loads it and runs its components' load hooks.
+                InterfaceLoader.fireInterfaceLifecycleHook(InterfaceArray.mainInterfaceId, -1)
                 GameShell.repaintRequested = true
             }
             IncomingPacket.INSTALL_INTERFACE_OVERLAY -> {
@@ -288,7 +289,7 @@ object IncomingPacketDispatcher {
                     pointer.interfaceId = id
                     pointer.parentType = type
                     IfChildLookup.componentPointerTable.put(parent, pointer)
-                    InterfaceLoader.loadInterface(id)
+                    InterfaceLoader.fireInterfaceLifecycleHook(id, -1)
                     val c = ChatEffectCommands.getComponent(parent)
                     if (c != null) Js5NetSystem.invalidateComponent(c)
                 }

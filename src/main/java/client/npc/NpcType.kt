@@ -2,6 +2,7 @@ package client.npc
 
 import client.anim.SeqType
 import client.cache.Js5MasterProvider
+import client.i18n.JagString
 import client.model.Model
 import client.model.SoftwareModel
 import client.net.Packet
@@ -13,7 +14,7 @@ import kotlin.jvm.JvmField
 /**
  * An NPC config (config group 9).
  *
- * Opcodes (0 ends): 1 = u8 n, n times u16 model id; 12 = u8 size; 13 = u16 stand sequence;
+ * Opcodes (0 ends): 1 = u8 n, n times u16 model id; 2 = string name; 12 = u8 size; 13 = u16 stand sequence;
  * 14 = u16 walk sequence; 15 = u16 turn-in-place sequence while the rotation increases;
  * 16 = u16 turn-in-place sequence while it decreases; 17 = u16 walk-backward, u16 walk sequence
  * used when the step lies 256..768 units ahead of the facing (rotation increasing), u16 walk
@@ -21,11 +22,13 @@ import kotlin.jvm.JvmField
  * 41 = retexture (same layout); 97 = u16 scale XZ; 98 = u16 scale Y (128 = 1); 99 = drawn with
  * render priority; 100 = u8 ambient; 101 = u8 contrast; 106 = multi-NPC (u16 varbit, u16 varp,
  * 65535 = none, u8 n, n times u16 NPC id with 65535 = hidden); 107 = not clickable;
- * 110 = u16 turn speed. Sequence ids of 65535 mean none.
+ * 110 = u16 turn speed; 30..34 = string option 1..5. Sequence ids of 65535 mean none.
  */
 class NpcType : DoublyLinkable() {
 
     @JvmField var id: Int = 0
+    @JvmField var name: JagString? = null
+    @JvmField var ops: Array<JagString?>? = arrayOfNulls(5)
     @JvmField var size: Int = 1
     @JvmField var turnSpeed: Int = 32
 
@@ -74,6 +77,7 @@ class NpcType : DoublyLinkable() {
                 val count = packet.readUnsignedByte()
                 modelIds = IntArray(count) { packet.readUnsignedShort() }
             }
+            2 -> name = packet.readString()
             12 -> size = packet.readUnsignedByte()
             13 -> standAnimation = readSeq(packet)
             14 -> walkAnimation = readSeq(packet)
@@ -84,6 +88,7 @@ class NpcType : DoublyLinkable() {
                 walkRightAnimation = readSeq(packet)
                 turnLeftAnimation = readSeq(packet)
             }
+            in 30..34 -> ops!![opcode - 30] = packet.readString()
             40 -> {
                 val pairs = packet.readShortPairs()
                 recolorFrom = pairs[0]
@@ -117,7 +122,7 @@ class NpcType : DoublyLinkable() {
     }
 
     /** The variant selected by the varbit/varp, itself when this is not a multi-NPC, or null when hidden. */
-    private fun getMultiNpc(): NpcType? {
+    fun getMultiNpc(): NpcType? {
         val ids = multiNpcIds ?: return this
         var value = -1
         if (multiNpcVarbit != -1) {

@@ -37,7 +37,8 @@ import kotlin.jvm.JvmStatic
  * s32 flags           event / option mask (the default when serverKeyTable has no entry)
  * u8  opCount, then opCount strings   right-click options ("" = none)
  * str targetVerb      verb shown while this component is selected as a target ("" = none)
- * if type == 2: u8 invPaddingX, u8 invPaddingY   (width*height slots, filled by the server)
+ * if type == 2: u8 invPaddingX, u8 invPaddingY, u16 invId   (width*height slots of 32x32 px plus
+ *               the padding, showing ClientInvCache inventory invId; 65535 = none, set by the server)
  * static:
  *   u8 buttonType     0 none, 1 ok, 2 target, 3 close, 4 toggle varp, 5 select varp, 6 continue
  *   u8 condCount, per condition: u8 op (2 <, 3 >, 4 !=, else ==), s32 value
@@ -154,6 +155,10 @@ class IfType {
 
     @JvmField
     var invPaddingY: Int = 0
+
+    /** The ClientInvCache inventory an inventory component shows (-1 none). */
+    @JvmField
+    var invId: Int = -1
 
     /** Inventory slots: object id + 1 (0 = empty) and stack counts. */
     @JvmField
@@ -287,6 +292,7 @@ class IfType {
         if (type == 2) {
             invPaddingX = packet.readUnsignedByte()
             invPaddingY = packet.readUnsignedByte()
+            invId = packet.readUnsignedShort().let { if (it == 65535) -1 else it }
             invItems = IntArray(width * height)
             invItemCounts = IntArray(width * height)
         }
