@@ -16,6 +16,7 @@ import client.i18n.GermanLocalization
 import client.i18n.JagString
 import client.input.JavaKeyboardProvider
 import client.input.MouseInput
+import client.map.MinimapLevel
 import client.map.MinimapRenderer
 import client.net.ClientStream
 import client.net.GameStreamConnection
@@ -23,10 +24,13 @@ import client.net.LoginStreamConnection
 import client.net.Packet
 import client.net.PrivilegedRequest
 import client.net.WorldConnectionConfig
+import client.obj.ClientInvCache
+import client.obj.GroundItemState
 import client.obj.ObjTypeCache
 import client.player.LocalPlayer
 import client.scene.SceneRenderData
 import client.ui.HookRequest
+import client.ui.IfChildLookup
 import client.ui.IfType
 import client.ui.InterfaceArray
 import client.worldlist.WorldListState
@@ -547,6 +551,14 @@ public object LoginScreen {
         WorldConnectionConfig.loginRetryCount = 0
         SceneRenderData.worldSelectOpen = false
         clearMessage()
+        if (gameState != 40) {
+            // A new session (not a reconnect) keeps nothing of the last one: its inventories,
+            // sub-interfaces and ground items go, and the first region packet builds the scene.
+            ClientInvCache.initInvCache()
+            IfChildLookup.componentPointerTable.clear()
+            GroundItemState.groundItems?.forEach { level -> level.forEach { it.fill(null) } }
+            MinimapLevel.minimapLevel = -1
+        }
         gameState = 30
     }
 
