@@ -42,9 +42,9 @@ object Protocol {
         s[23] = 8      // delete friend / idle logout: u64 (FriendIgnoreStrings, OutboundPacket)
         s[24] = -1     // walk to a loc (RoutePathfinder)
         s[27] = -1     // public chat: u8 colour, u8 effect, u8 count, huffman bytes (ChatInput)
-        s[28] = 8      // add ignore: u64
+        s[28] = 8      // add friend: u64 (FriendIgnoreStrings.addFriend)
         s[35] = 2      // player option: u16 LE
-        s[38] = 8      // add friend: u64
+        s[38] = 8      // add ignore: u64 (FriendIgnoreStrings.addIgnore)
         s[39] = 0      // map built (SceneBaseZ.loadScene)
         s[43] = 5      // npc option / examine: u8 op, u16 slot, u16 type (GameInput)
         s[75] = 7      // loc option / examine: u8 op, u16 loc id, u16 x, u16 z

@@ -187,8 +187,7 @@ public object LoginScreen {
                     return
                 }
                 if (focus == 0) {
-                    val valid = ch == ' '.code || ch == '_'.code || ch in '0'.code..'9'.code ||
-                        ch in 'a'.code..'z'.code || ch in 'A'.code..'Z'.code
+                    val valid = ch == ' '.code || ch == '_'.code || ch in '0'.code..'9'.code || InterfaceArray.isAlpha(ch)
                     if (valid && usernameLength < MAX_USERNAME) {
                         username[usernameLength++] = ch.toByte()
                     }

@@ -1,10 +1,10 @@
 package client.login
 
 import client.cache.Js5Index
-import client.gfx.Js5SpriteLoader
 import client.gfx.Pix32
 import client.gfx.Pix8
 import client.gfx.ScrollbarArchive
+import client.gfx.SpriteSetLoader
 import client.i18n.JagString
 
 import kotlin.jvm.JvmField
@@ -46,56 +46,35 @@ public object TitleScreenInit {
             return true
         }
         var pending = false
+        val empty = LoginMessageLines.EMPTY_STRING!!
         if (TitleBackgroundSprite.titleLeftHalfSprite == null || ScrollbarArchive.scrollbarImage == null) {
-            val frames = loadPix32(index, STR_TITLE)
-            when {
-                frames == null -> pending = true
-                frames.isEmpty() || frames[0] == null -> splitBackground(null)
-                else -> splitBackground(frames[0])
+            if (groupOf(index, STR_TITLE) == -1) {
+                splitBackground(null)
+            } else {
+                val full = SpriteSetLoader.loadSpriteByName(index!!, empty, STR_TITLE!!)
+                if (full == null) pending = true else splitBackground(full)
             }
         }
         if (titleLogoSprite == null) {
-            val frames = loadPix32(index, LoginMessageLines.STR_LOGO)
-            when {
-                frames == null -> pending = true
-                frames.isEmpty() || frames[0] == null -> titleLogoSprite = Pix32(1, 1)
-                else -> titleLogoSprite = frames[0]
-            }
+            titleLogoSprite = if (groupOf(index, LoginMessageLines.STR_LOGO) == -1) Pix32(1, 1) else SpriteSetLoader.loadSpriteByName(index!!, empty, LoginMessageLines.STR_LOGO!!)
+            if (titleLogoSprite == null) pending = true
         }
         if (titleBoxSprite == null) {
-            val frames = loadPix8(index, LoginMessageLines.SPRITE_NAME_TITLEBOX)
-            if (frames == null) pending = true else titleBoxSprite = frames.firstOrNull() ?: Pix8()
+            val group = groupOf(index, LoginMessageLines.SPRITE_NAME_TITLEBOX)
+            titleBoxSprite = if (group == -1) Pix8() else SpriteSetLoader.loadSprite8(index!!, group)
+            if (titleBoxSprite == null) pending = true
         }
         if (titleButtonSprite == null) {
-            val frames = loadPix8(index, LoginMessageLines.STR_TITLEBUTTON)
-            if (frames == null) pending = true else titleButtonSprite = frames.firstOrNull() ?: Pix8()
+            val group = groupOf(index, LoginMessageLines.STR_TITLEBUTTON)
+            titleButtonSprite = if (group == -1) Pix8() else SpriteSetLoader.loadSprite8(index!!, group)
+            if (titleButtonSprite == null) pending = true
         }
         titleAssetsLoaded = !pending
         return titleAssetsLoaded
     }
 
-    /** The frames of the named group; empty when the index has no such group, null while pending. */
-    private fun loadPix32(index: Js5Index?, name: JagString?): Array<Pix32?>? {
-        if (index == null || name == null) {
-            return arrayOf()
-        }
-        val group = index.getGroupIdByName(name)
-        if (group == -1) {
-            return arrayOf()
-        }
-        return Js5SpriteLoader.loadPix32Sprites(index, group, 0)
-    }
-
-    private fun loadPix8(index: Js5Index?, name: JagString?): Array<Pix8?>? {
-        if (index == null || name == null) {
-            return arrayOf()
-        }
-        val group = index.getGroupIdByName(name)
-        if (group == -1) {
-            return arrayOf()
-        }
-        return Js5SpriteLoader.loadPix8Sprites(index, group, 0)
-    }
+    /** The group named [name]; -1 without an index or when the index has no such group. */
+    private fun groupOf(index: Js5Index?, name: JagString?): Int = if (index == null || name == null) -1 else index.getGroupIdByName(name)
 
     /** Splits the full background at [LEFT_HALF_WIDTH]; without one, two near-black halves. */
     private fun splitBackground(full: Pix32?) {

@@ -431,7 +431,8 @@ object GameInput {
             CANCEL -> if (targeting()) clearSelection()
             WALK -> walkTo(a, b, RoutePathfinder.WALK_TILE, 0, 0, 0, 0)
             WIDGET_OP -> {
-                val comp = ChatEffectCommands.getComponent(b)
+                // An inventory's option carries the slot, any other component's its child index.
+                val comp = ChatEffectCommands.getComponent(b)?.takeIf { it.type == 2 } ?: IfChildLookup.getChildComponent(c, b)
                 val obj = comp?.invItems?.getOrNull(c) ?: 0
                 if (comp?.type == 2 && obj > 0 && MenuBuilder.menuVerbs!![i]?.equalsIgnoreCase(GermanLocalization.useText) == true) {
                     // "Use" on an item selects it instead of sending an option packet.
@@ -444,7 +445,7 @@ object GameInput {
                 p.writeShort(obj - 1)
             }
             BUTTON -> {
-                val comp = ChatEffectCommands.getComponent(b)
+                val comp = IfChildLookup.getChildComponent(c, b)
                 when {
                     a == 3 -> InterfaceArray.closeInterfaces()
                     a == 2 && comp?.targetVerb != null -> select(b, c, -1, MenuBuilder.menuTargets!![i], comp.targetVerb)

@@ -13,6 +13,7 @@ import client.gfx.LineDraw
 import client.gfx.Pix32
 import client.gfx.PixelRect
 import client.gfx.SpriteGroupLoader
+import client.gfx.SpriteSetLoader
 import client.i18n.JagString
 import client.i18n.JagStringConcat
 import client.input.MouseInput
@@ -452,7 +453,7 @@ object MenuBuilder {
         if (c.invId < 0) return
         val inv = ClientInvCache.invCache?.get(c.invId) as ClientInvCache?
         for (i in items.indices) {
-            val id = inv?.itemIds?.getOrNull(i) ?: -1
+            val id = ClientInvCache.getInvCount(i, c.invId)
             items[i] = id + 1
             counts[i] = if (id < 0) 0 else inv!!.itemCounts[i]
         }
@@ -573,8 +574,7 @@ object MenuBuilder {
         if (spriteCache.containsKey(id)) return spriteCache[id]
         val index = MinimapRenderer.js5MediaProvider ?: return null
         if (!index.isGroupReady(id)) return null
-        val frames = FontProvider.loadJs5Fonts(0, index, id)
-        val s = frames?.getOrNull(0)
+        val s = SpriteSetLoader.loadSprite(0, index, id)
         spriteCache[id] = s
         return s
     }
