@@ -260,9 +260,10 @@ object MenuBuilder {
         if (full) {
             PixelRect.resetClip()
             PixelRect.clear()
+            // Cleared before the draw, so a component that asks to be drawn again keeps its flag.
+            for (i in 0 until slots) IfType.widgetRedrawFlags!![i] = false
             ChatEffectCommands.renderInterfaceComponents(mainId, 0, 0, screenW, screenH, 0, 0)
             drawMenu()
-            for (i in 0 until slots) IfType.widgetRedrawFlags!![i] = false
             GameShell.repaintRequested = true
         } else {
             val mx = MouseInput.cursorX
@@ -281,12 +282,12 @@ object MenuBuilder {
                 val y = Js5MasterProvider.widgetAnimFrames!![i]
                 val w = InterfaceLoader.tabWidgetWidths!![i]
                 val h = InterfaceAnimation.tabWidgetHeights!![i]
+                IfType.widgetRedrawFlags!![i] = false
                 PixelRect.setClip(x, y, x + w, y + h)
                 PixelRect.fillRect(x, y, w, h, 0)
                 ChatEffectCommands.renderInterfaceComponents(mainId, x, y, w, h, x, y)
                 PixelRect.setClip(x, y, x + w, y + h)
                 drawMenu()
-                IfType.widgetRedrawFlags!![i] = false
                 WorldListState.redrawTab!![i] = true
             }
             PixelRect.resetClip()

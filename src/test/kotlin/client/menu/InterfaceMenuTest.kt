@@ -1,8 +1,10 @@
 package client.menu
 
+import client.boot.GameShell
 import client.cache.Js5Fixture
 import client.cache.Js5NetSystem
 import client.cs.CS2Interpreter
+import client.gfx.PixelRect
 import client.gfx.SpriteGroupLoader
 import client.input.MouseInput
 import client.login.LoginScreen
@@ -11,11 +13,13 @@ import client.net.OutboundPacket
 import client.obj.ObjTypeCache
 import client.player.PlayerDesignDefaults
 import client.scene.SceneLoadState
+import client.ui.IfType
 import client.ui.InterfaceAnimation
 import client.ui.InterfaceArray
 import java.io.DataOutputStream
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class InterfaceMenuTest {
@@ -80,6 +84,12 @@ class InterfaceMenuTest {
                 }, Js5Fixture.bytes { writeByte(27); writeShort(1) })
                 assertEquals("Coins: 1000", InterfaceArray.interfaces!![1]!![0]!!.text.toString())
 
+                // The first whole frame: the coins have no sprite (no model), so their slot stays flagged to be drawn again.
+                PixelRect.setTarget(IntArray(765 * 503), 765, 503)
+                GameShell.repaintRequested = true
+                MenuBuilder.processTopLevelInterface()
+                assertTrue(IfType.widgetRedrawFlags!![InterfaceArray.interfaces!![1]!![1]!!.drawSlot])
+
                 // Hovering the coins offers Use (the default), Drop, Examine and Cancel; a click uses them.
                 mouse(16, 56, false)
                 assertEquals("Use <col=ff9040>Coins", MenuBuilder.getMenuOptionText(SceneLoadState.menuOptionCount - 1).toString())
@@ -98,6 +108,7 @@ class InterfaceMenuTest {
                 assertEquals(0, InterfaceAnimation.spellSelected)
             }
         } finally {
+            PixelRect.releaseTarget()
             InterfaceArray.mainInterfaceId = -1
             InterfaceArray.interfaces = null
             IncomingPacketDispatcher.js5InterfaceIndex = null
