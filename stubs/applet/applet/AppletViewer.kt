@@ -3,7 +3,7 @@
 // parameters and code base, puts it in a window and calls init() and start(), as a browser would.
 //
 // Usage: AppletViewer CODEBASE [name=value ...], e.g.
-//   AppletViewer http://127.0.0.1/ worldid=1 modewhat=0 modewhere=2 lowmem=0 members=0 lang=0 game=0
+//   AppletViewer http://www.game.example/ worldid=1 modewhat=0 modewhere=2 lowmem=0 members=0 lang=0 game=0
 package applet
 
 import client.boot.Client

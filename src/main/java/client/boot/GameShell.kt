@@ -6,7 +6,6 @@ import client.camera.CameraPitchState
 import client.camera.CameraTarget
 import client.camera.CameraYawState
 import client.chat.OverheadText
-import client.config.Configuration
 import client.entity.EntityMovement
 import client.friends.FriendIgnoreStrings
 import client.gfx.Pix3D
@@ -14,6 +13,7 @@ import client.gfx.PixMap
 import client.input.JavaKeyboardProvider
 import client.input.MouseInput
 import client.loc.LocSpawned
+import client.login.LoginMessageLines
 import client.login.LoginMessagePool
 import client.login.LoginScreen
 import client.map.MinimapLevel
@@ -102,10 +102,11 @@ abstract class GameShell : Applet(), Runnable {
         repaintRequested = true
     }
 
-    /** The applet's page must come from the server host the code names. */
+    /** The applet's page must come from a host under the domain the code names. */
     fun isAuthorizedHost(): Boolean {
         val host = codeBase?.host ?: return false
-        return host.equals(Configuration.SERVER_ADDRESS, ignoreCase = true)
+        val domain = LoginMessageLines.LOGIN_RUNESCAPE_COM ?: return false
+        return host.endsWith(domain.toString(), ignoreCase = true)
     }
 
     /** The applet start: the canvas goes into the applet itself. */

@@ -4,7 +4,10 @@ import client.cache.Js5Connection
 import client.cache.Js5Fixture
 import client.cache.Js5NetSystem
 import client.net.WorldConnectionConfig
+import java.applet.AppletContext
+import java.applet.AppletStub
 import java.net.ServerSocket
+import java.net.URL
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -36,6 +39,32 @@ class ClientStartTest {
         }
         val (_, output) = runClient("one", "live", "live", "lowmem", "free", "english", "game0")
         assertTrue(output.contains("NumberFormatException"), output)
+    }
+
+    @Test
+    fun theAppletStartsOnlyFromAHostUnderTheDomainTheCodeNames() {
+        fun applet(codeBase: String) = Js5Fixture.unconstructedClient().apply {
+            setStub(object : AppletStub {
+                override fun isActive() = true
+                override fun getDocumentBase() = URL(codeBase)
+                override fun getCodeBase() = URL(codeBase)
+                // modewhat 67 picks cache folder 99, the tests' own.
+                override fun getParameter(name: String?) = mapOf("worldid" to "7", "modewhat" to "67", "modewhere" to "2")[name]
+                override fun getAppletContext(): AppletContext? = null
+                override fun appletResize(width: Int, height: Int) {}
+            })
+        }
+        try {
+            WorldConnectionConfig.worldId = 0
+            applet("http://127.0.0.1/").init()
+            assertEquals(0, WorldConnectionConfig.worldId)
+            // Accepted: the parameters are read and the code base is the server; the unconstructed applet then takes no canvas.
+            runCatching { applet("http://www.game.example/").init() }
+            assertEquals(7, WorldConnectionConfig.worldId)
+            assertEquals("www.game.example", WorldConnectionConfig.serverHost)
+        } finally {
+            GameShell.clientMode = 0
+        }
     }
 
     @Test
