@@ -58,7 +58,7 @@ object CacheBuilder {
         sprite("sl_stars", listOf(SpriteFrame.box(10, 10, 0x808080, 0xFFFFFF), SpriteFrame.box(10, 10, 0xC0A020, 0xFFFF60)))
         boxes("sl_button", 1, 100, 30, 0x404040, 0xA0A0A0)
         // In-game frame and minimap.
-        boxes("mapback", 1, 172, 156, 0x000000, 0x404040)
+        sprite("mapback", listOf(mapback()))
         boxes("compass", 1, 33, 33, 0x806040, 0xC0A080)
         boxes("mapedge", 1, 172, 156, 0x303030, 0x606060)
         boxes("mapdots", 6, 4, 4, 0xFFFF00, 0xFFFF00)
@@ -72,6 +72,22 @@ object CacheBuilder {
         boxes("headicons_prayer", 8, 30, 30, 0xC0C0C0, 0x606060)
         boxes("cross", 8, 16, 16, 0xFFFF00, 0xFF0000)
         boxes("scrollbar", 2, 16, 16, 0x4A4A4A, 0x7A7A7A)
+    }
+
+    /**
+     * The minimap's 172x156 frame: its zero (transparent) pixels are where the map shows, an oval
+     * in the map area (columns 25..171, rows 5..155), and a circle for the compass in the corner.
+     */
+    private fun mapback(): SpriteFrame {
+        val w = 172
+        val h = 156
+        return SpriteFrame(w, h, IntArray(w * h) { i ->
+            val x = i % w
+            val y = i / w
+            val map = (x - 98) * (x - 98) * 74 * 74 + (y - 80) * (y - 80) * 72 * 72 <= 72 * 72 * 74 * 74
+            val compass = (x - 16) * (x - 16) + (y - 16) * (y - 16) <= 16 * 16
+            if (map || compass) 0 else 0x3E3529
+        })
     }
 
     // ---------------------------------------------------------- fonts (archives 8 and 13)
@@ -238,6 +254,7 @@ object CacheBuilder {
         val width: Int,
         val height: Int,
         val parent: Int = 0xFFFF,
+        val scrollHeight: Int = 0,
         val contentType: Int = 0,
         val colour: Int = 0,
         val overColour: Int = -1,
@@ -261,7 +278,7 @@ object CacheBuilder {
             val b = Buf()
             if (dynamic) b.p1(0xFF)
             b.p1(type).p2(contentType).p2(x).p2(y).p2(width).p2(height).p2(parent)
-            b.p1(0).p2(0).p2(0)
+            b.p1(0).p2(0).p2(scrollHeight)
             b.p4(colour).p4(overColour).p1(if (filled) 1 else 0).p1(transparency)
             b.p2(font).p1(align).p1(if (shadowed) 1 else 0)
             b.pstr(text).pstr(overText)
@@ -286,11 +303,12 @@ object CacheBuilder {
     /**
      * Interface [MAIN_INTERFACE], the game frame (765x503): a background, the game view
      * (content type 1, component 1), the minimap (2), the chat box (3) on a parchment box, a side
-     * panel (component 5) with a title, a line of
+     * panel (component 5, taller inside than its box, so it scrolls) with a title, a line of
      * text and a button whose click hook runs client script 0, and a bar of social buttons
      * (content types 201..205), and an empty layer (component 18) over the game view for
      * INSTALL_INTERFACE_OVERLAY; in the side panel a target-verb button (component 19: "Cast" on a
-     * target) and a 4x2 inventory (component 20) showing inventory [INVENTORY]; interface
+     * target), a 4x2 inventory (component 20) showing inventory [INVENTORY] and a last line
+     * below the panel's box (21); interface
      * [OVERLAY_INTERFACE] is a small box to put there, whose title's load hook runs script 0.
      */
     private fun interfaces() {
@@ -302,8 +320,8 @@ object CacheBuilder {
             Component(0, 563, 8, 176, 156, contentType = 2),
             Component(3, 7, 345, 506, 126, colour = 0xC8B890, filled = true),
             Component(0, 7, 345, 506, 126, contentType = 3, colour = 0x000000, font = 1),
-            Component(0, 553, 190, 204, 276),
-            Component(3, 0, 0, 204, 276, parent = panel, colour = 0x2A2418, filled = true),
+            Component(0, 553, 190, 204, 276, scrollHeight = 330),
+            Component(3, 0, 0, 204, 330, parent = panel, colour = 0x2A2418, filled = true),
             Component(4, 0, 4, 204, 20, parent = panel, colour = 0xFF981F, font = 2, align = 1, shadowed = true, text = "Stand-in world"),
             Component(4, 8, 30, 188, 60, parent = panel, colour = 0xFFFFFF, font = 0, align = 1,
                 text = "Placeholder content from the<br>stand-in server. Type ::hello<br>in the chat to talk to it."),
@@ -322,6 +340,7 @@ object CacheBuilder {
             Component(4, 8, 174, 188, 20, parent = panel, colour = 0x80FF80, overColour = 0xFFFFFF, font = 1, align = 1,
                 text = "Stand-in spell", targetVerb = "Cast", buttonType = 2),
             Component(2, 18, 200, 4, 2, parent = panel, invId = INVENTORY),
+            Component(4, 8, 300, 188, 20, parent = panel, colour = 0xC0C0C0, font = 1, align = 1, text = "The panel scrolls with the wheel"),
         )
         val g = arch[3].group(MAIN_INTERFACE)
         main.forEachIndexed { i, c -> g.file(i, c.encode()) }

@@ -5,12 +5,16 @@ import client.audio.AudioHandshakeState
 import client.audio.AudioMixer
 import client.audio.SfxChannel
 import client.cache.Js5Group5Index
+import client.cache.Js5Index
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.cache.Js5Provider
 import client.chat.ChatHuffman
 import client.font.FontProvider
+import client.gfx.Js5SpriteLoader
+import client.gfx.ScrollbarArchive
 import client.gfx.SpriteGroupLoader
+import client.gfx.SpriteSetLoader
 import client.friends.LocalPlayerClanRank
 import client.i18n.JagString
 import client.i18n.JagStringConcat
@@ -95,9 +99,7 @@ object GameAssetLoader {
                 step++
             }
             6 -> {
-                // The minimap's compass is drawn in game; it is fetched like any sprite group.
-                MinimapCompass.compassSprites = MinimapLevel.loadPix32Sprites(SpriteGroupLoader.STR_COMPASS!!, js5!![8], LoginMessageLines.EMPTY_STRING!!)
-                if (MinimapCompass.compassSprites == null) return
+                if (!loadSprites(js5!![8])) return
                 // The interface cache holds a slot for each group of the interface archive.
                 val interfaceCount = js5[3].getGroupCapacity()
                 InterfaceArray.interfaces = arrayOfNulls(interfaceCount)
@@ -107,6 +109,32 @@ object GameAssetLoader {
                 step++
             }
         }
+    }
+
+    /**
+     * The sprites drawn in game, each fetched by its group's name and handed to its holder: the
+     * minimap's compass, mapback mask and flag, the hint arrow and the scroll bar. False while one
+     * is not yet available.
+     */
+    fun loadSprites(sprites: Js5Index): Boolean {
+        val empty = LoginMessageLines.EMPTY_STRING!!
+        if (MinimapCompass.compassSprites == null) {
+            MinimapCompass.compassSprites = MinimapLevel.loadPix32Sprites(SpriteGroupLoader.STR_COMPASS!!, sprites, empty)
+        }
+        if (MinimapRenderer.minimapImage == null) {
+            MinimapRenderer.minimapImage = SpriteSetLoader.loadSprite8(sprites, sprites.getGroupIdByName(SpriteGroupLoader.STR_MAPBACK!!))
+        }
+        if (SpriteGroupLoader.mapMarkerSprites == null) {
+            SpriteGroupLoader.mapMarkerSprites = Js5SpriteLoader.loadPix32Sprites(empty, SpriteGroupLoader.STR_MAPMARKER!!, sprites)
+        }
+        if (SpriteGroupLoader.headIconHintSprites == null) {
+            SpriteGroupLoader.headIconHintSprites = Js5SpriteLoader.loadPix32Sprites(empty, SpriteGroupLoader.STR_HEADICONS_HINT!!, sprites)
+        }
+        if (ScrollbarArchive.scrollbarSprites == null) {
+            ScrollbarArchive.scrollbarSprites = Js5SpriteLoader.loadPix8Sprites(empty, SpriteGroupLoader.SCROLLBAR_SPRITE_NAME!!, sprites)
+        }
+        return MinimapCompass.compassSprites != null && MinimapRenderer.minimapImage != null && SpriteGroupLoader.mapMarkerSprites != null &&
+            SpriteGroupLoader.headIconHintSprites != null && ScrollbarArchive.scrollbarSprites != null
     }
 
     /** Hands each archive's provider to the fields and setters that read it. */

@@ -8,6 +8,7 @@ import client.cs.CS2Interpreter
 import client.font.FontProvider
 import client.friends.ClanMemberRankScratch
 import client.gfx.PixelRect
+import client.gfx.SpriteGroupLoader
 import client.i18n.GermanLocalization
 import client.i18n.JagString
 import client.i18n.JagStringConcat
@@ -174,8 +175,8 @@ object GameInput {
         val map = mapComponent
         if (click == 1 && map != null && local != null) {
             // The minimap: 4 px per tile centred on the player, fineX to the right, fineY up.
-            val sz = (local.fineX + (mx - mapX - map.width / 2) * 32) shr 7
-            val sx = (local.fineY - (my - mapY - map.height / 2) * 32) shr 7
+            val sz = (local.fineX + (mx - mapX - MenuBuilder.MINIMAP_CENTRE_X) * 32) shr 7
+            val sx = (local.fineY - (my - mapY - MenuBuilder.MINIMAP_CENTRE_Y) * 32) shr 7
             walkTo(sx, sz, RoutePathfinder.WALK_TILE, 0, 0, 0, 0)
             return
         }
@@ -534,13 +535,16 @@ object GameInput {
         }
     }
 
-    /** The minimap flag at the walk destination (minimap component drawn at cx, cy). */
-    fun drawFlag(c: IfType, cx: Int, cy: Int) {
+    /**
+     * The minimap flag at the walk destination (minimap component drawn at cx, cy): the first
+     * mapmarker sprite, standing on the destination where the mapback mask shows the map.
+     */
+    fun drawFlag(cx: Int, cy: Int) {
         val local = LocalPlayer.localPlayer ?: return
+        val flag = SpriteGroupLoader.mapMarkerSprites?.get(0) ?: return
         if (flagX < 0) return
-        val fx = cx + c.width / 2 + (flagZ * 128 + 64 - local.fineX) / 32
-        val fy = cy + c.height / 2 - (flagX * 128 + 64 - local.fineY) / 32
-        PixelRect.fillRect(fx, fy - 8, 1, 9, 0xFFFFFF)
-        PixelRect.fillRect(fx + 1, fy - 8, 5, 4, 0xFF0000)
+        val fx = MenuBuilder.MINIMAP_CENTRE_X + (flagZ * 128 + 64 - local.fineX) / 32
+        val fy = MenuBuilder.MINIMAP_CENTRE_Y - (flagX * 128 + 64 - local.fineY) / 32
+        if (MenuBuilder.inMinimapMask(fx, fy)) flag.draw(cx + fx, cy + fy - flag.innerHeight)
     }
 }

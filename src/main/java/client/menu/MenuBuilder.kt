@@ -63,6 +63,14 @@ object MenuBuilder {
     const val CONTENT_MINIMAP = 2
     const val CONTENT_CHATBOX = 3
 
+    /** The column and row of the minimap component where the mapback mask's map spans are counted from. */
+    const val MINIMAP_LEFT = 25
+    const val MINIMAP_TOP = 5
+
+    /** The point of the minimap component over which the local player stands: the middle of the mask's 147x151 map area. */
+    const val MINIMAP_CENTRE_X = MINIMAP_LEFT + 73
+    const val MINIMAP_CENTRE_Y = MINIMAP_TOP + 75
+
     /** Internal key code of shift in FriendIgnoreStrings.keyDown. */
     private const val KEY_SHIFT = 81
 
@@ -485,42 +493,69 @@ object MenuBuilder {
 
     /**
      * The minimap image (4 px per tile, see MinimapRenderer.renderMinimap) centred on the local
-     * player, who is marked by a white dot.
+     * player, who is marked by a white dot, with its dots, the compass and the flag. The map and
+     * its dots show only in the row spans of the mapback mask (FriendIgnoreStrings.computeMinimapMaskBounds),
+     * and the compass only in the spans of the mask's corner.
      */
     private fun drawMinimap(c: IfType, cx: Int, cy: Int) {
         PixelRect.fillRect(cx, cy, c.width, c.height, 0)
         val image = WorldMapUI.mapImage ?: return
+        val starts = MinimapRenderer.minimapRowStartOffsets ?: return
         val player = LocalPlayer.localPlayer
         val col = if (player != null) player.fineX shr 5 else image.width / 2
         val row = if (player != null) image.height - (player.fineY shr 5) else image.height / 2
         PixelRect.saveClip(savedClip)
         val clip = savedClip.copyOf()
         PixelRect.setClip(maxOf(clip[0], cx), maxOf(clip[1], cy), minOf(clip[2], cx + c.width), minOf(clip[3], cy + c.height))
-        val left = cx + c.width / 2 - col
-        val top = cy + c.height / 2 - row + image.height
-        image.draw(left, top - image.height)
+        val left = cx + MINIMAP_CENTRE_X - col
+        val top = cy + MINIMAP_CENTRE_Y - row + image.height
+        drawSpans(image, left, top - image.height, cx + MINIMAP_LEFT, cy + MINIMAP_TOP, starts, ProjectileState.minimapDotPixels!!)
         // Dots for the ground items, npcs and other players (fine units, 32 to a minimap pixel).
         val piles = GroundItemState.groundItems?.get(LocalPlayer.currentLevel)
         if (piles != null) {
             for (x in piles.indices) for (z in piles[x].indices) {
-                if (piles[x][z]?.head() != null) drawDot(left, top, z * 128 + 64, x * 128 + 64, 0xFF0000)
+                if (piles[x][z]?.head() != null) drawDot(cx, cy, left + ((z * 128 + 64) shr 5), top - ((x * 128 + 64) shr 5), 0xFF0000)
             }
         }
         for (i in 0 until NpcRepository.npcCount) {
             val npc = NpcRepository.npcEntities!![NpcEntity.npcSlotIndices!![i]] ?: continue
-            drawDot(left, top, npc.fineX, npc.fineY, 0xFFFF00)
+            drawDot(cx, cy, left + (npc.fineX shr 5), top - (npc.fineY shr 5), 0xFFFF00)
         }
         for (other in PlayerArray.players!!) {
-            if (other != null && other !== player) drawDot(left, top, other.fineX, other.fineY, 0xFFFFFF)
+            if (other != null && other !== player) drawDot(cx, cy, left + (other.fineX shr 5), top - (other.fineY shr 5), 0xFFFFFF)
         }
-        MinimapCompass.compassSprites?.firstOrNull()?.draw(cx, cy)
-        GameInput.drawFlag(c, cx, cy)
+        val compass = MinimapCompass.compassSprites?.firstOrNull()
+        if (compass != null) drawSpans(compass, cx, cy, cx, cy, MinimapRenderer.minimapPixels!!, Js5NetSystem.minimapMask!!)
+        GameInput.drawFlag(cx, cy)
         PixelRect.restoreClip(clip)
-        PixelRect.fillRect(cx + c.width / 2 - 1, cy + c.height / 2 - 1, 3, 3, 0xFFFFFF)
+        PixelRect.fillRect(cx + MINIMAP_CENTRE_X - 1, cy + MINIMAP_CENTRE_Y - 1, 3, 3, 0xFFFFFF)
     }
 
-    private fun drawDot(left: Int, top: Int, fineX: Int, fineY: Int, rgb: Int) {
-        PixelRect.fillRect(left + (fineX shr 5) - 1, top - (fineY shr 5) - 1, 3, 3, rgb)
+    /** True when point ([x], [y]) of the minimap component lies in a row span of the mapback mask. */
+    fun inMinimapMask(x: Int, y: Int): Boolean {
+        val starts = MinimapRenderer.minimapRowStartOffsets ?: return false
+        val r = y - MINIMAP_TOP
+        if (r !in starts.indices) return false
+        val start = MINIMAP_LEFT + starts[r]
+        return x >= start && x < start + ProjectileState.minimapDotPixels!![r]
+    }
+
+    /** A dot centred on screen point ([x], [y]), where the mask of the minimap at ([cx], [cy]) shows the map. */
+    private fun drawDot(cx: Int, cy: Int, x: Int, y: Int, rgb: Int) {
+        if (inMinimapMask(x - cx, y - cy)) PixelRect.fillRect(x - 1, y - 1, 3, 3, rgb)
+    }
+
+    /** Draws [sprite] at ([x], [y]) only over the spans: row [top] + r from [left] + starts[r], widths[r] pixels wide. */
+    private fun drawSpans(sprite: Pix32, x: Int, y: Int, left: Int, top: Int, starts: IntArray, widths: IntArray) {
+        PixelRect.saveClip(savedClip)
+        val clip = savedClip.copyOf()
+        for (r in starts.indices) {
+            if (widths[r] <= 0) continue
+            val x0 = left + starts[r]
+            PixelRect.setClip(maxOf(clip[0], x0), maxOf(clip[1], top + r), minOf(clip[2], x0 + widths[r]), minOf(clip[3], top + r + 1))
+            sprite.draw(x, y)
+        }
+        PixelRect.restoreClip(clip)
     }
 
     private fun drawChat(c: IfType, cx: Int, cy: Int) {

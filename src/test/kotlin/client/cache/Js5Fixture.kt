@@ -48,11 +48,23 @@ object Js5Fixture {
         writeByte(2)
     }
 
+    /** A sprite group file: [frames] frames of [w] x [h] pixels in [rgb], clear (palette index 0) where [clear] (x, y). */
+    fun sprite(w: Int, h: Int, rgb: Int, frames: Int = 1, clear: (Int, Int) -> Boolean = { _, _ -> false }): ByteArray = bytes {
+        repeat(frames) { writeByte(0); for (y in 0 until h) for (x in 0 until w) writeByte(if (clear(x, y)) 0 else 1) }
+        writeByte(rgb shr 16); writeShort(rgb)
+        writeShort(w); writeShort(h); writeByte(1)
+        for (v in listOf(0, 0, w, h)) repeat(frames) { writeShort(v) }
+        writeShort(frames)
+    }
+
     fun crc(b: ByteArray): Int = CRC32().also { it.update(b) }.value.toInt()
 
     fun hash(name: String): Int = name.lowercase().hashCode()
 
-    /** A named protocol-6 index of `groups` (group id -> (container, file names; the first also names the group)), every version 1. */
+    /**
+     * A named protocol-6 index of `groups` (group id -> (container, file names; the first also names
+     * the group, and the file of a one-file group is named "", as a sprite group's is)), every version 1.
+     */
     fun index(groups: Map<Int, Pair<ByteArray, List<String>>>): ByteArray = bytes {
         val ids = groups.keys.sorted()
         writeByte(6); writeInt(1); writeByte(1); writeShort(ids.size)
@@ -63,7 +75,7 @@ object Js5Fixture {
         for (id in ids) writeInt(1)
         for (id in ids) writeShort(groups[id]!!.second.size)
         for (id in ids) groups[id]!!.second.indices.forEach { writeShort(if (it == 0) 0 else 1) }
-        for (id in ids) groups[id]!!.second.forEach { writeInt(hash(it)) }
+        for (id in ids) groups[id]!!.second.forEach { writeInt(hash(if (groups[id]!!.second.size == 1) "" else it)) }
     }
 
     /** The master index (archives 0..15; the crc of `archiveIndex` for `archive`, version 1). */
