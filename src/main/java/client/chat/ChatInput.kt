@@ -5,6 +5,7 @@ import client.i18n.Base37Alphabet
 import client.i18n.JagString
 import client.i18n.JagStringConcat
 import client.input.JavaKeyboardProvider
+import client.login.LoginScreen
 import client.net.OutboundPacket
 import client.player.LocalPlayer
 import client.scene.SceneMapping
@@ -62,7 +63,7 @@ object ChatInput {
                 JavaKeyboardProvider.KEY_BACKSPACE -> if (typedLength > 0) typedLength--
                 JavaKeyboardProvider.KEY_ESCAPE -> openPrompt(PROMPT_NONE)
                 else -> {
-                    val nameChar = ch == ' '.code || ch == '_'.code || ch in '0'.code..'9'.code || InterfaceArray.isAlpha(ch)
+                    val nameChar = LoginScreen.isNameChar(ch)
                     val max = if (prompt in PROMPT_ADD_FRIEND..PROMPT_MESSAGE_NAME) 12 else 80
                     if (ch >= 32 && ch != 127 && typedLength < max && (nameChar || prompt !in PROMPT_ADD_FRIEND..PROMPT_MESSAGE_NAME)) {
                         typed[typedLength++] = ch.toByte()

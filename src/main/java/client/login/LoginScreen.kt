@@ -170,6 +170,9 @@ public object LoginScreen {
     private fun inButton(x: Int, y: Int, centerX: Int, centerY: Int): Boolean =
         x >= centerX - BUTTON_W / 2 && x < centerX + BUTTON_W / 2 && y >= centerY - BUTTON_H / 2 && y < centerY + BUTTON_H / 2
 
+    /** A character a player name may hold: a space, an underscore, a digit or an ASCII letter. */
+    fun isNameChar(ch: Int): Boolean = ch == ' '.code || ch == '_'.code || ch in '0'.code..'9'.code || InterfaceArray.isAlpha(ch)
+
     private fun handleKey(code: Int, ch: Int) {
         val focus = WorldConnectionConfig.keyFocusIndex
         when (code) {
@@ -187,8 +190,7 @@ public object LoginScreen {
                     return
                 }
                 if (focus == 0) {
-                    val valid = ch == ' '.code || ch == '_'.code || ch in '0'.code..'9'.code || InterfaceArray.isAlpha(ch)
-                    if (valid && usernameLength < MAX_USERNAME) {
+                    if (isNameChar(ch) && usernameLength < MAX_USERNAME) {
                         username[usernameLength++] = ch.toByte()
                     }
                 } else if (ch in 32..126 && passwordLength < MAX_PASSWORD) {

@@ -1,13 +1,17 @@
 package client.friends
 
+import client.chat.ChatInput
 import client.chat.OverheadText
 import client.i18n.JagString
+import client.input.JavaKeyboardProvider
 import client.loc.LocationModelCache
 import client.net.OutboundPacket
 import client.net.PacketBit
 import client.net.WorldConnectionConfig
 import client.player.LocalPlayer
 import client.player.PlayerEntity
+import java.awt.Canvas
+import java.awt.event.KeyEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -37,6 +41,23 @@ class FriendIgnoreStringsTest {
         assertEquals("Bob Smith", FriendIgnoreStrings.friendDisplayNames!![0].toString())
         assertEquals(28, sent()[0].toInt())
         assertEquals(9, sent().size)
+    }
+
+    @Test
+    fun theAddFriendPromptTakesOnlyTheLettersANameMayHold() {
+        val keyboard = JavaKeyboardProvider()
+        JavaKeyboardProvider.initKeyMappings()
+        JavaKeyboardProvider.keyboardProvider = keyboard
+        try {
+            ChatInput.openPrompt(ChatInput.PROMPT_ADD_FRIEND)
+            // An accented letter is not one of them.
+            for (c in "Bo\u00e9b\n") keyboard.keyPressed(KeyEvent(Canvas(), KeyEvent.KEY_PRESSED, 0L, 0, if (c == '\n') KeyEvent.VK_ENTER else 0, c))
+            JavaKeyboardProvider.processKeyboard()
+            ChatInput.processKeys()
+            assertEquals("Bob", FriendIgnoreStrings.friendDisplayNames!![0].toString())
+        } finally {
+            JavaKeyboardProvider.keyboardProvider = null
+        }
     }
 
     @Test
