@@ -7,7 +7,6 @@ import client.chat.ChatInput
 import client.cs.CS2Interpreter
 import client.font.FontProvider
 import client.friends.ClanMemberRankScratch
-import client.gfx.PixelRect
 import client.gfx.SpriteGroupLoader
 import client.i18n.GermanLocalization
 import client.i18n.JagString
