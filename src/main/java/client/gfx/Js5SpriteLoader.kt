@@ -6,6 +6,7 @@ import client.font.FontMetrics
 import client.friends.ClanName
 import client.i18n.JagString
 import client.login.LoginMessageLines
+import client.map.MinimapCompass
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -43,7 +44,8 @@ public object Js5SpriteLoader {
         if (!SpriteSetLoader.loadFontMetrics(groupId, index, fileId)) {
             return null
         }
-        return buildPix32Sprites()
+        // MinimapCompass.loadSprites builds every frame from the shared state and releases it.
+        return arrayOf<Pix32?>(*MinimapCompass.loadSprites())
     }
 
     /** All frames of the named sprite group as Pix32s, or null while the file is not available. */
@@ -69,32 +71,6 @@ public object Js5SpriteLoader {
             pix.height = FontMetrics.fontLineHeight!![i]
             pix.palette = SpriteGroupLoader.fontPalette!!
             pix.pixels = SpriteGroupLoader.spriteGroupPixels!![i]!!
-            sprites[i] = pix
-        }
-        SpriteGroupLoader.destroyMapIndex()
-        return sprites
-    }
-
-    /** Copies the shared decode state into Pix32s, then releases it. */
-    @JvmStatic
-    public fun buildPix32Sprites(): Array<Pix32?> {
-        val count = SpriteGroupLoader.spriteGroupCount
-        val sprites = arrayOfNulls<Pix32>(count)
-        val palette = SpriteGroupLoader.fontPalette!!
-        for (i in 0 until count) {
-            val pix = Pix32()
-            pix.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
-            pix.innerHeight = SpriteSetLoader.spriteAtlasHeight
-            pix.offsetX = SpriteGroupLoader.mapRegionX!![i]
-            pix.offsetY = LoginMessageLines.spriteHeights!![i]
-            pix.width = ClanName.fontCharWidths!![i]
-            pix.height = FontMetrics.fontLineHeight!![i]
-            val src = SpriteGroupLoader.spriteGroupPixels!![i]!!
-            val pixels = IntArray(pix.width * pix.height)
-            for (p in pixels.indices) {
-                pixels[p] = palette[src[p].toInt() and 0xFF]
-            }
-            pix.pixels = pixels
             sprites[i] = pix
         }
         SpriteGroupLoader.destroyMapIndex()
