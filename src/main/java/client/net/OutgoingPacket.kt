@@ -133,9 +133,9 @@ enum class OutgoingPacket(val opcode: Int) {
                     // Always overwrites from the start of the file, so earlier contents at those
                     // offsets are replaced.
                     LoginMessagePool.clientSettingsFile!!.seek(0L)
-                    // Copies arg0.cursor bytes starting at buffer offset 24. This relies on the
-                    // buffer holding at least 24 + cursor bytes.
-                    LoginMessagePool.clientSettingsFile!!.write(arg0.buffer!!, 24, arg0.cursor)
+                    // Copies the 24 bytes at the cursor. This relies on the buffer holding at
+                    // least cursor + 24 bytes.
+                    LoginMessagePool.clientSettingsFile!!.write(arg0.buffer!!, arg0.cursor, 24)
                 } catch (ignore: Exception) {
                 }
             }

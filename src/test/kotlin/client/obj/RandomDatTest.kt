@@ -1,6 +1,7 @@
 package client.obj
 
 import client.cache.BufferedFile
+import client.cache.Js5Fixture
 import client.login.LoginMessagePool
 import client.net.OutgoingPacket
 import client.net.Packet
@@ -22,14 +23,9 @@ class RandomDatTest {
         return packet.buffer!!.copyOf(24)
     }
 
-    /** The save-settings packet: its payload sits at offset 24 with the cursor at its length. */
-    private fun save(settings: ByteArray) {
-        val packet = Packet(48)
-        System.arraycopy(settings, 0, packet.buffer!!, 24, 24)
-        packet.cursor = 24
-        OutgoingPacket.writeRandomDat(packet)
-        assertEquals(48, packet.cursor)
-    }
+    /** 231 SAVE_CLIENT_SETTINGS through the dispatcher. */
+    private fun save(server: java.net.Socket, settings: ByteArray) =
+        Js5Fixture.receive(server, Js5Fixture.bytes { writeByte(231); writeShort(settings.size); write(settings) })
 
     @Test
     fun theSaveSettingsPacketWritesRandomDatAndTheNextStartSendsItBack() {
@@ -38,16 +34,24 @@ class RandomDatTest {
             LoginMessagePool.clientSettingsFile = open(file)
             // An empty file, then an all-zero one, cannot be read: 24 x 0xFF are sent.
             assertArrayEquals(ByteArray(24) { -1 }, loginBytes())
-            save(ByteArray(24))
-            assertArrayEquals(ByteArray(24) { -1 }, loginBytes())
-
             val settings = ByteArray(24) { (it * 7 + 1).toByte() }
-            save(settings)
-            assertArrayEquals(settings, loginBytes())
+            Js5Fixture.withGameStream(emptyMap()) { server ->
+                save(server, ByteArray(24))
+                assertArrayEquals(ByteArray(24) { -1 }, loginBytes())
+                save(server, settings)
+                assertArrayEquals(settings, loginBytes())
+            }
+            // The 24 bytes at the cursor are written, and the cursor moves past them.
+            val packet = Packet(ByteArray(30))
+            packet.cursor = 3
+            settings.reversedArray().copyInto(packet.buffer!!, 3)
+            OutgoingPacket.writeRandomDat(packet)
+            assertEquals(27, packet.cursor)
+            assertArrayEquals(settings.reversedArray(), loginBytes())
 
             LoginMessagePool.clientSettingsFile!!.close()
             LoginMessagePool.clientSettingsFile = open(file)
-            assertArrayEquals(settings, loginBytes())
+            assertArrayEquals(settings.reversedArray(), loginBytes())
             LoginMessagePool.clientSettingsFile!!.close()
 
             LoginMessagePool.clientSettingsFile = null
