@@ -77,11 +77,11 @@ object SceneTileHeights3D {
 	@OriginalMember(owner = "client!ee", name = "a", descriptor = "(IIII)I")
 	fun getTopLevelPlane(@OriginalArg(0) plane: Int, @OriginalArg(2) x: Int, @OriginalArg(3) y: Int): Int {
 		// Flag 8 forces plane 0. Otherwise a set bridge bit on plane 1 lowers the plane by one.
-		// Note these arrays are indexed [plane][y][x].
-		return if ((((TileRenderState.tileRenderFlags!!)[plane][y][x].toInt()) and 8) == 0) {
+		// Note these arrays are indexed [plane][x][y].
+		return if ((((TileRenderState.tileRenderFlags!!)[plane][x][y].toInt()) and 8) == 0) {
 			if (plane <= 0) {
 				plane
-			} else if ((((TileRenderState.tileRenderFlags!!)[1][y][x].toInt()) and 2) != 0) {
+			} else if ((((TileRenderState.tileRenderFlags!!)[1][x][y].toInt()) and 2) != 0) {
 				plane - 1
 			} else {
 				plane

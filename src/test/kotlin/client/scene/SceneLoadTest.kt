@@ -16,13 +16,14 @@ import org.junit.jupiter.api.Test
 
 class SceneLoadTest {
 
-    /** Region 50_50: plane 0 flat at height 5 on underlay 1, a row of overlay 1 at x = 10; planes 1..3 empty. */
+    /** Region 50_50: plane 0 flat at height 5 on underlay 1, a row of overlay 1 at x = 10; planes 1..3 empty but a bridge flag at plane 1 (12, 14). */
     private val terrain = Js5Fixture.bytes {
         for (plane in 0 until 4) for (x in 0 until 64) for (z in 0 until 64) {
             if (plane == 0) {
                 if (x == 10) { writeByte(2); writeByte(1) }
                 writeByte(82); writeByte(1); writeByte(5)
             } else {
+                if (plane == 1 && x == 12 && z == 14) writeByte(51)
                 writeByte(0)
             }
         }
@@ -67,6 +68,9 @@ class SceneLoadTest {
 
                 // Region tile (x, z) is scene tile (16 + x, 16 + z).
                 assertEquals(-40, SceneTileHeights3D.tileHeights!![0]!![30]!![30])
+                // Plane 1 over the bridge tile is drawn from plane 0.
+                assertEquals(0, SceneTileHeights3D.getTopLevelPlane(1, 28, 30))
+                assertEquals(1, SceneTileHeights3D.getTopLevelPlane(1, 30, 28))
                 assertTrue(SceneCollisionMaps.sceneCollisionMaps!![0]!!.flags[36][36] and CollisionMap.LOC != 0)
                 assertEquals(0, SceneCollisionMaps.sceneCollisionMaps!![0]!!.flags[37][36] and CollisionMap.LOC)
                 val world = World3DHost.world3D!!
