@@ -260,7 +260,7 @@ object Js5NetSystem {
             js5NormalActiveCount--
         }
 
-        if (Js5Connection.js5XorCipherKey != 0) {
+        if (Js5Connection.js5XorCipherKey != 0 && Js5Connection.js5Stream != null) {
             try {
                 val packet = Packet(4)
                 packet.writeByte(4)

@@ -138,6 +138,15 @@ class Js5DownloadTest {
             assertEquals(1, MouseInput.idleCycles)
             assertTrue(provider.getFile(0, 0) == null)
 
+            // A next connection that fails at its first write is dropped and counted, not sent the key.
+            java.net.ServerSocket(0).use { listener ->
+                val failing = client.net.ClientStream(java.net.Socket("127.0.0.1", listener.localPort), GameShell.signLinkInstance!!)
+                failing.close()
+                Js5NetSystem.setJs5Connection(failing, false)
+            }
+            assertTrue(Js5Connection.js5Stream == null)
+            assertEquals(1, Js5Connection.js5ConnectionRetries)
+
             // The next connection asks for the group again, under a xor key, and takes the good bytes.
             peer.files[(archive shl 16) or 0] = good
             Js5Fixture.handshake(peer.port)
