@@ -670,6 +670,7 @@ object Js5NetSystem {
         Js5Connection.js5ReconnectAttempts++
         Js5Connection.js5HandshakeStep = 0
         Js5Connection.js5ConnectRequest = null
+        GameStreamConnection.gameConnection?.close()
         GameStreamConnection.gameConnection = null
 
         if (Js5Connection.js5ReconnectAttempts >= 2 && (errorCode == 7 || errorCode == 9)) {
