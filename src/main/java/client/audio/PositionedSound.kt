@@ -173,19 +173,19 @@ public class PositionedSound : Linkable() {
             sound.minY = y * 128
             sound.retransmitDelayMax = loc.ambientSoundRadius
             sound.soundIds = loc.animationIds
-            var z2: Int = loc.sizeX
+            var extentY: Int = loc.sizeX
             sound.plane = plane
             sound.maxDistance = loc.ambientSoundId * 128
             sound.retransmitDelayMin = loc.ambientSoundMaxDistance
-            var x2: Int = loc.sizeY
+            var extentX: Int = loc.sizeY
             // For rotation 0 or 2 the x extent uses sizeY and the y extent sizeX; rotation 1 or 3
             // swaps them. With sizeX 2, sizeY 1, x 10, rotation 0: maxX = 11 * 128 = 1408.
             if (rotation == 1 || rotation == 3) {
-                x2 = loc.sizeX
-                z2 = loc.sizeY
+                extentX = loc.sizeX
+                extentY = loc.sizeY
             }
-            sound.maxX = (x2 + x) * 128
-            sound.maxY = (z2 + y) * 128
+            sound.maxX = (extentX + x) * 128
+            sound.maxY = (extentY + y) * 128
             // Values copied above are replaced by those of the current multiLoc variant.
             if (loc.multiLocIds != null) {
                 sound.locType = loc

@@ -16,8 +16,8 @@ object Crc32State {
         c
     }
 
-    /** CRC-32 of `data[offset until seed]`: the first argument is the end (exclusive) of the range. */
-    fun crc32(seed: Int, offset: Int, data: ByteArray): Int {
+    /** CRC-32 of `data[offset until end]`: the first argument is the end (exclusive) of the range. */
+    fun crc32(end: Int, offset: Int, data: ByteArray): Int {
         var table = js5FileCrc
         if (table == null) {
             table = IntArray(256) { n ->
@@ -30,7 +30,7 @@ object Crc32State {
             js5FileCrc = table
         }
         var crc = -1
-        for (i in offset until seed) {
+        for (i in offset until end) {
             crc = (crc ushr 8) xor table[(crc xor data[i].toInt()) and 0xFF]
         }
         return crc.inv()

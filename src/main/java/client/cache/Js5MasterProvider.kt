@@ -83,7 +83,7 @@ object Js5MasterProvider {
     }
 
     /** Wrapper around [Crc32State.crc32] starting at offset 0. */
-    fun crc32(seed: Int, data: ByteArray): Int = Crc32State.crc32(seed, 0, data)
+    fun crc32(end: Int, data: ByteArray): Int = Crc32State.crc32(end, 0, data)
 
     /** Paints the menu tooltip next to the given position. */
     @JvmStatic

@@ -116,8 +116,7 @@ object Js5NetSystem {
         }
 
         if (data == null) {
-            val loaded = store.readEntry(key)
-            provider.onDiskDataLoaded(true, loaded, key, store)
+            provider.onDiskDataLoaded(true, store.readEntry(key), key, store)
         } else {
             provider.onDiskDataLoaded(true, data, key, store)
         }
@@ -286,12 +285,12 @@ object Js5NetSystem {
     fun enqueueJs5Request(
         @OriginalArg(0) priority: Boolean,
         @OriginalArg(2) headerPadding: Byte,
-        @OriginalArg(3) index: Int,
-        @OriginalArg(4) subIndex: Int,
+        @OriginalArg(3) group: Int,
+        @OriginalArg(4) archive: Int,
         @OriginalArg(5) provider: Js5Provider?,
         @OriginalArg(6) expectedCrc: Int,
     ) {
-        val key = (index + (subIndex shl 16)).toLong()
+        val key = (group + (archive shl 16)).toLong()
 
         if (js5PriorityPendingTable!!.get(key) != null) {
             return
@@ -303,7 +302,7 @@ object Js5NetSystem {
 
         var request = js5NormalPendingTable!!.get(key) as Js5NetRequest?
         if (request == null) {
-            if (!priority && js5NormalActiveTable!!.get(key) as Js5NetRequest? != null) {
+            if (!priority && js5NormalActiveTable!!.get(key) != null) {
                 return
             }
 
@@ -330,10 +329,10 @@ object Js5NetSystem {
 
     @OriginalMember(owner = "client!eb", name = "a", descriptor = "(III)V")
     fun prioritizeJs5Request(
-        @OriginalArg(1) index: Int,
-        @OriginalArg(2) subIndex: Int,
+        @OriginalArg(1) archive: Int,
+        @OriginalArg(2) group: Int,
     ) {
-        val key = ((index shl 16) + subIndex).toLong()
+        val key = ((archive shl 16) + group).toLong()
         val request = js5NormalPendingTable!!.get(key) as Js5NetRequest?
         if (request != null) {
             js5NormalPendingQueue!!.pushFront(request)
@@ -441,7 +440,7 @@ object Js5NetSystem {
                         m = js5ResponseHeader!!.readUnsignedShort()
 
                         val fullIndex = (m + (n shl 16)).toLong()
-                        var flag = js5ResponseHeader!!.readUnsignedByte()
+                        var compression = js5ResponseHeader!!.readUnsignedByte()
                         size = js5ResponseHeader!!.readInt()
 
                         var request = js5PriorityActiveTable!!.get(fullIndex) as Js5NetRequest?
@@ -456,7 +455,7 @@ object Js5NetSystem {
                             throw IOException()
                         }
 
-                        val tail = if (flag == 0) 5 else 9
+                        val tail = if (compression == 0) 5 else 9
                         val length = request.headerPadding.toLong() + size.toLong() + tail.toLong()
                         if (size < 0 || length < 0L || length > Int.MAX_VALUE.toLong()) {
                             throw IOException()
@@ -465,7 +464,7 @@ object Js5NetSystem {
                         currentJs5Request = request
 
                         js5DownloadBuffer = Packet(length.toInt())
-                        js5DownloadBuffer!!.writeByte(flag)
+                        js5DownloadBuffer!!.writeByte(compression)
                         js5DownloadBuffer!!.writeInt(size)
                         js5ResponseHeader!!.cursor = 0
                         js5DownloadCursor = 8

@@ -44,8 +44,7 @@ public class AwtPixMap : PixMap() {
         // The raster wraps the pixel array without copying, so writes to pixels show up in the
         // image on the next draw.
         val raster = Raster.createWritableRaster(colorModel.createCompatibleSampleModel(this.width, this.height), buffer, null)
-        val image = BufferedImage(colorModel, raster, false, Hashtable<Any, Any>())
-        this.image = image
+        this.image = BufferedImage(colorModel, raster, false, Hashtable<Any, Any>())
         this.component = component
         bind()
     }

@@ -119,10 +119,10 @@ public object BlitAlpha {
         var srcOff = srcOff
         var destOff = destOff
         var maskOff = maskOff
-        val o = -(width shr 2)
-        val p = -(width and 3)
+        val widthQuad = -(width shr 2)
+        val widthRem = -(width and 3)
         for (q in -height..-1) {
-            for (r in o..-1) {
+            for (r in widthQuad..-1) {
                 val t = src[srcOff++]
                 // A pixel is written only when it is non-zero and its mask byte is 0; any other
                 // mask value keeps the destination.
@@ -156,10 +156,10 @@ public object BlitAlpha {
                 }
                 maskOff++
             }
-            for (c in p..-1) {
-                val r = src[srcOff++]
-                if (r != 0 && mask[maskOff].toInt() == 0) {
-                    dest[destOff++] = r
+            for (c in widthRem..-1) {
+                val pixel = src[srcOff++]
+                if (pixel != 0 && mask[maskOff].toInt() == 0) {
+                    dest[destOff++] = pixel
                 } else {
                     destOff++
                 }

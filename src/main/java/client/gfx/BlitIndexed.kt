@@ -12,13 +12,13 @@ public object BlitIndexed {
     public fun blitIndexed(@OriginalArg(0) dest: IntArray, @OriginalArg(1) src: ByteArray, @OriginalArg(2) palette: IntArray, @OriginalArg(3) srcOff: Int, @OriginalArg(4) destOff: Int, @OriginalArg(5) width: Int, @OriginalArg(6) height: Int, @OriginalArg(7) destStep: Int, @OriginalArg(8) srcStep: Int) {
         var srcOffset = srcOff
         var dstOffset = destOff
-        // Despite the names, x counts width / 4 groups and y the width % 4 remaining pixels, both
+        // widthQuad counts width / 4 groups and widthRem the width % 4 remaining pixels, both
         // negated for upward loops.
-        var x = -(width shr 2)
-        var y = -(width and 3)
+        var widthQuad = -(width shr 2)
+        var widthRem = -(width and 3)
 
         for (v in -height..-1) {
-            for (i in x..-1) {
+            for (i in widthQuad..-1) {
                 var pixel = src[srcOffset++]
                 if (pixel.toInt() == 0) {
                     dstOffset++
@@ -50,7 +50,7 @@ public object BlitIndexed {
                 }
             }
 
-            for (z in y..-1) {
+            for (z in widthRem..-1) {
                 val pixel = src[srcOffset++]
                 if (pixel.toInt() == 0) {
                     dstOffset++

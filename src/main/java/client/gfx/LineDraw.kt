@@ -20,7 +20,7 @@ public object LineDraw {
         // Sprites 0 and 1 take 16 pixels at each end, and the track fills between them.
         ScrollbarArchive.scrollbarSprites!![0]!!.draw(x, y)
         ScrollbarArchive.scrollbarSprites!![1]!!.draw(x, y + viewHeight - 16)
-        PixelRect.fillRect(x, y + 16, 16, viewHeight - 32, 2301979)
+        PixelRect.fillRect(x, y + 16, 16, viewHeight - 32, ScrollbarArchive.SCROLLBAR_TRACK_COLOR)
 
         // Thumb height scales the track, which is 32 pixels shorter than the view, by the visible
         // fraction, with a floor of 8 pixels.

@@ -41,13 +41,11 @@ object LocSceneRenderer {
     }
 
     /**
-     * Adds loc [locId] of [shape] at tile ([first], [second]) on [level] to [world], with its
+     * Adds loc [locId] of [shape] at tile ([x], [z]) on [level] to [world], with its
      * collision in [collisionMap] when given, and registers its ambient sound.
      */
     @JvmStatic
-    fun addLocToScene(world: World3D, second: Int, shape: Int, locId: Int, angle: Int, collisionMap: CollisionMap?, level: Int, first: Int) {
-        val x = first
-        val z = second
+    fun addLocToScene(world: World3D, z: Int, shape: Int, locId: Int, angle: Int, collisionMap: CollisionMap?, level: Int, x: Int) {
         if (level < 0 || level >= 4 || x < 0 || z < 0 || x >= 104 || z >= 104) {
             return
         }

@@ -152,50 +152,50 @@ object SceneLoadState {
         }
 
         LocalPlayer.currentLevel = plane
-        var freePlaneAmount = 0
-        var endPlane = 104
-        var planeDirection = 1
-        var freeAxisAmount = 0
-        var endAxis = 104
-        var axisDirection = 1
+        var startX = 0
+        var endX = 104
+        var stepX = 1
+        var startY = 0
+        var endY = 104
+        var stepY = 1
         // The copy runs in place, so the walk must start on the side the data moves away from;
         // with a negative delta it goes from 103 down to 0, otherwise it would overwrite tiles
         // before they are read.
         if (deltaX < 0) {
-            freePlaneAmount = 103
-            endPlane = -1
-            planeDirection = -1
+            startX = 103
+            endX = -1
+            stepX = -1
         }
 
         if (deltaY < 0) {
-            freeAxisAmount = 103
-            endAxis = -1
-            axisDirection = -1
+            startY = 103
+            endY = -1
+            stepY = -1
         }
 
-        var lvl = freePlaneAmount
-        while (lvl != endPlane) {
-            var axis = freeAxisAmount
-            while (axis != endAxis) {
+        var x = startX
+        while (x != endX) {
+            var y = startY
+            while (y != endY) {
                 // Each destination tile takes the item pile from its old local position; piles
                 // that fall outside 0..103 are dropped as null.
-                val oldX = axis + deltaY
-                val oldY = lvl + deltaX
+                val oldY = y + deltaY
+                val oldX = x + deltaX
 
                 // This fills all four levels for one tile position, so the same source check
                 // applies to each.
-                for (innerLvl in 0 until 4) {
-                    if (oldY >= 0 && oldX >= 0 && oldY < 104 && oldX < 104) {
-                        GroundItemState.groundItems!![innerLvl]!![lvl]!![axis] = GroundItemState.groundItems!![innerLvl]!![oldY]!![oldX]
+                for (level in 0 until 4) {
+                    if (oldX >= 0 && oldY >= 0 && oldX < 104 && oldY < 104) {
+                        GroundItemState.groundItems!![level]!![x]!![y] = GroundItemState.groundItems!![level]!![oldX]!![oldY]
                     } else {
-                        GroundItemState.groundItems!![innerLvl]!![lvl]!![axis] = null
+                        GroundItemState.groundItems!![level]!![x]!![y] = null
                     }
                 }
 
-                axis += axisDirection
+                y += stepY
             }
 
-            lvl += planeDirection
+            x += stepX
         }
 
         var spawn = LocSpawned.locSpawnList!!.head() as LocSpawned?

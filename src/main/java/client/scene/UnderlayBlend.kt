@@ -37,10 +37,10 @@ object UnderlayBlend {
 	}
 
 	@OriginalMember(owner = "client!i", name = "a", descriptor = "(III)I")
-	fun adjustOverlayLightness(@OriginalArg(0) type: Int, @OriginalArg(1) lightness: Int): Int {
+	fun adjustOverlayLightness(@OriginalArg(0) hsl: Int, @OriginalArg(1) lightness: Int): Int {
 		var adjusted = lightness
 		// -2 returns the marker value 12345678 unchanged. -1 only clamps the lightness.
-		return when (type) {
+		return when (hsl) {
 			-2 -> 12345678
 			-1 -> {
 				if (adjusted < 2) {
@@ -51,9 +51,9 @@ object UnderlayBlend {
 				adjusted
 			}
 			else -> {
-				// Scales the lightness by the low 7 bits of type and keeps bits 7 to 15 of type.
-				// Example: type 0x1F40 with lightness 100 gives 64*100/128 = 50, then 50 + 0x1F00.
-				adjusted = (type and 0x7f) * adjusted / 128
+				// Scales the lightness by the low 7 bits of hsl and keeps bits 7 to 15 of hsl.
+				// Example: hsl 0x1F40 with lightness 100 gives 64*100/128 = 50, then 50 + 0x1F00.
+				adjusted = (hsl and 0x7f) * adjusted / 128
 				// The clamp keeps the lightness in 2 to 126, so it never spills into the upper
 				// bits.
 				if (adjusted < 2) {
@@ -61,7 +61,7 @@ object UnderlayBlend {
 				} else if (adjusted > 126) {
 					adjusted = 126
 				}
-				adjusted + (type and 0xff80)
+				adjusted + (hsl and 0xff80)
 			}
 		}
 	}

@@ -50,30 +50,30 @@ class Wall {
 
 		@OriginalMember(owner = "client!ud", name = "a", descriptor = "(IIIIIBI)I")
 		fun rotateLocCoord(
-			@OriginalArg(0) x0: Int,
-			@OriginalArg(1) y0: Int,
-			@OriginalArg(2) mirror: Int,
-			@OriginalArg(3) x1: Int,
-			@OriginalArg(4) y1: Int,
+			@OriginalArg(0) y: Int,
+			@OriginalArg(1) sizeY: Int,
+			@OriginalArg(2) orientation: Int,
+			@OriginalArg(3) sizeX: Int,
+			@OriginalArg(4) x: Int,
 			@OriginalArg(6) rotation: Int
 		): Int {
-			var first = y0
-			var second = x1
+			var spanY = sizeY
+			var spanX = sizeX
 			// Only the low two bits count, so a rotation of 5 behaves like 1.
 			val turns = rotation and 0x3
 			// odd orientations swap the two sizes
-			if ((mirror and 0x1) == 1) {
-				val temp = first
-				first = second
-				second = temp
+			if ((orientation and 0x1) == 1) {
+				val temp = spanY
+				spanY = spanX
+				spanX = temp
 			}
 			return when (turns) {
-				0 -> y1
-				1 -> x0
-				// Example: second 1 and y1 2 give 8 - 1 - 2 = 5. This mirrors the coordinate
+				0 -> x
+				1 -> y
+				// Example: spanX 1 and x 2 give 8 - 1 - 2 = 5. This mirrors the coordinate
 				// inside an 8-unit span.
-				2 -> 8 - second - y1
-				else -> 8 - first - x0
+				2 -> 8 - spanX - x
+				else -> 8 - spanY - y
 			}
 		}
 	}

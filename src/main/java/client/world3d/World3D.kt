@@ -147,7 +147,7 @@ class World3D(
         entity: Entity?,
         rotation: Int,
         uid: Int,
-        flag: Boolean
+        highPriority: Boolean
     ): Boolean {
         if (entity == null) {
             return true
@@ -165,7 +165,7 @@ class World3D(
         loc.model = entity
         loc.rotation = rotation
         loc.uid = uid
-        loc.drawPriority = if (flag) 1 else 0
+        loc.drawPriority = if (highPriority) 1 else 0
         loc.tileMinX = maxOf(0, (x - radius) shr 7)
         loc.tileMaxX = minOf(width - 1, (x + radius) shr 7)
         loc.tileMinZ = maxOf(0, (z - radius) shr 7)
