@@ -50,7 +50,7 @@ public class AnimFrame(
 
         val count = header.readUnsignedByte()
         var prevIndex = -1
-        var frameCount = 0
+        var entryCount = 0
 
         // Transform values follow the flag bytes, one flag per group, so this second reader starts
         // count bytes past the header cursor.
@@ -69,11 +69,11 @@ public class AnimFrame(
                 if (prevIndex + 1 <= i) {
                     while (true) {
                         if (animBase!!.types[i] == 0) {
-                            tmpBases!![frameCount] = i
-                            tmpTransformX!![frameCount] = 0
-                            tmpTransformY!![frameCount] = 0
-                            tmpTransformZ!![frameCount] = 0
-                            ++frameCount
+                            tmpBases!![entryCount] = i
+                            tmpTransformX!![entryCount] = 0
+                            tmpTransformY!![entryCount] = 0
+                            tmpTransformZ!![entryCount] = 0
+                            ++entryCount
                             break
                         }
 
@@ -86,7 +86,7 @@ public class AnimFrame(
                 }
             }
 
-            tmpBases!![frameCount] = index
+            tmpBases!![entryCount] = index
 
             // Groups of type 3 default to 128 on omitted axes, while every other type defaults to
             // 0.
@@ -96,25 +96,25 @@ public class AnimFrame(
             }
 
             if ((flags and 1) == 0) {
-                tmpTransformX!![frameCount] = defaultValue
+                tmpTransformX!![entryCount] = defaultValue
             } else {
-                tmpTransformX!![frameCount] = transforms.readSmartSigned()
+                tmpTransformX!![entryCount] = transforms.readSmartSigned()
             }
 
             if ((flags and 2) == 0) {
-                tmpTransformY!![frameCount] = defaultValue
+                tmpTransformY!![entryCount] = defaultValue
             } else {
-                tmpTransformY!![frameCount] = transforms.readSmartSigned()
+                tmpTransformY!![entryCount] = transforms.readSmartSigned()
             }
 
             if ((flags and 4) == 0) {
-                tmpTransformZ!![frameCount] = defaultValue
+                tmpTransformZ!![entryCount] = defaultValue
             } else {
-                tmpTransformZ!![frameCount] = transforms.readSmartSigned()
+                tmpTransformZ!![entryCount] = transforms.readSmartSigned()
             }
 
             prevIndex = index
-            frameCount++
+            entryCount++
             if (animBase!!.types[index] == 5) {
                 hasAlphaTransform = true
             }
@@ -128,13 +128,13 @@ public class AnimFrame(
 
         // Entries go into the shared 500-slot scratch arrays first, because the final count is
         // only known after the loop; a frame needing more than 500 entries overflows them.
-        length = frameCount
-        bases = IntArray(frameCount)
-        transformX = IntArray(frameCount)
-        transformY = IntArray(frameCount)
-        transformZ = IntArray(frameCount)
+        length = entryCount
+        bases = IntArray(entryCount)
+        transformX = IntArray(entryCount)
+        transformY = IntArray(entryCount)
+        transformZ = IntArray(entryCount)
 
-        for (i in 0 until frameCount) {
+        for (i in 0 until entryCount) {
             bases[i] = tmpBases!![i]
             transformX[i] = tmpTransformX!![i]
             transformY[i] = tmpTransformY!![i]

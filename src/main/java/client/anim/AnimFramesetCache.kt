@@ -30,11 +30,9 @@ public object AnimFramesetCache {
 
     @OriginalMember(owner = "client!oe", name = "a", descriptor = "(I)V")
     public fun clearLocAndSpotAnimModelCaches() {
-        val spotAnimTypeCache = SpotAnimTypeCache.spotAnimTypeCache!!
-        spotAnimTypeCache.clear()
+        SpotAnimTypeCache.spotAnimTypeCache!!.clear()
 
-        val spotAnimModelCache = SpotAnimType.spotAnimModelCache!!
-        spotAnimModelCache.clear()
+        SpotAnimType.spotAnimModelCache!!.clear()
     }
 
     @OriginalMember(owner = "client!mc", name = "a", descriptor = "(BI)Lclient!rc;")

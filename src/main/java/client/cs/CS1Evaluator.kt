@@ -56,17 +56,16 @@ object CS1Evaluator {
                     val interfaceId = ops[pc++]
                     // Component id packs the interface in the high 16 bits, e.g. interface 3,
                     // child 5 gives 196613.
-                    val interfaceBits = interfaceId shl 16
-                    var comp = interfaceBits + ops[pc++]
+                    var comp = (interfaceId shl 16) + ops[pc++]
                     var component = ChatEffectCommands.getComponent(comp)
                     val invId = ops[pc++]
                     if (invId != -1 && (!ObjTypeCache.getObjType(invId).membersOnly || ObjTypeCache.membersWorld)) {
-                        var secondSlot = 0
-                        while (secondSlot < component!!.invItems!!.size) {
+                        var slot = 0
+                        while (slot < component!!.invItems!!.size) {
                             // Inventory slots store object id plus one, so an empty slot (0) never
                             // matches.
-                            if (component.invItems!![secondSlot] == invId + 1) value += component.invItemCounts!![secondSlot]
-                            ++secondSlot
+                            if (component.invItems!![slot] == invId + 1) value += component.invItemCounts!![slot]
+                            ++slot
                         }
                     }
                 }
@@ -96,14 +95,13 @@ object CS1Evaluator {
                 }
                 if (opcode == 10) {
                     val interfaceId = ops[pc++]
-                    val interfaceBits = interfaceId shl 16
-                    var comp = interfaceBits + ops[pc++]
+                    var comp = (interfaceId shl 16) + ops[pc++]
                     var component = ChatEffectCommands.getComponent(comp)
                     val invId = ops[pc++]
                     if (invId != -1 && (!ObjTypeCache.getObjType(invId).membersOnly || ObjTypeCache.membersWorld)) {
                         var slot = 0
                         while (slot < component!!.invItems!!.size) {
-                            if (invId + 1 == component!!.invItems!![slot]) {
+                            if (invId + 1 == component.invItems!![slot]) {
                                 // A sentinel large enough to pass any "has item" comparison; the
                                 // search stops at the first match.
                                 value = 999999999
@@ -167,18 +165,18 @@ object CS1Evaluator {
         if (widget.condOps == null) {
             return false
         } else {
-            for (cond in 0 until widget!!.condOps!!.size) {
+            for (cond in 0 until widget.condOps!!.size) {
                 // A failed or missing script (-1 or -2) is compared like any other value.
                 val varValue = evaluateCS1(widget, cond)
-                val paramValue = widget!!.condValues!![cond]
+                val paramValue = widget.condValues!![cond]
                 // Each condition states when the widget does not change: op 2 requires value <
                 // param, op 3 value > param, op 4 value != param, anything else equality; all must
                 // hold.
-                if (widget!!.condOps!![cond] == 2) {
+                if (widget.condOps!![cond] == 2) {
                     if (varValue >= paramValue) return false
-                } else if (widget!!.condOps!![cond] == 3) {
+                } else if (widget.condOps!![cond] == 3) {
                     if (paramValue >= varValue) return false
-                } else if (widget!!.condOps!![cond] == 4) {
+                } else if (widget.condOps!![cond] == 4) {
                     if (varValue == paramValue) return false
                 } else if (paramValue != varValue) {
                     return false

@@ -10,8 +10,8 @@ public object FontMetrics {
 
     /** An explicit setter: SpriteGroupLoader calls it by name. */
     @JvmStatic
-    public fun setFontLineHeight(v: IntArray?) {
-        fontLineHeight = v
+    public fun setFontLineHeight(heights: IntArray?) {
+        fontLineHeight = heights
     }
 
     @JvmStatic

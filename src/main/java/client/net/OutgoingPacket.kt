@@ -124,7 +124,7 @@ enum class OutgoingPacket(val opcode: Int) {
 
         @OriginalMember(owner = "client!bf", name = "a", descriptor = "(ILclient!jd;)V")
         fun writeRandomDat(
-            @OriginalArg(1) arg0: Packet
+            @OriginalArg(1) packet: Packet
         ) {
             // The write is optional. Without a settings file the packet is still processed and
             // only the cursor moves.
@@ -135,13 +135,13 @@ enum class OutgoingPacket(val opcode: Int) {
                     LoginMessagePool.clientSettingsFile!!.seek(0L)
                     // Copies the 24 bytes at the cursor. This relies on the buffer holding at
                     // least cursor + 24 bytes.
-                    LoginMessagePool.clientSettingsFile!!.write(arg0.buffer!!, arg0.cursor, 24)
+                    LoginMessagePool.clientSettingsFile!!.write(packet.buffer!!, packet.cursor, 24)
                 } catch (ignore: Exception) {
                 }
             }
             // Runs whether or not the file write happened or failed, so callers always see the
             // cursor advanced by exactly 24.
-            arg0.cursor += 24
+            packet.cursor += 24
         }
     }
 }

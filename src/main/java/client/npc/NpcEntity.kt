@@ -26,14 +26,13 @@ class NpcEntity : PathingEntity() {
     override val isVisible: Boolean
         @OriginalMember(owner = "client!q", name = "j", descriptor = "(I)Z")
         get() {
-            val type1 = type
-            return type1 != null
+            return type != null
         }
 
     override val model: SoftwareModel?
         @OriginalMember(owner = "client!q", name = "b", descriptor = "(B)Lclient!od;")
         get() {
-            val type1 = type ?: return null
+            val npcType = type ?: return null
 
             // A primary sequence only drives the model once its start delay has run out; while
             // seqDelay is non-zero the NPC falls back to movement animation alone.
@@ -43,15 +42,15 @@ class NpcEntity : PathingEntity() {
                 null
             }
 
-            var animation2: SeqType? = null
+            var movementAnimation: SeqType? = null
 
             // The movement sequence is skipped when it is just the ready pose and a primary
             // sequence is already playing, so the two are not layered redundantly.
             if (movementSeqId != -1 && (movementSeqId != readySeqId || animation == null)) {
-                animation2 = getSeqType(movementSeqId)
+                movementAnimation = getSeqType(movementSeqId)
             }
 
-            var model = type1.getAnimatedModel(animation2, seqFrame, animation, movementSeqFrame) ?: return null
+            var model = npcType.getAnimatedModel(movementAnimation, seqFrame, animation, movementSeqFrame) ?: return null
 
             // Bounds must be computed before modelBaseY is read, otherwise modelHeight would
             // reflect stale values.
@@ -59,20 +58,19 @@ class NpcEntity : PathingEntity() {
             modelHeight = model.modelBaseY
 
             if (spotAnimId != -1 && spotAnimFrame != -1) {
-                val model2 = SpotAnimTypeCache.getSpotAnimType(spotAnimId).getModel(spotAnimFrame)
+                val spotAnimModel = SpotAnimTypeCache.getSpotAnimType(spotAnimId).getModel(spotAnimFrame)
 
-                if (model2 != null) {
+                if (spotAnimModel != null) {
                     // The spot animation is lifted by spotAnimYOffset, negated because the model's
                     // Y axis points down.
-                    model2.translate(0, -spotAnimYOffset, 0)
-                    val models = arrayOf(model, model2)
+                    spotAnimModel.translate(0, -spotAnimYOffset, 0)
 
-                    model = SoftwareModel(models, 2)
+                    model = SoftwareModel(arrayOf(model, spotAnimModel), 2)
                 }
             }
 
             // Only single-tile NPCs are marked pickable here.
-            if (type1.size == 1) {
+            if (npcType.size == 1) {
                 model.setPickable(true)
             }
 

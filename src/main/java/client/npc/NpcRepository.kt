@@ -124,27 +124,27 @@ object NpcRepository {
             }
 
             val typeId = buf.readBits(14)
-            val xuid = buf.readBits(1)
+            val teleport = buf.readBits(1)
 
             var locX = buf.readBits(5)
             npc.type = getNpcType(typeId)
 
-            val size = npc.type!!
-            npc.turnSpeed = size.turnSpeed
-            npc.turnLeftSeqId = size.turnLeftAnimation
-            npc.size = size.size
-            npc.turnRightSeqId = size.walkRightAnimation
-            npc.turnAroundSeqId = size.walkLeftAnimation
+            val npcType = npc.type!!
+            npc.turnSpeed = npcType.turnSpeed
+            npc.turnLeftSeqId = npcType.turnLeftAnimation
+            npc.size = npcType.size
+            npc.turnRightSeqId = npcType.walkRightAnimation
+            npc.turnAroundSeqId = npcType.walkLeftAnimation
 
             // A type that cannot turn is reset to rotation 0 instead of easing toward a target.
             if (npc.turnSpeed == 0) {
                 npc.currentRotation = 0
             }
 
-            npc.turnLeftCcwSeqId = size.walkBackAnimation
-            npc.standSeqId = size.turnBackAnimation
-            npc.walkSeqId = size.walkAnimation
-            npc.readySeqId = size.standAnimation
+            npc.turnLeftCcwSeqId = npcType.walkBackAnimation
+            npc.standSeqId = npcType.turnBackAnimation
+            npc.walkSeqId = npcType.walkAnimation
+            npc.readySeqId = npcType.standAnimation
 
             if (locX > 15) {
                 locX -= 32
@@ -152,7 +152,7 @@ object NpcRepository {
 
             // Coordinates are relative to the local player's first path tile, so the local player
             // must already be placed.
-            npc.setPosition(locX + LocalPlayer.localPlayer!!.pathX!![0], xuid == 1, locY + LocalPlayer.localPlayer!!.pathY!![0])
+            npc.setPosition(locX + LocalPlayer.localPlayer!!.pathX!![0], teleport == 1, locY + LocalPlayer.localPlayer!!.pathY!![0])
         }
 
         // Returns the buffer to byte access before the update masks are read.

@@ -66,7 +66,7 @@ class NpcType : DoublyLinkable() {
         }
     }
 
-    private fun readSeq(packet: Packet): Int {
+    private fun readId(packet: Packet): Int {
         val v = packet.readUnsignedShort()
         return if (v == 65535) -1 else v
     }
@@ -79,14 +79,14 @@ class NpcType : DoublyLinkable() {
             }
             2 -> name = packet.readString()
             12 -> size = packet.readUnsignedByte()
-            13 -> standAnimation = readSeq(packet)
-            14 -> walkAnimation = readSeq(packet)
-            15 -> walkLeftAnimation = readSeq(packet)
-            16 -> walkBackAnimation = readSeq(packet)
+            13 -> standAnimation = readId(packet)
+            14 -> walkAnimation = readId(packet)
+            15 -> walkLeftAnimation = readId(packet)
+            16 -> walkBackAnimation = readId(packet)
             17 -> {
-                turnBackAnimation = readSeq(packet)
-                walkRightAnimation = readSeq(packet)
-                turnLeftAnimation = readSeq(packet)
+                turnBackAnimation = readId(packet)
+                walkRightAnimation = readId(packet)
+                turnLeftAnimation = readId(packet)
             }
             in 30..34 -> ops!![opcode - 30] = packet.readString()
             40 -> {
@@ -105,10 +105,10 @@ class NpcType : DoublyLinkable() {
             100 -> ambient = packet.readUnsignedByte()
             101 -> contrast = packet.readUnsignedByte()
             106 -> {
-                multiNpcVarbit = readSeq(packet)
-                multiNpcVarp = readSeq(packet)
+                multiNpcVarbit = readId(packet)
+                multiNpcVarp = readId(packet)
                 val count = packet.readUnsignedByte()
-                multiNpcIds = IntArray(count) { readSeq(packet) }
+                multiNpcIds = IntArray(count) { readId(packet) }
             }
             107 -> isClickable = false
             110 -> turnSpeed = packet.readUnsignedShort()

@@ -7,7 +7,6 @@ import client.i18n.GermanLocalization
 import client.i18n.JagString
 import client.net.IncomingPacketDispatcher
 import client.net.OutboundPacket
-import client.net.PacketBit
 import client.scene.SceneRenderData
 import client.scene.SceneTileHeights
 import client.scene.SceneTileHeights3D
@@ -125,9 +124,8 @@ public object InterfaceArray {
 
     @OriginalMember(owner = "client!pf", name = "e", descriptor = "(I)V")
     public fun closeInterfaces() {
-        val outPacket: PacketBit = OutboundPacket.outPacket!!
         // The outgoing opcode is written before the loop and carries no payload.
-        outPacket.writeByte(113)
+        OutboundPacket.outPacket!!.writeByte(113)
         var p: ComponentPointer? = IfChildLookup.componentPointerTable.firstEntry() as ComponentPointer?
         while (p != null) {
             // Only pointers whose parentType is 0 or 3 are closed; any other type stays open.
@@ -138,11 +136,10 @@ public object InterfaceArray {
         }
         // The opened component is invalidated once and then cleared, so a second call skips this
         // block.
-        var opened = openedInterface
+        val opened = openedInterface
         if (opened != null) {
             Js5NetSystem.invalidateComponent(opened)
-            opened = null
-            openedInterface = opened
+            openedInterface = null
         }
     }
 }

@@ -91,8 +91,7 @@ public object InterfaceLoader {
     @JvmStatic
     @OriginalMember(owner = "client!df", name = "a", descriptor = "(I)V")
     public fun destroy() {
-        val loader = InterfaceLoader
-        loader.tabWidgetWidths = null
+        tabWidgetWidths = null
     }
 
     @OriginalMember(owner = "client!wa", name = "a", descriptor = "(IIB)V")

@@ -1,7 +1,6 @@
 package client.worldlist
 
 import client.boot.GameShell
-import client.cache.Js5Index
 import client.cache.Js5MasterIndexFile
 import client.config.Configuration
 import client.font.FontMetrics
@@ -100,8 +99,7 @@ public object WorldListState {
     public fun loadWorldList() {
         try {
             if (worldList == null) {
-                val urlList: WorldList = WorldList(GameShell.signLinkInstance!!, URL(Configuration.worldlistUrl()))
-                worldList = urlList
+                worldList = WorldList(GameShell.signLinkInstance!!, URL(Configuration.worldlistUrl()))
             } else {
                 val data: ByteArray? = worldList!!.pollResponse()
                 if (data != null) {
@@ -135,26 +133,26 @@ public object WorldListState {
                     worldList = null
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             worldList = null
         }
     }
 
     /**
-     * Moves key arg1 to highest priority with direction arg0 (0 is descending, 1 is ascending).
+     * Moves key [sortKey] to highest priority with [direction] (0 is descending, 1 is ascending).
      * The other keys keep their relative order and directions. For example, with keys [0,1,2,3],
      * calling (0, 2) gives keys [2,0,1,3] and directions [0,d0,d1,d3].
      */
     @OriginalMember(owner = "client!me", name = "a", descriptor = "(IBI)V")
-    public fun reorderWorldList(@OriginalArg(0) arg0: Int, @OriginalArg(2) arg1: Int) {
+    public fun reorderWorldList(@OriginalArg(0) direction: Int, @OriginalArg(2) sortKey: Int) {
         val orders: IntArray = IntArray(4)
         val keys: IntArray = IntArray(4)
         var newIndex: Int = 0
-        keys[newIndex] = arg1
-        orders[newIndex++] = arg0
+        keys[newIndex] = sortKey
+        orders[newIndex++] = direction
         for (i in 0 until 4) {
-            if (MouseInput.MOUSE_BUTTON_MAP!![i] != arg1) {
+            if (MouseInput.MOUSE_BUTTON_MAP!![i] != sortKey) {
                 keys[newIndex] = MouseInput.MOUSE_BUTTON_MAP!![i]
                 orders[newIndex] = worldListSortDirections!![i]
                 newIndex++
@@ -194,34 +192,34 @@ public object WorldListState {
     }
 
     @OriginalMember(owner = "client!ha", name = "a", descriptor = "(Lclient!nf;ZLclient!nf;)V")
-    public fun drawWorldSelector(@OriginalArg(0) arg0: SoftwareFont, @OriginalArg(2) arg1: SoftwareFont) {
+    public fun drawWorldSelector(@OriginalArg(0) boldFont: SoftwareFont, @OriginalArg(2) plainFont: SoftwareFont) {
         // Sprite sets are loaded lazily on first draw. A set that fails to load stays null and its
         // drawing is skipped.
         if (slBackSprites == null) {
-            slBackSprites = MinimapLevel.loadPix32Sprites(SpriteGroupLoader.SPRITE_NAME_SL_BACK!!, MinimapRenderer.js5MediaProvider!! as Js5Index, LoginMessageLines.EMPTY_STRING!!)
+            slBackSprites = MinimapLevel.loadPix32Sprites(SpriteGroupLoader.SPRITE_NAME_SL_BACK!!, MinimapRenderer.js5MediaProvider!!, LoginMessageLines.EMPTY_STRING!!)
         }
 
         if (LoginScreen.flagSprites == null) {
-            LoginScreen.flagSprites = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, SpriteGroupLoader.SPRITE_NAME_SL_FLAGS!!, MinimapRenderer.js5MediaProvider!! as Js5Index)
+            LoginScreen.flagSprites = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, SpriteGroupLoader.SPRITE_NAME_SL_FLAGS!!, MinimapRenderer.js5MediaProvider!!)
         }
 
         if (PlayerDesignDefaults.worldSelectorButtons == null) {
-            PlayerDesignDefaults.worldSelectorButtons = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, SpriteGroupLoader.SPRITE_NAME_SL_ARROWS!!, MinimapRenderer.js5MediaProvider!! as Js5Index)
+            PlayerDesignDefaults.worldSelectorButtons = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, SpriteGroupLoader.SPRITE_NAME_SL_ARROWS!!, MinimapRenderer.js5MediaProvider!!)
         }
 
         if (WorldButtonSprites.crossSprites == null) {
-            WorldButtonSprites.crossSprites = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, GermanLocalization.STR_SL_STARS!!, MinimapRenderer.js5MediaProvider!! as Js5Index)
+            WorldButtonSprites.crossSprites = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, GermanLocalization.STR_SL_STARS!!, MinimapRenderer.js5MediaProvider!!)
         }
 
         PixelRect.fillRect(0, 23, 765, 480, 0)
         PixelRect.fillGradientRect(0, 0, 125, 23, 12425273, 9135624)
         PixelRect.fillGradientRect(125, 0, 640, 23, 5197647, 2697513)
-        arg0.drawStringCenter(GermanLocalization.STR_SELECT_WORLD_2, 62, 15, 0, -1)
+        boldFont.drawStringCenter(GermanLocalization.STR_SELECT_WORLD_2, 62, 15, 0, -1)
         if (WorldButtonSprites.crossSprites != null) {
             WorldButtonSprites.crossSprites!!.get(1)!!.draw(140, 1)
-            arg1.drawStringColored(GermanLocalization.membersOnlyWorldAlias, 152, 10, 16777215, -1)
+            plainFont.drawStringColored(GermanLocalization.membersOnlyWorldAlias, 152, 10, 16777215, -1)
             WorldButtonSprites.crossSprites!!.get(0)!!.draw(140, 12)
-            arg1.drawStringColored(LoginMessageLines.STR_FREE_WORLD, 152, 21, 16777215, -1)
+            plainFont.drawStringColored(LoginMessageLines.STR_FREE_WORLD, 152, 21, 16777215, -1)
         }
 
         if (PlayerDesignDefaults.worldSelectorButtons != null) {
@@ -240,7 +238,7 @@ public object WorldListState {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(295, 4)
             }
 
-            arg0.drawStringColored(GermanLocalization.STR_LOGIN_WORLD_LABEL, 312, 17, 16777215, -1)
+            boldFont.drawStringColored(GermanLocalization.STR_LOGIN_WORLD_LABEL, 312, 17, 16777215, -1)
             if (MouseInput.MOUSE_BUTTON_MAP!![0] == 1 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(390, 4)
             } else {
@@ -253,7 +251,7 @@ public object WorldListState {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(405, 4)
             }
 
-            arg0.drawStringColored(GermanLocalization.playersText, 422, 17, 16777215, -1)
+            boldFont.drawStringColored(GermanLocalization.playersText, 422, 17, 16777215, -1)
             if (MouseInput.MOUSE_BUTTON_MAP!![0] == 2 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(500, 4)
             } else {
@@ -266,7 +264,7 @@ public object WorldListState {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(515, 4)
             }
 
-            arg0.drawStringColored(GermanLocalization.STR_LOCATION, 532, 17, 16777215, -1)
+            boldFont.drawStringColored(GermanLocalization.STR_LOCATION, 532, 17, 16777215, -1)
             if (MouseInput.MOUSE_BUTTON_MAP!![0] == 3 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(610, 4)
             } else {
@@ -279,52 +277,52 @@ public object WorldListState {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(625, 4)
             }
 
-            arg0.drawStringColored(GermanLocalization.STR_TYPE, 642, 17, 16777215, -1)
+            boldFont.drawStringColored(GermanLocalization.STR_TYPE, 642, 17, 16777215, -1)
         }
 
         PixelRect.fillRect(708, 4, 50, 16, 0)
-        arg1.drawStringCenter(SpriteGroupLoader.cancelButtonText, 733, 16, 16777215, -1)
+        plainFont.drawStringCenter(SpriteGroupLoader.cancelButtonText, 733, 16, 16777215, -1)
         // Reset before the grid is drawn, so a click only picks a world hovered during this frame.
         selectedWorldIndex = -1
         if (slBackSprites != null) {
-            var currentRows: Int = 0
             var currentCols: Int = 0
-            var rows: Int = 8
-            var cols: Int = 24
+            var currentRows: Int = 0
+            var cols: Int = 8
+            var rows: Int = 24
 
             // Shrink the grid until it no longer has spare rows or columns for the world count
             do {
-                currentCols = cols
                 currentRows = rows
-                if (cols * (rows - 1) >= worldCount) {
+                currentCols = cols
+                if (rows * (cols - 1) >= worldCount) {
+                    cols--
+                }
+
+                if (worldCount <= (rows - 1) * cols) {
                     rows--
                 }
 
-                if (worldCount <= (cols - 1) * rows) {
-                    cols--
+                if (worldCount <= (rows - 1) * cols) {
+                    rows--
                 }
+            } while (rows != currentRows || cols != currentCols)
 
-                if (worldCount <= (cols - 1) * rows) {
-                    cols--
-                }
-            } while (cols != currentCols || rows != currentRows)
-
-            // The vertical gap is the leftover height shared among cols + 1 gaps and capped at 5
-            // pixels. For example, with cols = 24, (480 - 456) / 25 = 0.
-            var gapY: Int = (480 - cols * 19) / (cols + 1)
+            // The vertical gap is the leftover height shared among rows + 1 gaps and capped at 5
+            // pixels. For example, with rows = 24, (480 - 456) / 25 = 0.
+            var gapY: Int = (480 - rows * 19) / (rows + 1)
             if (gapY > 5) {
                 gapY = 5
             }
 
-            var gapX: Int = (765 - rows * 88) / (rows + 1)
+            var gapX: Int = (765 - cols * 88) / (cols + 1)
             if (gapX > 5) {
                 gapX = 5
             }
 
-            // Centers the grid horizontally, using rows - 1 gaps between cells.
-            val startX: Int = (765 - rows * 88 - gapX * (rows - 1)) / 2
-            val startY: Int = (480 - gapY * (cols - 1) - cols * 19) / 2
-            var column: Int = 0
+            // Centers the grid horizontally, using cols - 1 gaps between cells.
+            val startX: Int = (765 - cols * 88 - gapX * (cols - 1)) / 2
+            val startY: Int = (480 - gapY * (rows - 1) - rows * 19) / 2
+            var row: Int = 0
             var x: Int = startX
             // The +23 skips the header bar drawn above.
             var y: Int = startY + 23
@@ -355,13 +353,13 @@ public object WorldListState {
                     LoginScreen.flagSprites!!.get((if (world.members) 8 else 0) + world.flagId)!!.draw(x + 29, y)
                 }
 
-                arg0.drawStringCenter(World3DHost.intToString(world.worldId), x + 15, y + 9 + 5, 0, -1)
-                arg1.drawStringCenter(playerCountText, x + 60, y + 5 + 9, 268435455, -1)
+                boldFont.drawStringCenter(World3DHost.intToString(world.worldId), x + 15, y + 9 + 5, 0, -1)
+                plainFont.drawStringCenter(playerCountText, x + 60, y + 5 + 9, 268435455, -1)
                 y += gapY + 19
-                column++
-                if (cols <= column) {
+                row++
+                if (rows <= row) {
                     y = startY + 23
-                    column = 0
+                    row = 0
                     x += gapX + 88
                 }
             }
@@ -493,7 +491,7 @@ public object WorldListState {
     }
 
     @OriginalMember(owner = "client!ra", name = "a", descriptor = "(BLclient!lf;)V")
-    public fun handleWorldSelect(@OriginalArg(1) arg0: GameShell) {
+    public fun handleWorldSelect(@OriginalArg(1) gameShell: GameShell) {
         if (InterfaceArray.mouseClickType != 1) {
             return
         }
