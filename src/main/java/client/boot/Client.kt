@@ -130,7 +130,6 @@ import client.worldlist.WorldlistUrlPath
 
 import java.awt.Graphics
 import java.io.IOException
-import java.net.URL
 
 import kotlin.jvm.JvmStatic
 
@@ -156,10 +155,9 @@ class Client : GameShell() {
         val wheel = MouseWheelProvider.mouseWheelProvider
 
         if (wheel != null) {
-            val rotation = wheel.consumeWheelRotation()
             // The wheel rotation is stored in SceneLoadState.mapLoadPhase. The zoom rotation is
             // applied only when it is nonzero.
-            SceneLoadState.mapLoadPhase = rotation
+            SceneLoadState.mapLoadPhase = wheel.consumeWheelRotation()
             val zoom = wheel.consumeZoomRotation()
             if (zoom != 0) {
                 QolState.applyWheel(zoom)
@@ -400,7 +398,7 @@ class Client : GameShell() {
         }
 
         var tab = 0
-        var g = null as Graphics?
+        var g: Graphics? = null
         val fullRedraw = GameShell.gameState != 30 || SpriteGroupLoader.loginState != 0 || GameShell.repaintRequested
         if (!fullRedraw) {
             try {
@@ -596,8 +594,7 @@ class Client : GameShell() {
                 GameShell.affId = getParameter("plug")!!.toInt()
             } catch (_: Exception) {
             }
-            val codeBase: URL = this.codeBase!!
-            WorldConnectionConfig.serverHost = codeBase.host
+            WorldConnectionConfig.serverHost = this.codeBase!!.host
             // The value passed is clientMode + 32, the same as the value main passes to
             // initApplication.
             runApplet(GameShell.clientMode + 32)
@@ -608,8 +605,7 @@ class Client : GameShell() {
         // Js5 networking is skipped in state 1000. If processJs5Net reports no progress, a new
         // handshake is attempted.
         if (GameShell.gameState != 1000) {
-            val processed = Js5NetSystem.processJs5Net()
-            if (!processed) {
+            if (!Js5NetSystem.processJs5Net()) {
                 Js5NetSystem.runJs5Handshake(this)
             }
         }
@@ -683,8 +679,7 @@ class Client : GameShell() {
                 // The standalone client takes its server host from Configuration, whereas the
                 // applet uses the host of its code base.
                 WorldConnectionConfig.serverHost = Configuration.SERVER_ADDRESS
-                val client = Client()
-                client.initApplication("runescape", GameShell.clientMode + 32)
+                Client().initApplication("runescape", GameShell.clientMode + 32)
             } catch (jEx: Exception) {
                 JagException.report(jEx, null)
             }

@@ -412,13 +412,13 @@ abstract class GameShell : Applet(), Runnable {
         private fun updateCamera(local: PlayerEntity?) {
             val keys = FriendIgnoreStrings.keyDown ?: return
             yawSpeed += when {
-                keys[96] -> (-24 - yawSpeed) / 2
-                keys[97] -> (24 - yawSpeed) / 2
+                keys[JavaKeyboardProvider.KEY_LEFT] -> (-24 - yawSpeed) / 2
+                keys[JavaKeyboardProvider.KEY_RIGHT] -> (24 - yawSpeed) / 2
                 else -> -yawSpeed / 2
             }
             pitchSpeed += when {
-                keys[98] -> (12 - pitchSpeed) / 2
-                keys[99] -> (-12 - pitchSpeed) / 2
+                keys[JavaKeyboardProvider.KEY_UP] -> (12 - pitchSpeed) / 2
+                keys[JavaKeyboardProvider.KEY_DOWN] -> (-12 - pitchSpeed) / 2
                 else -> -pitchSpeed / 2
             }
             LoginMessagePool.cameraYawCurrent = (LoginMessagePool.cameraYawCurrent + yawSpeed / 2) and 2047

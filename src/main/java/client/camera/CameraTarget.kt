@@ -126,22 +126,22 @@ object CameraTarget {
 		}
 		
 		entity.turnProgressCycles++
-		var shouldReverse = false
+		var stillTurning = false
 		
 		// Rotate clockwise if target is < 180° (1024 units) ahead
 		if (remainingDelta <= 1024) {
 			entity.currentRotation += entity.turnSpeed
-			shouldReverse = true
+			stillTurning = true
 			// Snap to the target when one step would overshoot; for example turnSpeed 32 with 20
 			// units left sets the rotation to the target rather than going 12 past it.
 			if (entity.turnSpeed > remainingDelta || 2048 - entity.turnSpeed < remainingDelta) {
-				shouldReverse = false
+				stillTurning = false
 				entity.currentRotation = entity.targetRotation
 			}
 			// The turn sequence replaces the ready sequence only while a partial step is still
 			// turning, or after more than 25 turning ticks; walkSeqId is used when no turn
 			// sequence is defined.
-			if (entity.readySeqId == entity.movementSeqId && (entity.turnProgressCycles > 25 || shouldReverse)) {
+			if (entity.readySeqId == entity.movementSeqId && (entity.turnProgressCycles > 25 || stillTurning)) {
 				if (entity.turnRightSeqId == -1) {
 					entity.movementSeqId = entity.walkSeqId
 				} else {
@@ -151,12 +151,12 @@ object CameraTarget {
 		} else {
 			// Rotate counter-clockwise if target is > 180° (1024 units) ahead
 			entity.currentRotation -= entity.turnSpeed
-			shouldReverse = true
+			stillTurning = true
 			if (entity.turnSpeed > remainingDelta || remainingDelta > 2048 - entity.turnSpeed) {
 				entity.currentRotation = entity.targetRotation
-				shouldReverse = false
+				stillTurning = false
 			}
-			if (entity.movementSeqId == entity.readySeqId && (entity.turnProgressCycles > 25 || shouldReverse)) {
+			if (entity.movementSeqId == entity.readySeqId && (entity.turnProgressCycles > 25 || stillTurning)) {
 				if (entity.turnLeftCcwSeqId == -1) {
 					entity.movementSeqId = entity.walkSeqId
 				} else {

@@ -1,6 +1,5 @@
 package client.config
 
-import client.cache.Js5Index
 import client.cache.Js5MasterProvider
 import client.net.Packet
 import client.util.LruCache
@@ -46,9 +45,8 @@ object EnumTypeCache {
         var obj: EnumType? = enumTypeCache!!.get(id) as EnumType?
         if (obj != null) return obj
 
-        val js5Index: Js5Index = Js5MasterProvider.js5Index!!
         // Archive 8 holds enum definitions, one file per id.
-        val bytes: ByteArray? = js5Index.getFile(8, id)
+        val bytes: ByteArray? = Js5MasterProvider.js5Index!!.getFile(8, id)
         obj = EnumType()
         // A missing file still produces and caches a default EnumType, so later lookups for that
         // id never hit the index again.

@@ -4,7 +4,6 @@ import client.cache.Js5Index
 import client.cache.Js5MasterProvider
 import client.cache.Js5NetSystem
 import client.chat.OverheadText
-import client.entity.Entity
 import client.font.FontProvider
 import client.gfx.Pix32
 import client.gfx.Pix8
@@ -81,7 +80,7 @@ object MinimapLevel {
                     (npc.size - 1) * 64 + npc.fineX,
                 ),
                 (npc.size - 1) * 64 + 60,
-                npc as Entity,
+                npc,
                 npc.currentRotation,
                 slotInfo,
                 npc.renderSequenceBehind,

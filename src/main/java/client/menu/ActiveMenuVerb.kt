@@ -3,7 +3,6 @@ package client.menu
 import client.i18n.JagString
 import client.login.ServerKeyProperties
 import client.ui.IfType
-import client.util.HashTable
 
 import org.jetbrains.annotations.Nullable
 import org.openrs2.deob.annotation.OriginalArg
@@ -25,10 +24,9 @@ object ActiveMenuVerb {
     @OriginalMember(owner = "client!va", name = "a", descriptor = "(ILclient!f;)I")
     fun getWidgetServerKey(@OriginalArg(1) widget: IfType): Int {
         // Per-component entry keyed by (uid << 32) + child index; falls back to the widget's own flags.
-        val serverKeyTable: HashTable? = IfType.serverKeyTable
         // The uid fills the high 32 bits and the child index the low 32, so each child of one
         // parent gets its own key; the table must already exist, since a null table throws here.
-        val props = serverKeyTable!![(widget.uid.toLong() shl 32) + widget.childIndex.toLong()] as ServerKeyProperties?
+        val props = IfType.serverKeyTable!![(widget.uid.toLong() shl 32) + widget.childIndex.toLong()] as ServerKeyProperties?
         return props?.value ?: widget.flags
     }
 }

@@ -196,8 +196,8 @@ object MenuBuilder {
         val height = n * 15 + 21
         var x = mouseX - width / 2
         var y = mouseY
-        val screenW = if (PixelRect.targetWidth > 0) PixelRect.targetWidth else 765
-        val screenH = if (PixelRect.targetHeight > 0) PixelRect.targetHeight else 503
+        val screenW = if (PixelRect.targetWidth > 0) PixelRect.targetWidth else GameShell.WIDTH
+        val screenH = if (PixelRect.targetHeight > 0) PixelRect.targetHeight else GameShell.HEIGHT
         if (x + width > screenW) x = screenW - width
         if (x < 0) x = 0
         if (y + height > screenH) y = screenH - height

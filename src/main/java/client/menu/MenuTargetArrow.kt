@@ -39,16 +39,15 @@ object MenuTargetArrow {
             // Tile coordinates are made relative to the scene base and shifted left by 7, so one
             // tile spans 128 units; tile 3 becomes 384 before the offset is added.
             CameraSmoothing.projectToScreen(
-                (GermanLocalization.hintArrowTileX - SceneBaseZ.baseZ shl 0x7) + CameraTarget.cameraOffsetY,
+                (GermanLocalization.hintArrowTileX - SceneBaseZ.baseZ shl 7) + CameraTarget.cameraOffsetY,
                 (-WorldBaseCoord.baseY + SceneBaseZ.mapRegionCenterZ shl 7) + hintArrowTileYOffset,
                 hintArrowType * 2
             )
             // Blinks: drawn for 10 of every 20 cycles.
             if (CameraSmoothing.projectedScreenX > -1 && Client.gameCycle % 20 < 10) {
-                val pix = SpriteGroupLoader.headIconHintSprites!![0]!!
                 // Shifts the sprite 12 left and 28 up from the projected point so it sits above
                 // the target.
-                pix.draw(x + CameraSmoothing.projectedScreenX - 12, y - (-CameraSmoothing.projectedScreenY + 28))
+                SpriteGroupLoader.headIconHintSprites!![0]!!.draw(x + CameraSmoothing.projectedScreenX - 12, y - (-CameraSmoothing.projectedScreenY + 28))
             }
         }
     }

@@ -31,8 +31,7 @@ public object GroundItemState {
         val tiles = groundItems[LocalPlayer.currentLevel]
         val rows = tiles[x]
         val groundObjectsOnTile = rows?.get(y) ?: run {
-            val world3D = World3DHost.world3D!!
-            world3D.removeGroundObject(LocalPlayer.currentLevel, x, y)
+            World3DHost.world3D!!.removeGroundObject(LocalPlayer.currentLevel, x, y)
             return
         }
         // Starts below any real value, so the first object always becomes topObj.
@@ -57,8 +56,7 @@ public object GroundItemState {
         }
 
         if (topObj == null) {
-            val world3D = World3DHost.world3D!!
-            world3D.removeGroundObject(LocalPlayer.currentLevel, x, y)
+            World3DHost.world3D!!.removeGroundObject(LocalPlayer.currentLevel, x, y)
         } else {
             groundObjectsOnTile.addHead(topObj)
             var secondObj: ObjStackEntity? = null
@@ -83,9 +81,8 @@ public object GroundItemState {
             // Packs x into the low 7 bits and y from bit 7 up: x 10, y 20 gives 10 + 2560 +
             // 0x60000000 = 0x60000A0A.
             val key = x + (y shl 7) + 0x60000000
-            val world3D = World3DHost.world3D!!
             // Height is sampled at the tile centre, 128 units per tile: tile 3 samples at 448.
-            world3D.addGroundObject(LocalPlayer.currentLevel, x, y, SceneTileHeights3D.getTileHeight(LocalPlayer.currentLevel, x * 128 + 64, y * 128 + 64), topObj, key, secondObj, thirdObj)
+            World3DHost.world3D!!.addGroundObject(LocalPlayer.currentLevel, x, y, SceneTileHeights3D.getTileHeight(LocalPlayer.currentLevel, x * 128 + 64, y * 128 + 64), topObj, key, secondObj, thirdObj)
         }
     }
 }

@@ -1,7 +1,6 @@
 package client.obj
 
 import client.cache.Js5Group5Index
-import client.cache.Js5Index
 import client.net.Packet
 import client.util.DoublyLinkable
 
@@ -50,8 +49,7 @@ public class InvType : DoublyLinkable() {
                 return invType
             }
 
-            val js5Group5Index: Js5Index = Js5Group5Index.js5Group5Index!!
-            val data = js5Group5Index.getFile(5, invId)
+            val data = Js5Group5Index.js5Group5Index!!.getFile(5, invId)
             invType = InvType()
             // A missing file still yields a cached type with size 0, so the lookup is not
             // repeated.

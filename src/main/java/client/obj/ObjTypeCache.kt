@@ -1,6 +1,5 @@
 package client.obj
 
-import client.cache.Js5Index
 import client.i18n.GermanLocalization
 import client.login.LoginMessagePool
 import client.net.Packet
@@ -43,8 +42,7 @@ public object ObjTypeCache {
             return t
         }
 
-        val js5Vorbis: Js5Index = PlayerDesignDefaults.js5Vorbis!!
-        val data = js5Vorbis.getFile(10, id)
+        val data = PlayerDesignDefaults.js5Vorbis!!.getFile(10, id)
         val type = ObjType()
         type.id = id
         if (data != null) {

@@ -23,7 +23,7 @@ object PlayerAppearance {
 
     /** Body part kit per equipment slot. */
     @JvmField
-    var bodyPartSlots: IntArray? = IntArray(12)
+    var bodyPartSlots: IntArray? = IntArray(PlayerEntity.BODY_SLOTS)
 
     @JvmStatic
     fun destroy() {

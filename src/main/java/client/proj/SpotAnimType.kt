@@ -124,10 +124,9 @@ class SpotAnimType : DoublyLinkable() {
         // recoloured and lit copy.
         var model = spotAnimModelCache!!.get(id) as SoftwareModel?
         if (model == null) {
-            val js5WaveIndex = CS2Interpreter.js5WaveIndex!!
             // A missing model returns null without caching anything, so the next call tries the
             // load again.
-            val baseModel = Model.loadModelFromIndex(js5WaveIndex, modelId) ?: return null
+            val baseModel = Model.loadModelFromIndex(CS2Interpreter.js5WaveIndex!!, modelId) ?: return null
             if (originalModelColors != null) {
                 for (i in originalModelColors!!.indices) {
                     baseModel.recolorFace(originalModelColors!![i], modifiedModelColors!![i])

@@ -25,9 +25,8 @@ object SpotAnimTypeCache {
             return type
         }
 
-        val js5Config = PlayerDesignDefaults.js5Config!!
         // Spot animation configs are group 13 of the config archive.
-        val data = js5Config.getFile(13, id)
+        val data = PlayerDesignDefaults.js5Config!!.getFile(13, id)
 
         type = SpotAnimType()
         type.id = id
