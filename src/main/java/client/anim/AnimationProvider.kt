@@ -21,7 +21,7 @@ public object AnimationProvider {
     public var animProvider: Js5Provider? = null
 
     @OriginalMember(owner = "client!jb", name = "a", descriptor = "(Z)V")
-    public fun destroy53() {
+    public fun destroy() {
         FriendIgnoreStrings.FRIEND_SELF_ADD = null
         spotAnimCache = null
         animProvider = null

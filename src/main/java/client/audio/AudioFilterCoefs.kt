@@ -27,7 +27,7 @@ object AudioFilterCoefs {
 
     @JvmStatic
     @OriginalMember(owner = "client!hf", name = "a", descriptor = "()V")
-    fun destroy47() {
+    fun destroy() {
         // Both arrays become null, so any later use needs them reallocated first.
         filterCoefficients = null
         filterCoefficientsFixed = null

@@ -4,6 +4,6 @@ package client.audio
 object SoundProvider {
 
     @JvmStatic
-    fun destroy55() {
+    fun destroy() {
     }
 }

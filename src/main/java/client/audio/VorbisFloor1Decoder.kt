@@ -10,7 +10,7 @@ object VorbisFloor1Decoder {
     var floorValues: IntArray? = null
 
     @JvmStatic
-    fun cleanupStatic63() {
+    fun destroy() {
         floorValues = null
     }
 }

@@ -2,6 +2,6 @@ package client.cache
 
 object MapProviderIndex {
 
-    fun cleanupStatic68() {
+    fun destroy() {
     }
 }

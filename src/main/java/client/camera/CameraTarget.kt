@@ -245,7 +245,7 @@ object CameraTarget {
 	/**
 	 * Releases the interface redraw flags, sprite buffer pool and shake tick arrays.
 	 */
-	fun destroy49() {
+	fun destroy() {
 		// After this the nulled arrays must not be read until they are reassigned.
 		interfaceRedrawFlags = null
 		spriteByteBufferPool = null

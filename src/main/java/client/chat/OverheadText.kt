@@ -26,7 +26,7 @@ object OverheadText {
     @JvmField
     var textEffectCycle: Int = 0
 
-    fun destroy52() {
+    fun destroy() {
         chatMessageTypes = null
         chatSenderNames = null
         chatMessages = null

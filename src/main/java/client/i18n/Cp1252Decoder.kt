@@ -12,7 +12,7 @@ object Cp1252Decoder {
         '\u02dc', '\u2122', '\u0161', '\u203a', '\u0153', '\u0000', '\u017e', '\u0178',
     )
 
-    fun destroy60() {
+    fun destroy() {
         table = null
     }
 }

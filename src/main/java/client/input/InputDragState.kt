@@ -7,7 +7,7 @@ object InputDragState {
 
     var languageSuffix: JagString? = null
 
-    fun cleanupStatic64() {
+    fun destroy() {
         languageSuffix = null
     }
 }

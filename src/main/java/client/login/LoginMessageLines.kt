@@ -192,7 +192,7 @@ public object LoginMessageLines {
     public var loginServerMessage: JagString? = STR_INVALID_LOGINSERVER
 
     /**
-     * This starts at 0. It is not reset in cleanupStatic61.
+     * This starts at 0. It is not reset in destroy.
      */
     public var lastTimerNanos: Long = 0L
     public var spriteHeights: IntArray? = null
@@ -206,14 +206,14 @@ public object LoginMessageLines {
     public var COL_WHITE_TAG: JagString? = JagString.literal("<col=ffffff>")
 
     /**
-     * The message and error lines start out sharing the one EMPTY_STRING instance. cleanupStatic61
+     * The message and error lines start out sharing the one EMPTY_STRING instance. destroy
      * later nulls EMPTY_STRING, but the lines keep pointing at that instance until they are
      * reassigned or nulled too.
      */
     public var loginErrorLine1: JagString? = EMPTY_STRING
 
     /**
-     * This holds room for 100 message ids. It is set to null in cleanupStatic61, so callers must
+     * This holds room for 100 message ids. It is set to null in destroy, so callers must
      * check for null before they index into it.
      */
     public var recentPrivateMessageIds: LongArray? = LongArray(100)
@@ -221,7 +221,7 @@ public object LoginMessageLines {
     public var loginErrorLine2: JagString? = EMPTY_STRING
 
     /**
-     * This starts with 32 slots and is set to null in cleanupStatic61.
+     * This starts with 32 slots and is set to null in destroy.
      */
     public var varChangedBuffer: IntArray? = IntArray(32)
 
@@ -301,7 +301,7 @@ public object LoginMessageLines {
     }
 
     @OriginalMember(owner = "client!ke", name = "a", descriptor = "(I)V")
-    public fun cleanupStatic61() {
+    public fun destroy() {
         loginMessageLine1 = null
         malformedLoginMessage = null
         loginMessageLine4 = null

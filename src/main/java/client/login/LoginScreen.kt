@@ -796,7 +796,7 @@ public object LoginScreen {
     public fun getTitleFont(): SoftwareFont? = titleFont
 
     @JvmStatic
-    public fun destroy46() {
+    public fun destroy() {
         flagSprites = null
         titleFlameSprites = null
         playerDesignBodyColors = null

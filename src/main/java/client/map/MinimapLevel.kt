@@ -140,7 +140,7 @@ object MinimapLevel {
     }
 
     @OriginalMember(owner = "client!j", name = "b", descriptor = "(B)V")
-    fun destroy51() {
+    fun destroy() {
         // Dropping both references releases the cache and sprites; callers must not use them
         // afterwards.
         modelCache = null

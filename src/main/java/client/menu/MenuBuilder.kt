@@ -615,7 +615,7 @@ object MenuBuilder {
         return s
     }
 
-    fun destroy50() {
+    fun destroy() {
         activeMenuTargetName = null
         menuVerbs = null
         menuTargets = null

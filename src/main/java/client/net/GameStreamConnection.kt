@@ -28,7 +28,7 @@ object GameStreamConnection {
         gameConnection = null
     }
 
-    fun destroy54() {
+    fun destroy() {
         gameStream = null
         gameConnection = null
     }

@@ -7,7 +7,7 @@ object LoginStreamConnection {
     /** The stream the login exchange runs over. */
     @JvmField var loginStream: ClientStream? = null
 
-    fun cleanupStatic66() {
+    fun destroy() {
         loginStream = null
     }
 }

@@ -31,7 +31,7 @@ object RouteWaypoints {
     }
 
     @JvmStatic
-    fun destroy56() {
+    fun destroy() {
         routeVia = null
         routeCost = null
         queueX = null

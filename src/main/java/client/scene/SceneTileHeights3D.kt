@@ -8,7 +8,7 @@ import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalMember
 
 /**
- * Static scene state shared by the height, level and direction helpers below; destroy57 clears
+ * Static scene state shared by the height, level and direction helpers below; destroy clears
  * most of it.
  */
 object SceneTileHeights3D {
@@ -64,7 +64,7 @@ object SceneTileHeights3D {
 	}
 
 	@OriginalMember(owner = "client!ka", name = "d", descriptor = "(B)V")
-	fun destroy57() {
+	fun destroy() {
 		// Once this runs, getTileHeight and the level lookups throw on their !! dereferences until
 		// the arrays are set again.
 		WorldListState.slBackSprites = null

@@ -7,5 +7,5 @@ object WorldBaseCoord {
 	var baseY: Int = 0
 
 	@OriginalMember(owner = "client!kc", name = "a", descriptor = "(I)V")
-	fun destroy59() {}
+	fun destroy() {}
 }

@@ -44,7 +44,7 @@ object HoveredWidget {
      * and the drag fields keep their values.
      */
     @OriginalMember(owner = "client!kb", name = "b", descriptor = "(I)V")
-    fun destroy58() {
+    fun destroy() {
         hoveredWidget = null
         OverheadText.chatMessagesFrom = null
     }

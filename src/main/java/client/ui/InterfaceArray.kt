@@ -116,7 +116,7 @@ public object InterfaceArray {
     }
 
     @OriginalMember(owner = "client!lc", name = "a", descriptor = "(I)V")
-    public fun cleanupStatic65() {
+    public fun destroy() {
         js5SoundEffectsIndex = null
         interfaces = null
         npcIndices = null

@@ -11,7 +11,7 @@ object ViewportDraw {
     var visibilityMap: Array<Array<BooleanArray>>? = null
 
     @JvmStatic
-    fun cleanupStatic62() {
+    fun destroy() {
         visibilityMap = null
     }
 }

@@ -84,7 +84,7 @@ public object WorldListState {
      * must not run until the arrays are set again, because they dereference them with !!.
      */
     @OriginalMember(owner = "client!le", name = "a", descriptor = "(Z)V")
-    public fun cleanupStatic67() {
+    public fun destroy() {
         worldList = null
         redrawTab = null
         musicTrackIds = null
