@@ -37,8 +37,8 @@ public object AnimFramesetCache {
 
     @OriginalMember(owner = "client!mc", name = "a", descriptor = "(BI)Lclient!rc;")
     public fun getAnimFrameset(@OriginalArg(1) id: Int): AnimFrameset? {
-        // Framesets are cached by id in spotAnimCache, a cache of 100 entries.
-        var cached = AnimationProvider.spotAnimCache!!.get(id) as AnimFrameset?
+        // Framesets are cached by id in animFramesetCache, a cache of 100 entries.
+        var cached = AnimationProvider.animFramesetCache!!.get(id) as AnimFrameset?
         if (cached != null) {
             return cached
         }
@@ -51,7 +51,7 @@ public object AnimFramesetCache {
 
         // A null result is not cached, so a missing frameset is loaded again on every request.
         if (cached != null) {
-            AnimationProvider.spotAnimCache!!.put(id, cached)
+            AnimationProvider.animFramesetCache!!.put(id, cached)
         }
 
         return cached

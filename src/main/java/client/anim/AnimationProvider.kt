@@ -23,12 +23,12 @@ public object AnimationProvider {
     @OriginalMember(owner = "client!jb", name = "a", descriptor = "(Z)V")
     public fun destroy() {
         FriendIgnoreStrings.FRIEND_SELF_ADD = null
-        spotAnimCache = null
+        animFramesetCache = null
         animProvider = null
     }
 
     @OriginalMember(owner = "client!jb", name = "d", descriptor = "Lclient!ja;")
-    public var spotAnimCache: LruCache? = LruCache(100)
+    public var animFramesetCache: LruCache? = LruCache(100)
 
     @OriginalMember(owner = "client!jb", name = "a", descriptor = "(Lclient!dc;IIBLjava/awt/Component;)Lclient!qc;")
     public fun createAudioChannel(

@@ -75,7 +75,7 @@ class SeqType : DoublyLinkable() {
         if (frame < 0 || frame >= frameCount) {
             return null
         }
-        if (Js5MasterProvider.js5AnimFramesetIndex == null || Js5MasterProvider.js5IndexConfig == null || AnimationProvider.spotAnimCache == null) {
+        if (Js5MasterProvider.js5AnimFramesetIndex == null || Js5MasterProvider.js5IndexConfig == null || AnimationProvider.animFramesetCache == null) {
             return null
         }
         val frameId = ids[frame]

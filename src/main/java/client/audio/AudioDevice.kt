@@ -8,7 +8,7 @@ import org.openrs2.deob.annotation.OriginalMember
 object AudioDevice {
 
     @OriginalMember(owner = "client!ja", name = "c", descriptor = "(B)V")
-    fun shutdownAudio() {
+    fun stopJs5ProviderThread() {
         // Holds the shared js5 lock while checking and changing the countdown, and waiting on the
         // lock requires owning its monitor.
         synchronized(SpriteGroupLoader.js5Lock!!) {

@@ -13,7 +13,7 @@ import client.friends.ClanName
  * To change the song, set [CameraTarget.pendingMidiSong] to its id (-1 for silence);
  * [ClanName.currentSongId] is the id last taken up. The old song fades out while the new one,
  * once loaded, fades in. Songs loop. All songs play through [MusicTrackState.musicMixer], which
- * is the stream of the music channel ([SfxChannel.sfxChannel]), or a sub-stream of the effects
+ * is the stream of the music channel ([SfxChannel.musicChannel]), or a sub-stream of the effects
  * mixer when only one channel exists.
  */
 object MusicPlayback {
@@ -132,7 +132,7 @@ object MusicPlayback {
             effectsChannel.stream = effects
         }
         val music = MusicTrackState.musicMixer ?: return
-        val musicChannel = SfxChannel.sfxChannel
+        val musicChannel = SfxChannel.musicChannel
         if (musicChannel != null && musicChannel !== effectsChannel && musicChannel.stream == null) {
             musicChannel.stream = music
         }

@@ -133,12 +133,12 @@ public class PositionedSound : Linkable() {
             maxDistance = 0
             retransmitDelayMax = 0
         } else {
-            retransmitDelayMax = config.ambientSoundRadius
-            retransmitDelayMin = config.ambientSoundMaxDistance
-            ambientSoundId = config.mapFunctionId
-            soundIds = config.animationIds
+            retransmitDelayMax = config.soundDelayMax
+            retransmitDelayMin = config.soundDelayMin
+            ambientSoundId = config.loopSoundId
+            soundIds = config.randomSoundIds
             // Distances are in fine units of 128 per tile, so a value of 5 gives maxDistance 640.
-            maxDistance = config.ambientSoundId * 128
+            maxDistance = config.soundRadius * 128
         }
         // The looping stream is dropped only when the ambient id changes, so an unchanged sound
         // keeps playing; secondaryStream is left to finish.
@@ -153,7 +153,7 @@ public class PositionedSound : Linkable() {
          * All registered positioned sounds.
          */
         @OriginalMember(owner = "client!ja", name = "A", descriptor = "Lclient!wd;")
-        public var pendingMidiRequests: LinkList? = LinkList()
+        public var positionedSounds: LinkList? = LinkList()
 
         /**
          * Adds a loc-bound ambient sound.
@@ -169,14 +169,14 @@ public class PositionedSound : Linkable() {
             val sound = PositionedSound()
             // Tile coordinates become fine units: x = 10 gives minX 1280.
             sound.minX = x * 128
-            sound.ambientSoundId = loc.mapFunctionId
+            sound.ambientSoundId = loc.loopSoundId
             sound.minY = y * 128
-            sound.retransmitDelayMax = loc.ambientSoundRadius
-            sound.soundIds = loc.animationIds
+            sound.retransmitDelayMax = loc.soundDelayMax
+            sound.soundIds = loc.randomSoundIds
             var extentY: Int = loc.sizeX
             sound.plane = plane
-            sound.maxDistance = loc.ambientSoundId * 128
-            sound.retransmitDelayMin = loc.ambientSoundMaxDistance
+            sound.maxDistance = loc.soundRadius * 128
+            sound.retransmitDelayMin = loc.soundDelayMin
             var extentX: Int = loc.sizeY
             // For rotation 0 or 2 the x extent uses sizeY and the y extent sizeX; rotation 1 or 3
             // swaps them. With sizeX 2, sizeY 1, x 10, rotation 0: maxX = 11 * 128 = 1408.
@@ -193,7 +193,7 @@ public class PositionedSound : Linkable() {
             }
 
             // Registered even when silent, so a later refresh can make it audible.
-            pendingMidiRequests!!.addTail(sound)
+            positionedSounds!!.addTail(sound)
             if (sound.soundIds != null) {
                 // The first emission is staggered to min + random * (max - min); min 100, max 300
                 // gives 100 to 299.
@@ -216,7 +216,7 @@ public class PositionedSound : Linkable() {
             @OriginalArg(2) deltaTime: Int,
             @OriginalArg(4) level: Int
         ) {
-            var sound = pendingMidiRequests!!.head() as PositionedSound?
+            var sound = positionedSounds!!.head() as PositionedSound?
             while (sound != null) {
                 // Entries with nothing to play are skipped, and any streams they hold are left
                 // untouched.
@@ -324,7 +324,7 @@ public class PositionedSound : Linkable() {
                     }
                 }
 
-                sound = pendingMidiRequests!!.next() as PositionedSound?
+                sound = positionedSounds!!.next() as PositionedSound?
             }
         }
     }

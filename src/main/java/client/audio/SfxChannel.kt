@@ -5,14 +5,14 @@ import client.scene.TileRenderState
 import org.openrs2.deob.annotation.OriginalMember
 
 /**
- * Exposes the sound effect channel and related sound counters.
+ * Exposes the music channel and the sound effect counters.
  */
 public object SfxChannel {
     /**
-     * Sound effect channel, or `null`.
+     * Music channel, or `null`.
      */
     @OriginalMember(owner = "client!f", name = "z", descriptor = "Lclient!qc;")
-    public var sfxChannel: AudioChannel? = null
+    public var musicChannel: AudioChannel? = null
 
     /**
      * Number of queued sound effects.
@@ -27,7 +27,7 @@ public object SfxChannel {
     public fun destroy() {
         // Only references are dropped here; anything that reads these fields afterwards has to
         // handle null.
-        sfxChannel = null
+        musicChannel = null
         TileRenderState.tileLastUpdateCycle = null
         SoundEffectIds.pendingSoundIds = null
     }

@@ -155,9 +155,9 @@ class Client : GameShell() {
         val wheel = MouseWheelProvider.mouseWheelProvider
 
         if (wheel != null) {
-            // The wheel rotation is stored in SceneLoadState.mapLoadPhase. The zoom rotation is
+            // The wheel rotation is stored in SceneLoadState.mouseWheelRotation. The zoom rotation is
             // applied only when it is nonzero.
-            SceneLoadState.mapLoadPhase = wheel.consumeWheelRotation()
+            SceneLoadState.mouseWheelRotation = wheel.consumeWheelRotation()
             val zoom = wheel.consumeZoomRotation()
             if (zoom != 0) {
                 QolState.applyWheel(zoom)
@@ -251,7 +251,7 @@ class Client : GameShell() {
         WidgetSelection.destroy()
         // The frame reference is cleared among the static module teardowns, so nothing else here
         // still holds it.
-        GameShell.aFrame1 = null
+        GameShell.frame = null
         LocalPlayerClanRank.destroy()
         SceneMapping.destroy()
         LocalPlayer.destroy()
@@ -319,7 +319,7 @@ class Client : GameShell() {
 
     override fun mainredraw() {
         val midiLoaded = MusicPlayback.loadMidiSong()
-        val sfx = SfxChannel.sfxChannel
+        val sfx = SfxChannel.musicChannel
         // The sfx channel is flushed only when a MIDI song has just been loaded and MIDI is
         // playing.
         if (midiLoaded && MusicFadeState.midiPlaying && sfx != null) {
@@ -330,13 +330,13 @@ class Client : GameShell() {
         // listeners are detached from the old canvas first and reattached to the new one, because
         // listeners registered on the old canvas would not receive input from the replacement.
         if (GameShell.java15PaintHack) {
-            JavaKeyboardProvider.removeKeyListeners(GameShell.aCanvas1!!)
-            ClanName.removeMouseListeners(GameShell.aCanvas1!!)
-            MouseWheelProvider.mouseWheelProvider?.detachFromComponent(GameShell.aCanvas1)
+            JavaKeyboardProvider.removeKeyListeners(GameShell.canvas!!)
+            ClanName.removeMouseListeners(GameShell.canvas!!)
+            MouseWheelProvider.mouseWheelProvider?.detachFromComponent(GameShell.canvas)
             createCanvas()
-            JavaKeyboardProvider.addKeyboardListener(GameShell.aCanvas1!!)
-            ChatEffectCommands.addMouseListeners(GameShell.aCanvas1!!)
-            MouseWheelProvider.mouseWheelProvider?.attachToComponent(GameShell.aCanvas1)
+            JavaKeyboardProvider.addKeyboardListener(GameShell.canvas!!)
+            ChatEffectCommands.addMouseListeners(GameShell.canvas!!)
+            MouseWheelProvider.mouseWheelProvider?.attachToComponent(GameShell.canvas)
         }
 
         when (GameShell.gameState) {
@@ -351,35 +351,35 @@ class Client : GameShell() {
             25 -> {
                 var progressText = GermanLocalization.loadingText
                 if (SceneLoadState.sceneLoadState == 1) {
-                    if (Js5MasterIndexFile.maxArchivesLoaded < SceneBaseZ.archivesLoaded) {
-                        Js5MasterIndexFile.maxArchivesLoaded = SceneBaseZ.archivesLoaded
+                    if (Js5MasterIndexFile.peakMissingMapGroups < SceneBaseZ.missingMapGroups) {
+                        Js5MasterIndexFile.peakMissingMapGroups = SceneBaseZ.missingMapGroups
                     }
-                    // Progress for scene load state 1 fills 0..50: maxArchivesLoaded is raised to
-                    // the current archivesLoaded first, so it is never below the count and the
-                    // result stays in 0..50. For example, max 40 with 10 remaining gives
-                    // (30*50)/40 = 37. A max of zero would divide by zero, so this relies on
-                    // archivesLoaded being positive whenever state 1 is drawn.
-                    val pct = ((Js5MasterIndexFile.maxArchivesLoaded - SceneBaseZ.archivesLoaded) * 50) / Js5MasterIndexFile.maxArchivesLoaded
+                    // Progress for scene load state 1 fills 0..50: peakMissingMapGroups is raised to
+                    // the current missingMapGroups first, so it is never below the count and the
+                    // result stays in 0..50. For example, peak 40 with 10 missing gives
+                    // (30*50)/40 = 37. A peak of zero would divide by zero, so this relies on
+                    // missingMapGroups being positive whenever state 1 is drawn.
+                    val pct = ((Js5MasterIndexFile.peakMissingMapGroups - SceneBaseZ.missingMapGroups) * 50) / Js5MasterIndexFile.peakMissingMapGroups
                     progressText = JagStringConcat.concatStrings(
                         GermanLocalization.loadingText,
                         ChatEffectCommands.STR_BR_OPEN_PAREN,
                         World3DHost.intToString(pct),
-                        GermanLocalization.STR_EMPTY_PARENS,
+                        GermanLocalization.STR_PERCENT_CLOSE_PAREN,
                     )
                 } else if (SceneLoadState.sceneLoadState == 2) {
-                    if (Js5MasterProvider.archivesLoaded > SceneBaseZ.archivesRequested) {
-                        SceneBaseZ.archivesRequested = Js5MasterProvider.archivesLoaded
+                    if (Js5MasterProvider.missingLocModels > SceneBaseZ.peakMissingLocModels) {
+                        SceneBaseZ.peakMissingLocModels = Js5MasterProvider.missingLocModels
                     }
-                    // State 2 covers the second half, 50..100: archivesRequested is raised to at
-                    // least archivesLoaded, then the remaining fraction is scaled to 0..50 and
-                    // offset by 50. For example, requested 20 with 5 loaded gives (15*50)/20 + 50
+                    // State 2 covers the second half, 50..100: peakMissingLocModels is raised to at
+                    // least missingLocModels, then the remaining fraction is scaled to 0..50 and
+                    // offset by 50. For example, peak 20 with 5 missing gives (15*50)/20 + 50
                     // = 87.
-                    val pct = ((SceneBaseZ.archivesRequested - Js5MasterProvider.archivesLoaded) * 50) / SceneBaseZ.archivesRequested + 50
+                    val pct = ((SceneBaseZ.peakMissingLocModels - Js5MasterProvider.missingLocModels) * 50) / SceneBaseZ.peakMissingLocModels + 50
                     progressText = JagStringConcat.concatStrings(
                         GermanLocalization.loadingText,
                         ChatEffectCommands.STR_BR_OPEN_PAREN,
                         World3DHost.intToString(pct),
-                        GermanLocalization.STR_EMPTY_PARENS,
+                        GermanLocalization.STR_PERCENT_CLOSE_PAREN,
                     )
                 } else {
                     progressText = GermanLocalization.loadingText
@@ -399,10 +399,10 @@ class Client : GameShell() {
 
         var tab = 0
         var g: Graphics? = null
-        val fullRedraw = GameShell.gameState != 30 || SpriteGroupLoader.loginState != 0 || GameShell.repaintRequested
+        val fullRedraw = GameShell.gameState != 30 || SpriteGroupLoader.rectDebug != 0 || GameShell.repaintRequested
         if (!fullRedraw) {
             try {
-                g = GameShell.aCanvas1!!.graphics
+                g = GameShell.canvas!!.graphics
                 // Each flagged tab is copied using its own width, height, x and frame entries, and
                 // its flag is cleared only after the copy. A tab whose copy throws keeps its flag
                 // and is retried on the next redraw.
@@ -413,18 +413,18 @@ class Client : GameShell() {
                             InterfaceLoader.tabWidgetWidths!![tab],
                             InterfaceAnimation.tabWidgetHeights!![tab],
                             InterfaceLoader.widgetX!![tab],
-                            Js5MasterProvider.widgetAnimFrames!![tab],
+                            Js5MasterProvider.widgetY!![tab],
                         )
                         WorldListState.redrawTab!![tab] = false
                     }
                     tab++
                 }
             } catch (_: Exception) {
-                GameShell.aCanvas1!!.repaint()
+                GameShell.canvas!!.repaint()
             }
         } else if (GameShell.gameState > 0) {
             try {
-                g = GameShell.aCanvas1!!.graphics
+                g = GameShell.canvas!!.graphics
                 GameShell.drawArea!!.drawTo(g)
                 // A full blit covers every tab, so all per-tab dirty flags are cleared together
                 // with repaintRequested.
@@ -433,7 +433,7 @@ class Client : GameShell() {
                     WorldListState.redrawTab!![i] = false
                 }
             } catch (_: Exception) {
-                GameShell.aCanvas1!!.repaint()
+                GameShell.canvas!!.repaint()
             }
         }
     }
@@ -452,7 +452,7 @@ class Client : GameShell() {
         MouseInput.releaseJavaMouseProvider()
         MouseWheelProvider.mouseWheelProvider = null
 
-        val sfx = SfxChannel.sfxChannel
+        val sfx = SfxChannel.musicChannel
         if (sfx != null) {
             sfx.shutdown()
         }
@@ -462,7 +462,7 @@ class Client : GameShell() {
         }
 
         GameStreamConnection.closeSocket()
-        AudioDevice.shutdownAudio()
+        AudioDevice.stopJs5ProviderThread()
         // Cache files are closed last, after networking and audio are shut down. An IOException
         // while closing is ignored, and any files after the failing one are left unclosed.
         try {
@@ -501,7 +501,7 @@ class Client : GameShell() {
         } else {
             PlayerAppearance.bodyPartColorSwatches = Js5MasterIndexFile.bodyColorSwatches
             PlayerDesignDefaults.bodyPartBaseColors = PlayerDesignDefaults.defaultBodyColors
-            PlayerAppearance.bodyColorSwatches = LocShapeLayerLut.aShortArrayArray3
+            PlayerAppearance.bodyColorSwatches = LocShapeLayerLut.defaultBodyColorSwatches
             PlayerAppearance.bodyColors = PlayerDesignDefaults.defaultSkinColors
         }
         // Live worlds use port 43594, and other types use 40000 + worldId. worldPort starts out
@@ -509,10 +509,10 @@ class Client : GameShell() {
         WorldConnectionConfig.worldPortAlt = if (WorldConnectionConfig.worldType == 0) 43594 else 40000 + WorldConnectionConfig.worldId
         WorldConnectionConfig.worldPort = WorldConnectionConfig.worldPortAlt
         JavaKeyboardProvider.initKeyMappings()
-        JavaKeyboardProvider.addKeyboardListener(GameShell.aCanvas1!!)
-        ChatEffectCommands.addMouseListeners(GameShell.aCanvas1!!)
+        JavaKeyboardProvider.addKeyboardListener(GameShell.canvas!!)
+        ChatEffectCommands.addMouseListeners(GameShell.canvas!!)
         MouseWheelProvider.mouseWheelProvider = MouseWheelProvider.createMouseWheelProvider()
-        MouseWheelProvider.mouseWheelProvider?.attachToComponent(GameShell.aCanvas1)
+        MouseWheelProvider.mouseWheelProvider?.attachToComponent(GameShell.canvas)
         run {
             GameShell.previousCycleTime = 3
             try {

@@ -86,15 +86,15 @@ object GameAssetLoader {
                 val huffman = js5[10].getFileByName(SpriteGroupLoader.STR_HUFFMAN!!, LoginMessageLines.EMPTY_STRING!!)
                 if (percent == 100 && huffman != null) {
                     ChatHuffman.init(huffman)
-                    NpcModelLoader.initWorldMap(js5[7], js5[2], ObjTypeCache.membersWorld, FontProvider.fontPlain11)
+                    NpcModelLoader.initObjTypes(js5[7], js5[2], ObjTypeCache.membersWorld, FontProvider.fontPlain11)
                     step++
                 }
             }
             5 -> {
                 AudioHandshakeState.initSoundSystem(false)
                 val signLink = GameShell.signLinkInstance!!
-                AudioMixer.audioChannel = AnimationProvider.createAudioChannel(signLink, 0, 2048, GameShell.aCanvas1)
-                SfxChannel.sfxChannel = AnimationProvider.createAudioChannel(signLink, 1, 2048, GameShell.aCanvas1)
+                AudioMixer.audioChannel = AnimationProvider.createAudioChannel(signLink, 0, 2048, GameShell.canvas)
+                SfxChannel.musicChannel = AnimationProvider.createAudioChannel(signLink, 1, 2048, GameShell.canvas)
                 setStatus(LoginMessageLines.SOUND_ENGINE_READY, 95)
                 step++
             }
@@ -144,7 +144,7 @@ object GameAssetLoader {
         Js5MasterProvider.setJs5AnimIndex(js5[0])
         LoginMessageLines.setJs5IndexGroup1(js5[5], HighDetailMode.highDetailMode, js5[12])
         Js5MasterProvider.js5Index = js5[2]
-        Js5MasterProvider.js5MusicIndex = js5[2]
+        Js5MasterProvider.js5NpcConfig = js5[2]
         Js5MasterProvider.js5Provider = js5[4]
         Js5MasterProvider.js5MapTerrainProvider = js5[5]
         Js5MasterProvider.js5MidiSongs = js5[6]
@@ -162,7 +162,7 @@ object GameAssetLoader {
 
     /** Draws the loading bar with its status text and percentage straight onto the canvas. */
     fun drawLoadingBar(status: JagString, font: Font?, progress: Int) {
-        val canvas = GameShell.aCanvas1 ?: return
+        val canvas = GameShell.canvas ?: return
         var image = LocalPlayerClanRank.loadingBarImage
         if (image == null) {
             image = BufferedImage(GameShell.WIDTH, GameShell.HEIGHT, BufferedImage.TYPE_INT_RGB)

@@ -76,8 +76,8 @@ abstract class GameShell : Applet(), Runnable {
 
     /** Replaces the canvas in the window (or the applet) and rebuilds [drawArea] for it. */
     fun createCanvas() {
-        val container: Container = aFrame1 ?: this
-        aCanvas1?.let { container.remove(it) }
+        val container: Container = frame ?: this
+        canvas?.let { container.remove(it) }
         val canvas = object : Canvas() {
             override fun paint(g: Graphics?) {
                 repaintRequested = true
@@ -92,11 +92,11 @@ abstract class GameShell : Applet(), Runnable {
         canvas.background = Color.BLACK
         canvas.focusTraversalKeysEnabled = false
         container.add(canvas, BorderLayout.CENTER)
-        aFrame1?.pack()
+        frame?.pack()
         container.validate()
         canvas.isVisible = true
         canvas.requestFocus()
-        aCanvas1 = canvas
+        GameShell.canvas = canvas
         drawArea = Js5NetSystem.createPixMap(WIDTH, HEIGHT, canvas)
         java15PaintHack = false
         repaintRequested = true
@@ -125,7 +125,7 @@ abstract class GameShell : Applet(), Runnable {
                 stopRequested = true
             }
         })
-        aFrame1 = frame
+        GameShell.frame = frame
         standalone = true
         frame.isVisible = true
         start(cacheId)
@@ -187,7 +187,7 @@ abstract class GameShell : Applet(), Runnable {
         if (oldest != 0L) {
             FrameTickLimit.fps = (times.size * 1_000_000_000L / (now - oldest).coerceAtLeast(1L)).toInt()
         }
-        val canvas = aCanvas1 ?: return
+        val canvas = GameShell.canvas ?: return
         val error = errorDocument
         if (!fpsOverlay && error == null) {
             return
@@ -231,9 +231,9 @@ abstract class GameShell : Applet(), Runnable {
 
         @JvmField var gameState: Int = 0
 
-        @JvmField var aCanvas1: Canvas? = null
+        @JvmField var canvas: Canvas? = null
 
-        @JvmField var aFrame1: Frame? = null
+        @JvmField var frame: Frame? = null
 
         @JvmField var drawArea: PixMap? = null
 
@@ -356,7 +356,7 @@ abstract class GameShell : Applet(), Runnable {
             val world = World3DHost.world3D ?: return
             if (TileRenderState.tileRenderFlags == null) return
             world.clearEntities()
-            OverheadText.textEffectCycle++
+            OverheadText.entityPlacementCycle++
             val level = LocalPlayer.currentLevel
             MinimapLevel.addNpcsToScene(true)
             val players = PlayerArray.players!!

@@ -8,7 +8,7 @@ object Crc32State {
     @JvmField var crc32: CRC32? = CRC32()
 
     /** The CRC-32 lookup table (reflected polynomial 0xEDB88320). */
-    @JvmField var js5FileCrc: IntArray? = IntArray(256) { n ->
+    @JvmField var crcTable: IntArray? = IntArray(256) { n ->
         var c = n
         for (k in 0 until 8) {
             c = if (c and 1 != 0) (c ushr 1) xor -0x12477ce0 else c ushr 1
@@ -18,7 +18,7 @@ object Crc32State {
 
     /** CRC-32 of `data[offset until end]`: the first argument is the end (exclusive) of the range. */
     fun crc32(end: Int, offset: Int, data: ByteArray): Int {
-        var table = js5FileCrc
+        var table = crcTable
         if (table == null) {
             table = IntArray(256) { n ->
                 var c = n
@@ -27,7 +27,7 @@ object Crc32State {
                 }
                 c
             }
-            js5FileCrc = table
+            crcTable = table
         }
         var crc = -1
         for (i in offset until end) {
@@ -38,6 +38,6 @@ object Crc32State {
 
     fun destroy() {
         crc32 = null
-        js5FileCrc = null
+        crcTable = null
     }
 }

@@ -8,7 +8,7 @@ object Js5MasterIndexFile {
     @JvmField var js5MasterIndexBufferedFile: BufferedFile? = null
 
     /** Highest archive-load count seen, used as the divisor of the loading percentage. */
-    @JvmField var maxArchivesLoaded: Int = 0
+    @JvmField var peakMissingMapGroups: Int = 0
 
     /** Width of the sprite last decoded by the sprite decoder. */
     @JvmField var spriteAtlasWidth: Int = 0

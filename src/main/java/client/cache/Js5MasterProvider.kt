@@ -32,11 +32,11 @@ object Js5MasterProvider {
     @JvmField var cameraShakeType: IntArray? = IntArray(5)
     @JvmField var chatEffectsMode: Int = 0
     @JvmField var activeTooltipComponent: IfType? = null
-    @JvmField var widgetAnimFrames: IntArray? = IntArray(100)
+    @JvmField var widgetY: IntArray? = IntArray(100)
     @JvmField var js5CacheFile: BufferedFile? = null
     @JvmField var js5Interfaces: Js5Index? = null
     @JvmField var midiIndex: Js5Index? = null
-    @JvmField var archivesLoaded: Int = 0
+    @JvmField var missingLocModels: Int = 0
     @JvmField var js5MidiSongs: Js5Index? = null
     @JvmField var js5MasterProvider: Js5Provider? = null
     var js5ModelsProvider: Js5Provider? = null
@@ -48,7 +48,7 @@ object Js5MasterProvider {
     var js5MidiSoundbankIndex: Js5Index? = null
     var js5SoundsProvider: Js5Provider? = null
     var js5MidiSongProvider: Js5Provider? = null
-    var js5MusicIndex: Js5Index? = null
+    var js5NpcConfig: Js5Index? = null
     var js5MusicProvider: Js5Provider? = null
     var js5QuickChatIndex: Js5Index? = null
     var js5Midi: Js5Provider? = null
@@ -90,19 +90,19 @@ object Js5MasterProvider {
     fun drawTooltip(y: Int, x: Int) {
         // With fewer than two options and no spell or pending close-widget verb, no tooltip is
         // drawn.
-        if (SceneLoadState.menuOptionCount < 2 && InterfaceAnimation.spellSelected == 0 && !InterfaceAnimation.closeWidgetScriptPending) {
+        if (SceneLoadState.menuOptionCount < 2 && InterfaceAnimation.itemSelected == 0 && !InterfaceAnimation.targetVerbSelected) {
             return
         }
         MenuBuilder.applyShiftDropOverride()
         var tooltip: JagString
-        if (InterfaceAnimation.spellSelected == 1 && SceneLoadState.menuOptionCount < 2) {
+        if (InterfaceAnimation.itemSelected == 1 && SceneLoadState.menuOptionCount < 2) {
             tooltip = JagStringConcat.concatStrings(
                 GermanLocalization.useText,
                 GermanLocalization.STR_SPACE,
                 GroundItemState.selectedItemName,
                 ChatEffectCommands.TAG_CHAT_PROMPT
             )
-        } else if (InterfaceAnimation.closeWidgetScriptPending && SceneLoadState.menuOptionCount < 2) {
+        } else if (InterfaceAnimation.targetVerbSelected && SceneLoadState.menuOptionCount < 2) {
             tooltip = JagStringConcat.concatStrings(
                 ActiveMenuVerb.activeMenuActionVerb,
                 GermanLocalization.STR_SPACE,
@@ -118,7 +118,7 @@ object Js5MasterProvider {
         if (SceneLoadState.menuOptionCount > 2) {
             tooltip = JagStringConcat.concatStrings(
                 tooltip,
-                ChatEffectCommands.STR_WHITE_COLON_SPACE,
+                ChatEffectCommands.COL_WHITE_SLASH,
                 World3DHost.intToString(SceneLoadState.menuOptionCount - 2),
                 GermanLocalization.STR_MORE_OPTIONS
             )
@@ -176,9 +176,9 @@ object Js5MasterProvider {
     }
 
     /** Stores the wave/config js5 indices. */
-    fun setJs5Indices(js5WaveIndex: Js5Index?, js5Config: Js5Index?) {
+    fun setJs5Indices(js5Models: Js5Index?, js5Config: Js5Index?) {
         PlayerDesignDefaults.js5Config = js5Config
-        CS2Interpreter.js5WaveIndex = js5WaveIndex
+        CS2Interpreter.js5Models = js5Models
     }
 
     /** Stores the animframes/soundeffects/config js5 indices. */
@@ -196,7 +196,7 @@ object Js5MasterProvider {
         js5ModelsProvider = null
         cameraShakeType = null
         activeTooltipComponent = null
-        widgetAnimFrames = null
+        widgetY = null
         js5MasterProvider = null
         minimapPaletteCyan = null
     }

@@ -44,7 +44,7 @@ object Js5NetSystem {
     var js5MasterIndexFileStream: FileStream? = null
 
     @OriginalMember(owner = "client!t", name = "o", descriptor = "[I")
-    var minimapMask: IntArray? = null
+    var compassRowWidths: IntArray? = null
 
     @OriginalMember(owner = "client!t", name = "q", descriptor = "[Lclient!hb;")
     var modIconSprites: Array<Pix8?>? = null
@@ -104,14 +104,14 @@ object Js5NetSystem {
         @OriginalArg(3) store: FileStream,
     ) {
         var data: ByteArray? = null
-        synchronized(ProjectileState.projectileList!!) {
-            var request = ProjectileState.projectileList!!.head() as Js5NetProviderRequest?
+        synchronized(ProjectileState.diskRequestQueue!!) {
+            var request = ProjectileState.diskRequestQueue!!.head() as Js5NetProviderRequest?
             while (request != null) {
                 if (key.toLong() == request.key && store == request.store && request.operationType == 0) {
                     data = request.data
                     break
                 }
-                request = ProjectileState.projectileList!!.next() as Js5NetProviderRequest?
+                request = ProjectileState.diskRequestQueue!!.next() as Js5NetProviderRequest?
             }
         }
 
@@ -161,7 +161,7 @@ object Js5NetSystem {
         js5ProviderSlots = null
         ondemandBuffer = null
         js5MasterIndexFileStream = null
-        minimapMask = null
+        compassRowWidths = null
         modIconSprites = null
         js5PriorityPendingTable = null
         js5PriorityActiveTable = null
@@ -526,13 +526,13 @@ object Js5NetSystem {
                                 } catch (_: Exception) {
                                 }
 
-                                MouseInput.idleCycles++
+                                MouseInput.js5CrcFailureCount++
                                 Js5Connection.js5XorCipherKey = (Math.random() * 255.0 + 1.0).toInt().toByte()
                                 Js5Connection.js5Stream = null
                                 return false
                             }
 
-                            MouseInput.idleCycles = 0
+                            MouseInput.js5CrcFailureCount = 0
                             Js5Connection.js5ConnectionRetries = 0
                             currentJs5Request!!.provider!!.writeGroupData(
                                 js5CurrentRequestIsPriority,
@@ -577,7 +577,7 @@ object Js5NetSystem {
 
     @OriginalMember(owner = "client!client", name = "h", descriptor = "(I)V")
     fun runJs5Handshake(client: Client) {
-        if (MouseInput.idleCycles >= 4) {
+        if (MouseInput.js5CrcFailureCount >= 4) {
             client.showErrorDocument("js5crc")
             GameShell.gameState = 1000
             return

@@ -5,7 +5,7 @@ import client.proj.ProjectileState
 
 /**
  * The disk queue worker. It carries out the [Js5NetProviderRequest]s in
- * `ProjectileState.projectileList` in order: operation type 0 writes `data` to the store under
+ * `ProjectileState.diskRequestQueue` in order: operation type 0 writes `data` to the store under
  * `key`, any other type reads the entry and hands it to the provider. A request stays in the list
  * until it is done, so pending writes can be served from memory. When the queue stays empty it
  * counts `Js5NetSystem.js5IdleCountdown` down and ends, notifying the lock's waiters.
@@ -14,7 +14,7 @@ class Js5ProviderThread : Runnable {
 
     override fun run() {
         while (true) {
-            val list = ProjectileState.projectileList ?: return
+            val list = ProjectileState.diskRequestQueue ?: return
             var request: Js5NetProviderRequest?
             synchronized(list) {
                 request = list.head() as Js5NetProviderRequest?

@@ -26,7 +26,7 @@ object CameraTarget {
 	@JvmField
 	var cameraY: Int = 0
 
-	var cameraOffsetY: Int = 0
+	var hintArrowTileXOffset: Int = 0
 
 	var cameraTargetX = 0
 
@@ -180,14 +180,14 @@ object CameraTarget {
 	/**
 	 * Reload the region or redraw the minimap when the player's level changes
 	 */
-	fun updateMusic() {
+	fun handleLevelChange() {
 		// In high detail a level change reloads the whole region; otherwise only the minimap is
 		// redrawn, and only once per plane change.
 		if (HighDetailMode.highDetailMode && SceneLoadState.currentLevel != LocalPlayer.currentLevel) {
 			SceneLoadState.loadRegion(
 				LocalPlayer.currentLevel,
 				LocalPlayer.localPlayer!!.pathX!![0],
-				SceneBaseZ.localRegionCenterZ, MinimapLevel.minimapLevel,
+				SceneBaseZ.localRegionCenterZ, MinimapLevel.localRegionCenterX,
 				LocalPlayer.localPlayer!!.pathY!![0]
 			)
 		} else if (LocalPlayer.currentLevel != SceneBaseZ.lastPlane) {

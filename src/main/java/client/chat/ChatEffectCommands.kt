@@ -162,7 +162,7 @@ public object ChatEffectCommands {
     public var STR_WHITE_3: JagString? = STR_WHITE
 
     @OriginalMember(owner = "client!kb", name = "c", descriptor = "Lclient!ec;")
-    public var TAG_UNDERLINE_HEAVY: JagString? = JagString.literal("%3")
+    public var STR_PERCENT_3: JagString? = JagString.literal("%3")
 
     @OriginalMember(owner = "client!kb", name = "m", descriptor = "Lclient!ec;")
     public var CHAT_EFFECT_BLINK3: JagString? = JagString.literal("blinken3:")
@@ -201,7 +201,7 @@ public object ChatEffectCommands {
      * A bare "%" prefix. The "%1" to "%5" strings elsewhere are numbered variants of it.
      */
     @OriginalMember(owner = "client!sc", name = "Y", descriptor = "Lclient!ec;")
-    public var closeColTagPrefix: JagString? = JagString.literal("%")
+    public var STR_PERCENT: JagString? = JagString.literal("%")
 
     // clientcode: client!sc.bb
     @Suppress("ObjectPropertyName")
@@ -264,7 +264,7 @@ public object ChatEffectCommands {
     public var chatPurpleCmdAlias2: JagString? = chatPurpleCmd
 
     @OriginalMember(owner = "client!se", name = "V", descriptor = "Lclient!ec;")
-    public var whiteColCloseTag: JagString? = JagString.literal("<col=ffffff>")
+    public var COL_WHITE_TAG: JagString? = JagString.literal("<col=ffffff>")
 
     @OriginalMember(owner = "client!fb", name = "K", descriptor = "Lclient!ec;")
     private var STR_GREEN_COLON: JagString? = JagString.literal("green:")
@@ -345,7 +345,7 @@ public object ChatEffectCommands {
 
     // clientcode: client!ee.S
     @OriginalMember(owner = "client!ee", name = "S", descriptor = "Lclient!ec;")
-    public var STR_WHITE_COLON_SPACE: JagString? = JagString.literal("<col=ffffff> / ")
+    public var COL_WHITE_SLASH: JagString? = JagString.literal("<col=ffffff> / ")
 
     @OriginalMember(owner = "client!ud", name = "ab", descriptor = "Lclient!ec;")
     public var QA_OP_TEST_CMD: JagString? = JagString.literal("::qa_op_test")
@@ -366,7 +366,7 @@ public object ChatEffectCommands {
     public var COL_REDORANGE_TAG: JagString? = JagString.literal("<col=ff3000>")
 
     @OriginalMember(owner = "client!tc", name = "o", descriptor = "Lclient!ec;")
-    public var closeTagPrefix2: JagString? = JagString.literal("%5")
+    public var STR_PERCENT_5: JagString? = JagString.literal("%5")
 
     @OriginalMember(owner = "client!jc", name = "U", descriptor = "Lclient!ec;")
     @JvmField
@@ -388,11 +388,11 @@ public object ChatEffectCommands {
 
     // clientcode: client!fb.F
     @OriginalMember(owner = "client!fb", name = "F", descriptor = "Lclient!ec;")
-    public var STR_OPEN_PAREN_U2: JagString? = JagString.literal("%2")
+    public var STR_PERCENT_2: JagString? = JagString.literal("%2")
 
     // clientcode: client!fb.N
     @OriginalMember(owner = "client!fb", name = "N", descriptor = "Lclient!ec;")
-    public var STR_OPEN_PAREN_U4: JagString? = JagString.literal("%4")
+    public var STR_PERCENT_4: JagString? = JagString.literal("%4")
 
     @OriginalMember(owner = "client!we", name = "o", descriptor = "Lclient!ec;")
     private var STR_CHAT_EFFECT_WAVE2_INNER: JagString? = JagString.literal("wave2:")
@@ -463,7 +463,7 @@ public object ChatEffectCommands {
 
     // clientcode: client!i.q
     @OriginalMember(owner = "client!i", name = "q", descriptor = "Lclient!ec;")
-    public var TAG_UNDERLINE: JagString? = JagString.literal("%1")
+    public var STR_PERCENT_1: JagString? = JagString.literal("%1")
 
     // clientcode: client!e.u
     @OriginalMember(owner = "client!e", name = "u", descriptor = "Lclient!ec;")
@@ -513,7 +513,7 @@ public object ChatEffectCommands {
         chatPurpleCmd = null
         chatPurpleCmdAlias = null
         chatPurpleCmdAlias2 = null
-        whiteColCloseTag = null
+        COL_WHITE_TAG = null
         STR_GREEN_COLON = null
         chatEffectGreen = null
         chatEffectGreen2 = null
@@ -539,20 +539,20 @@ public object ChatEffectCommands {
         STR_FLASH1_ALT = null
         STR_CLAN_PREFIX = null
         STR_LEVEL_COLOR_ORANGE = null
-        STR_WHITE_COLON_SPACE = null
+        COL_WHITE_SLASH = null
         QA_OP_TEST_CMD = null
         CHAT_MOD_ICON_TAG = null
         clientDropCmd = null
         chatEffectCmd5 = null
         leadingSpaceGreenTag = null
         COL_REDORANGE_TAG = null
-        closeTagPrefix2 = null
+        STR_PERCENT_5 = null
         TAG_END_COL = null
         CMD_TRADE = null
         STR_ERRORTEST = null
         RECT_DEBUG_CMD = null
-        STR_OPEN_PAREN_U2 = null
-        STR_OPEN_PAREN_U4 = null
+        STR_PERCENT_2 = null
+        STR_PERCENT_4 = null
         STR_CHAT_EFFECT_WAVE2_INNER = null
         STR_CHAT_EFFECT_WAVE2_COPY = null
         STR_CHAT_EFFECT_WAVE2 = null
@@ -568,9 +568,9 @@ public object ChatEffectCommands {
         COL_YELLOW_TAG_2 = null
         chatColorHelCmd = null
         TAG_CHAT_PROMPT = null
-        TAG_UNDERLINE = null
+        STR_PERCENT_1 = null
         TAG_GREEN_COL = null
-        closeColTagPrefix = null
+        STR_PERCENT = null
         emptyJagString = null
         chatEffectJoltCmd = null
         STR_GLOW1 = null
@@ -614,9 +614,9 @@ public object ChatEffectCommands {
         if (!InterfaceLoader.loadInterface(interfaceId)) {
             return
         }
-        // The arguments are passed in the order handleWidgetInput expects, not in this method's
+        // The arguments are passed in the order drawInterface expects, not in this method's
         // own order. Keep the mapping if either signature changes.
-        IncomingPacketDispatcher.handleWidgetInput(
+        IncomingPacketDispatcher.drawInterface(
             InterfaceArray.interfaces!![interfaceId]!!,
             scrollY,
             x,
@@ -672,11 +672,11 @@ public object ChatEffectCommands {
 
             // This is a prefix match and case-sensitive, unlike the equalsIgnoreCase checks around
             // it. Offset 12 is the length of "::rect_debug", so "::rect_debug 5" parses " 5",
-            // trims it, and sets loginState to 5. The result is echoed back as "rect_debug=5".
+            // trims it, and sets rectDebug to 5. The result is echoed back as "rect_debug=5".
             if (command.startsWith(RECT_DEBUG_CMD!!)) {
-                SpriteGroupLoader.loginState = command.substringFrom(12).trim().parseIntBase10()
+                SpriteGroupLoader.rectDebug = command.substringFrom(12).trim().parseIntBase10()
                 InterfaceArray.addChatMessage(
-                    JagStringConcat.concatStrings(RECT_DEBUG_STRING, World3DHost.intToString(SpriteGroupLoader.loginState)),
+                    JagStringConcat.concatStrings(RECT_DEBUG_STRING, World3DHost.intToString(SpriteGroupLoader.rectDebug)),
                     0,
                     null,
                 )

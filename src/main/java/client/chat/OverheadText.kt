@@ -19,17 +19,17 @@ object OverheadText {
     @JvmField
     var chatMessages: Array<JagString?>? = arrayOfNulls(100)
 
-    /** Despite the name: the display names of the ignore list. */
+    /** The display names of the ignore list. */
     @JvmField
-    var chatMessagesFrom: Array<JagString?>? = arrayOfNulls(100)
+    var ignoreDisplayNames: Array<JagString?>? = arrayOfNulls(100)
 
     @JvmField
-    var textEffectCycle: Int = 0
+    var entityPlacementCycle: Int = 0
 
     fun destroy() {
         chatMessageTypes = null
         chatSenderNames = null
         chatMessages = null
-        chatMessagesFrom = null
+        ignoreDisplayNames = null
     }
 }

@@ -107,13 +107,13 @@ object CS2Interpreter {
     @JvmField
     var js5ClientScriptIndex: Js5Index? = null
 
-    /** Despite the name: the models archive (7). */
+    /** The models archive (7). */
     @JvmField
-    var js5WaveIndex: Js5Index? = null
+    var js5Models: Js5Index? = null
 
     /** The inbound game packet buffer (byte and bit reads). */
     @JvmField
-    var playerSyncBuf: PacketBit? = PacketBit(5000)
+    var inPacket: PacketBit? = PacketBit(5000)
 
     private val intStack = IntArray(1000)
     private val stringStack = arrayOfNulls<JagString>(1000)
@@ -344,7 +344,7 @@ object CS2Interpreter {
 
     fun destroy() {
         js5ClientScriptIndex = null
-        js5WaveIndex = null
-        playerSyncBuf = null
+        js5Models = null
+        inPacket = null
     }
 }

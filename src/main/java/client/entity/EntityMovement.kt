@@ -48,7 +48,7 @@ object EntityMovement {
      */
     @JvmStatic
     fun decodeNpcMovement() {
-        val buf = CS2Interpreter.playerSyncBuf!!
+        val buf = CS2Interpreter.inPacket!!
         buf.startBitAccess()
         val count = buf.readBits(8)
         val oldCount = NpcRepository.npcCount
@@ -57,7 +57,7 @@ object EntityMovement {
         }
         val slots = NpcEntity.npcSlotIndices!!
         for (i in count until oldCount) {
-            SceneMapping.mapFunctionIds!![NpcRepository.extraNpcCount++] = slots[i]
+            SceneMapping.removedNpcSlots!![NpcRepository.removedNpcCount++] = slots[i]
         }
         NpcRepository.npcCount = 0
         for (i in 0 until count) {
@@ -91,7 +91,7 @@ object EntityMovement {
                         PlayerArray.localPlayerSyncBuffer!![MenuBuilder.localPlayerSyncCount++] = slot
                     }
                 }
-                else -> SceneMapping.mapFunctionIds!![NpcRepository.extraNpcCount++] = slot
+                else -> SceneMapping.removedNpcSlots!![NpcRepository.removedNpcCount++] = slot
             }
         }
     }

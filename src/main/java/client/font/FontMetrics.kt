@@ -6,16 +6,16 @@ import kotlin.jvm.JvmStatic
 /** Holds the per-frame heights of the last decoded sprite group. */
 public object FontMetrics {
     @JvmField
-    public var fontLineHeight: IntArray? = null
+    public var spriteHeights: IntArray? = null
 
     /** An explicit setter: SpriteGroupLoader calls it by name. */
     @JvmStatic
-    public fun setFontLineHeight(heights: IntArray?) {
-        fontLineHeight = heights
+    public fun setSpriteHeights(heights: IntArray?) {
+        spriteHeights = heights
     }
 
     @JvmStatic
     public fun destroy() {
-        fontLineHeight = null
+        spriteHeights = null
     }
 }

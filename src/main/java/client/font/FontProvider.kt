@@ -45,8 +45,8 @@ public object FontProvider {
 
     /** All frames of a sprite group as Pix32s, or null while the file is not available. */
     @JvmStatic
-    public fun loadJs5Fonts(fileId: Int, index: Js5Index, groupId: Int): Array<Pix32>? {
-        return if (SpriteSetLoader.loadFontMetrics(groupId, index, fileId)) MinimapCompass.loadSprites() else null
+    public fun loadPix32Group(fileId: Int, index: Js5Index, groupId: Int): Array<Pix32>? {
+        return if (SpriteSetLoader.loadSpriteFile(groupId, index, fileId)) MinimapCompass.loadSprites() else null
     }
 
     /** One font by name, or null while its sprite group or metrics are not available. */
@@ -55,7 +55,7 @@ public object FontProvider {
         val metricsGroup = metrics.getGroupIdByName(name)
         val metricsData = metrics.getFile(metricsGroup, 0) ?: return null
         val spriteGroup = sprites.getGroupIdByName(name)
-        if (!SpriteSetLoader.loadFontMetrics(spriteGroup, sprites, 0)) {
+        if (!SpriteSetLoader.loadSpriteFile(spriteGroup, sprites, 0)) {
             return null
         }
         return SoftwareFont.fromSpriteState(metricsData)

@@ -322,10 +322,10 @@ public class SoftwareFont(
                 val offY = IntArray(256)
                 val advances = IntArray(256)
                 for (c in 0 until 256) {
-                    widths[c] = client.friends.ClanName.fontCharWidths!![c]
-                    heights[c] = FontMetrics.fontLineHeight!![c]
-                    offX[c] = client.gfx.SpriteGroupLoader.mapRegionX!![c]
-                    offY[c] = client.login.LoginMessageLines.spriteHeights!![c]
+                    widths[c] = client.friends.ClanName.spriteWidths!![c]
+                    heights[c] = FontMetrics.spriteHeights!![c]
+                    offX[c] = client.gfx.SpriteGroupLoader.spriteOffsetsX!![c]
+                    offY[c] = client.login.LoginMessageLines.spriteOffsetsY!![c]
                     val src = client.gfx.SpriteGroupLoader.spriteGroupPixels!![c]!!
                     val mask = ByteArray(widths[c] * heights[c])
                     for (p in mask.indices) {
@@ -339,7 +339,7 @@ public class SoftwareFont(
                 val descent = metrics[258].toInt() and 0xFF
                 return SoftwareFont(pixels, widths, heights, offX, offY, advances, ascent, descent)
             } finally {
-                client.gfx.SpriteGroupLoader.destroyMapIndex()
+                client.gfx.SpriteGroupLoader.clearSpriteDecodeState()
             }
         }
     }

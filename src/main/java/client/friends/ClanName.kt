@@ -11,7 +11,7 @@ import java.awt.event.MouseMotionListener
 
 object ClanName {
 
-    var fontCharWidths: IntArray? = null
+    var spriteWidths: IntArray? = null
     var currentSongId: Int = 0
     @Volatile
     var mouseX: Int = -1
@@ -24,7 +24,7 @@ object ClanName {
      * After this the cache and the sound ID array are null until they are assigned again.
      */
     fun destroy() {
-        fontCharWidths = null
+        spriteWidths = null
         clanName = null
         soundEffectIds = null
         ifTypeModelCache = null

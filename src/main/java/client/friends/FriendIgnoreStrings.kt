@@ -61,16 +61,16 @@ object FriendIgnoreStrings {
      * Scans the minimap image for runs of zero pixels and stores, per row, the
      * start and width of the first run.
      *
-     * Rows 0..32 (columns 0..33) go to `MinimapRenderer.minimapPixels` (start) and
-     * `Js5NetSystem.minimapMask` (width). Rows 5..155 (columns 25..171, skipping the
+     * Rows 0..32 (columns 0..33) go to `MinimapRenderer.compassRowStartOffsets` (start) and
+     * `Js5NetSystem.compassRowWidths` (width). Rows 5..155 (columns 25..171, skipping the
      * top-left 35x35 corner) go to `MinimapRenderer.minimapRowStartOffsets` (start,
-     * relative to column 25) and `ProjectileState.minimapDotPixels` (width).
+     * relative to column 25) and `ProjectileState.minimapRowWidths` (width).
      */
     @OriginalMember(owner = "client!pc", name = "a", descriptor = "(B)V")
     fun computeMinimapMaskBounds() {
-        Js5NetSystem.minimapMask = IntArray(33)
-        MinimapRenderer.minimapPixels = IntArray(33)
-        ProjectileState.minimapDotPixels = IntArray(151)
+        Js5NetSystem.compassRowWidths = IntArray(33)
+        MinimapRenderer.compassRowStartOffsets = IntArray(33)
+        ProjectileState.minimapRowWidths = IntArray(151)
         MinimapRenderer.minimapRowStartOffsets = IntArray(151)
         var minX: Int
         var maxX = 0
@@ -91,10 +91,10 @@ object FriendIgnoreStrings {
                     break
                 }
             }
-            MinimapRenderer.minimapPixels!![y] = minX
+            MinimapRenderer.compassRowStartOffsets!![y] = minX
             // A run that reaches column 33 without a closing non-zero pixel leaves maxX at 0, so
             // the stored width is negative.
-            Js5NetSystem.minimapMask!![y] = maxX - minX
+            Js5NetSystem.compassRowWidths!![y] = maxX - minX
         }
 
         // Rows 5..155, columns 25..171, ignoring the top-left corner
@@ -116,7 +116,7 @@ object FriendIgnoreStrings {
             MinimapRenderer.minimapRowStartOffsets!![y - 5] = minX - 25
             // Same rule as the first block: a run that reaches column 171 without a closing
             // non-zero pixel stores a negative width.
-            ProjectileState.minimapDotPixels!![y - 5] = maxX - minX
+            ProjectileState.minimapRowWidths!![y - 5] = maxX - minX
         }
     }
 
@@ -207,7 +207,7 @@ object FriendIgnoreStrings {
         GermanLocalization.ignoreNameHashes!![FriendIgnoreStrings.ignoreCount] = nameHash
         // The post-increment stores the decoded name in the same slot as its hash, then advances
         // the count.
-        OverheadText.chatMessagesFrom!![FriendIgnoreStrings.ignoreCount++] = Base37Alphabet.decodeBase37Name(nameHash)
+        OverheadText.ignoreDisplayNames!![FriendIgnoreStrings.ignoreCount++] = Base37Alphabet.decodeBase37Name(nameHash)
         FriendIgnoreStrings.friendsListUpdatedCycle = InterfaceArray.interfaceUpdateCounter
 
         OutboundPacket.outPacket!!.writeByte(38)
@@ -229,7 +229,7 @@ object FriendIgnoreStrings {
         FriendIgnoreStrings.friendListFirstText = null
         FriendIgnoreStrings.friendListFirstAlias = null
         FriendIgnoreStrings.assistReqCmd = null
-        GameShell.Companion.aCanvas1 = null
+        GameShell.Companion.canvas = null
     }
 
     /** Sends a friend-add packet for [value] carrying [name]'s Base37 hash. */
@@ -259,14 +259,14 @@ object FriendIgnoreStrings {
         // Reject duplicates already on the friend list.
         for (j in 0 until FriendIgnoreStrings.friendCount) {
             if (LocationModelCache.friendNameHashes!![j] == nameHash) {
-                InterfaceArray.addChatMessage(JagStringConcat.concatStrings(name, LoginMessagePool.friendListFullText), 0, GermanLocalization.STR_EMPTY)
+                InterfaceArray.addChatMessage(JagStringConcat.concatStrings(name, LoginMessagePool.alreadyOnFriendListText), 0, GermanLocalization.STR_EMPTY)
                 return
             }
         }
         // Reject names currently on the ignore list.
         for (j in 0 until FriendIgnoreStrings.ignoreCount) {
             if (GermanLocalization.ignoreNameHashes!![j] == nameHash) {
-                InterfaceArray.addChatMessage(JagStringConcat.concatStrings(LoginMessageLines.STR_PLEASE_REMOVE_3, name, GermanLocalization.loginMessage2), 0, GermanLocalization.STR_EMPTY)
+                InterfaceArray.addChatMessage(JagStringConcat.concatStrings(LoginMessageLines.STR_PLEASE_REMOVE_3, name, GermanLocalization.STR_FROM_IGNORE_LIST_FIRST), 0, GermanLocalization.STR_EMPTY)
                 return
             }
         }
@@ -300,7 +300,7 @@ object FriendIgnoreStrings {
         for (i in 0 until FriendIgnoreStrings.ignoreCount) {
             // The match uses names compared ignoring case, not hashes, so this works on a name
             // that was never hashed.
-            if (name.equalsIgnoreCase(OverheadText.chatMessagesFrom!![i])) {
+            if (name.equalsIgnoreCase(OverheadText.ignoreDisplayNames!![i])) {
                 return true
             }
         }

@@ -16,7 +16,7 @@ public object HighDetailMode {
     public fun destroy() {
         // Dropping these references lets the music index and sign link be collected; later users
         // must handle null.
-        Js5MasterProvider.js5MusicIndex = null
+        Js5MasterProvider.js5NpcConfig = null
         GameShell.signLinkInstance = null
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.JvmStatic
 
 /**
  * Loads sprite groups from a Js5Index into Pix8 or Pix32 arrays. The file is decoded by
- * LoginScreen.decodeMapIndex into the shared state of SpriteGroupLoader and its neighbours, then
+ * LoginScreen.decodeSpriteGroup into the shared state of SpriteGroupLoader and its neighbours, then
  * copied out here, and the shared state is released.
  */
 public object Js5SpriteLoader {
@@ -32,7 +32,7 @@ public object Js5SpriteLoader {
     /** All frames of file [fileId] of group [groupId] as Pix8s, or null while it is not available. */
     @JvmStatic
     public fun loadPix8Sprites(index: Js5Index, groupId: Int, fileId: Int): Array<Pix8?>? {
-        if (!SpriteSetLoader.loadFontMetrics(groupId, index, fileId)) {
+        if (!SpriteSetLoader.loadSpriteFile(groupId, index, fileId)) {
             return null
         }
         return buildPix8Sprites()
@@ -41,7 +41,7 @@ public object Js5SpriteLoader {
     /** All frames of file [fileId] of group [groupId] as Pix32s, or null while it is not available. */
     @JvmStatic
     public fun loadPix32Sprites(index: Js5Index, groupId: Int, fileId: Int): Array<Pix32?>? {
-        if (!SpriteSetLoader.loadFontMetrics(groupId, index, fileId)) {
+        if (!SpriteSetLoader.loadSpriteFile(groupId, index, fileId)) {
             return null
         }
         // MinimapCompass.loadSprites builds every frame from the shared state and releases it.
@@ -65,15 +65,15 @@ public object Js5SpriteLoader {
             val pix = Pix8()
             pix.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
             pix.innerHeight = SpriteSetLoader.spriteAtlasHeight
-            pix.offsetX = SpriteGroupLoader.mapRegionX!![i]
-            pix.offsetY = LoginMessageLines.spriteHeights!![i]
-            pix.width = ClanName.fontCharWidths!![i]
-            pix.height = FontMetrics.fontLineHeight!![i]
+            pix.offsetX = SpriteGroupLoader.spriteOffsetsX!![i]
+            pix.offsetY = LoginMessageLines.spriteOffsetsY!![i]
+            pix.width = ClanName.spriteWidths!![i]
+            pix.height = FontMetrics.spriteHeights!![i]
             pix.palette = SpriteGroupLoader.fontPalette!!
             pix.pixels = SpriteGroupLoader.spriteGroupPixels!![i]!!
             sprites[i] = pix
         }
-        SpriteGroupLoader.destroyMapIndex()
+        SpriteGroupLoader.clearSpriteDecodeState()
         return sprites
     }
 
@@ -85,13 +85,13 @@ public object Js5SpriteLoader {
 
 /**
  * Kotlin cannot call the synthetic setter of a Kotlin property, so SpriteGroupLoader's
- * `LoginMessageLines.setSpriteHeights(null)` resolves to this extension.
+ * `LoginMessageLines.setSpriteOffsetsY(null)` resolves to this extension.
  */
-public fun LoginMessageLines.setSpriteHeights(v: IntArray?) {
-    LoginMessageLines.spriteHeights = v
+public fun LoginMessageLines.setSpriteOffsetsY(v: IntArray?) {
+    LoginMessageLines.spriteOffsetsY = v
 }
 
-/** As [setSpriteHeights], for `ClanName.setFontCharWidths(null)`. */
-public fun ClanName.setFontCharWidths(v: IntArray?) {
-    ClanName.fontCharWidths = v
+/** As [setSpriteHeights], for `ClanName.setSpriteWidths(null)`. */
+public fun ClanName.setSpriteWidths(v: IntArray?) {
+    ClanName.spriteWidths = v
 }

@@ -163,18 +163,18 @@ public class Pix8 : Pix2D() {
     public companion object {
         @OriginalMember(owner = "client!nd", name = "a", descriptor = "(I)Lclient!hb;")
         public fun buildChatFontPix8(): Pix8 {
-            // Takes entry 0 of each loader array, and destroyMapIndex runs only after every value
+            // Takes entry 0 of each loader array, and clearSpriteDecodeState runs only after every value
             // has been read.
             val pix = Pix8()
             pix.palette = SpriteGroupLoader.fontPalette!!
-            pix.offsetX = SpriteGroupLoader.mapRegionX!![0]
+            pix.offsetX = SpriteGroupLoader.spriteOffsetsX!![0]
             pix.pixels = SpriteGroupLoader.spriteGroupPixels!![0]!!
             pix.innerHeight = SpriteSetLoader.spriteAtlasHeight
             pix.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
-            pix.height = FontMetrics.fontLineHeight!![0]
-            pix.offsetY = LoginMessageLines.spriteHeights!![0]
-            pix.width = ClanName.fontCharWidths!![0]
-            SpriteGroupLoader.destroyMapIndex()
+            pix.height = FontMetrics.spriteHeights!![0]
+            pix.offsetY = LoginMessageLines.spriteOffsetsY!![0]
+            pix.width = ClanName.spriteWidths!![0]
+            SpriteGroupLoader.clearSpriteDecodeState()
             return pix
         }
     }

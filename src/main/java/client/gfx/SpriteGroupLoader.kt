@@ -141,7 +141,7 @@ object SpriteGroupLoader {
 	var js5QueuedData: Array<ByteArray?>? = arrayOfNulls(250)
 
 	@OriginalMember(owner = "client!ka", name = "Qc", descriptor = "[I")
-	var mapRegionX: IntArray? = null
+	var spriteOffsetsX: IntArray? = null
 
 	@OriginalMember(owner = "client!eb", name = "C", descriptor = "[I")
 	var fontPalette: IntArray? = null
@@ -168,7 +168,7 @@ object SpriteGroupLoader {
 
 	@JvmField
 	@OriginalMember(owner = "client!nb", name = "F", descriptor = "I")
-	var loginState = 0
+	var rectDebug = 0
 
 	@JvmField
 	@OriginalMember(owner = "client!nb", name = "G", descriptor = "Lclient!ec;")
@@ -210,16 +210,16 @@ object SpriteGroupLoader {
 	const val MAX_MENU_OPTIONS = 50
 
 	/**
-	 * Drops the map region array, sprite pixels, palette and font tables so they are rebuilt on
-	 * the next decode.
+	 * Drops the sprite offsets, sizes, pixels and palette so they are rebuilt on the next
+	 * decode.
 	 */
 	@OriginalMember(owner = "client!ka", name = "c", descriptor = "(B)V")
-	fun destroyMapIndex() {
-		mapRegionX = null
-		LoginMessageLines.setSpriteHeights(null)
+	fun clearSpriteDecodeState() {
+		spriteOffsetsX = null
+		LoginMessageLines.setSpriteOffsetsY(null)
 		spriteGroupPixels = null
-		ClanName.setFontCharWidths(null)
-		FontMetrics.setFontLineHeight(null)
+		ClanName.setSpriteWidths(null)
+		FontMetrics.setSpriteHeights(null)
 		fontPalette = null
 	}
 }

@@ -26,19 +26,19 @@ object SpriteSetLoader {
 
 	@JvmStatic
 	@OriginalMember(owner = "client!df", name = "a", descriptor = "(ILclient!ea;II)Z")
-	fun loadFontMetrics(@OriginalArg(0) groupId: Int, @OriginalArg(1) archive: Js5Index, @OriginalArg(3) fileId: Int): Boolean {
+	fun loadSpriteFile(@OriginalArg(0) groupId: Int, @OriginalArg(1) archive: Js5Index, @OriginalArg(3) fileId: Int): Boolean {
 		val file = archive.getFile(groupId, fileId) ?: return false
 		// Decodes into shared state that the caller then reads to build the sprite.
-		LoginScreen.decodeMapIndex(file)
+		LoginScreen.decodeSpriteGroup(file)
 		return true
 	}
 
 	@JvmStatic
 	@OriginalMember(owner = "client!ge", name = "a", descriptor = "(Lclient!ea;IB)Z")
 	fun loadSpriteSet(@OriginalArg(0) archive: Js5Index, @OriginalArg(1) groupId: Int): Boolean {
-		// Unlike loadFontMetrics, this reads the group's single file.
+		// Unlike loadSpriteFile, this reads the group's single file.
 		val data = archive.getFileSingleDecrypted(groupId) ?: return false
-		LoginScreen.decodeMapIndex(data)
+		LoginScreen.decodeSpriteGroup(data)
 		return true
 	}
 
@@ -58,7 +58,7 @@ object SpriteSetLoader {
 
 	@OriginalMember(owner = "client!f", name = "a", descriptor = "(ILclient!ea;II)Lclient!h;")
 	fun loadSprite(@OriginalArg(0) spriteIndex: Int, @OriginalArg(1) archive: Js5Index, @OriginalArg(2) groupId: Int): Pix32? {
-		// The argument order differs from loadFontMetrics: spriteIndex is passed as its fileId.
-		return if (loadFontMetrics(groupId, archive, spriteIndex)) WorldListState.createIndexedSprite() else null
+		// The argument order differs from loadSpriteFile: spriteIndex is passed as its fileId.
+		return if (loadSpriteFile(groupId, archive, spriteIndex)) WorldListState.createIndexedSprite() else null
 	}
 }

@@ -20,7 +20,7 @@ object GermanLocalization {
     var STR_NULL: JagString? = JagString.literal("null")
 
     /** Closes the "<br>(" opened before a percentage. */
-    var STR_EMPTY_PARENS: JagString? = JagString.literal("%)")
+    var STR_PERCENT_CLOSE_PAREN: JagString? = JagString.literal("%)")
 
     var loadingText: JagString? = JagString.literal("Loading - please wait.")
 
@@ -40,7 +40,7 @@ object GermanLocalization {
         JagString.literal("Your friend list is full. Max of 100 for free users, and 200 for members.")
 
     /** Follows "Please remove <name>". */
-    var loginMessage2: JagString? = JagString.literal(" from your ignore list first")
+    var STR_FROM_IGNORE_LIST_FIRST: JagString? = JagString.literal(" from your ignore list first")
 
     /** Placed before the name that was not found. */
     var playerNotFoundAlias: JagString? = JagString.literal("Unable to find ")
@@ -96,7 +96,7 @@ object GermanLocalization {
         useText = de("Benutzen")
         STR_MORE_OPTIONS = de(" weitere Optionen")
         FRIEND_LIST_FULL = de("Ihre Freunde-Liste ist voll. Max. 100 f\u00fcr freie Benutzer, 200 f\u00fcr Mitglieder.")
-        loginMessage2 = de(" zuerst von Ihrer Ignorieren-Liste.")
+        STR_FROM_IGNORE_LIST_FIRST = de(" zuerst von Ihrer Ignorieren-Liste.")
         playerNotFoundAlias = de("Spieler nicht gefunden: ")
         membersObjectText = de("Gegenstand f\u00fcr Mitglieder")
         thousandSuffixAlias2 = de("T")
@@ -175,7 +175,7 @@ object GermanLocalization {
         FriendIgnoreStrings.ignoreListFullAlias = de("Ihre Ignorieren-Liste ist voll. Maximal 100 Spieler.")
         FriendIgnoreStrings.cantIgnoreSelfText = de("Sie k\u00f6nnen sich nicht selbst ignorieren!")
         FriendIgnoreStrings.friendListFirstAlias = de(" zuerst von Ihrer Freunde-Liste.")
-        LoginMessagePool.friendListFullText = de(" steht bereits auf Ihrer Freunde-Liste.")
+        LoginMessagePool.alreadyOnFriendListText = de(" steht bereits auf Ihrer Freunde-Liste.")
         LoginMessageLines.STR_PLEASE_REMOVE_2 = LoginMessageLines.LOGIN_REMOVE_DE
         LoginMessageLines.STR_PLEASE_REMOVE_3 = LoginMessageLines.LOGIN_REMOVE_DE
 
@@ -204,7 +204,7 @@ object GermanLocalization {
         STR_EMPTY = null
         STR_SPACE = null
         STR_NULL = null
-        STR_EMPTY_PARENS = null
+        STR_PERCENT_CLOSE_PAREN = null
         loadingText = null
         STR_CONNECTION_LOST = null
         reconnectingText = null
@@ -213,7 +213,7 @@ object GermanLocalization {
         IP_DOT_SEPARATOR = null
         COL_RED_TAG = null
         FRIEND_LIST_FULL = null
-        loginMessage2 = null
+        STR_FROM_IGNORE_LIST_FIRST = null
         playerNotFoundAlias = null
         membersObjectText = null
         thousandSuffixAlias2 = null

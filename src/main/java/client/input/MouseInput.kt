@@ -11,20 +11,19 @@ import kotlin.jvm.JvmField
  * Per-tick mouse state. [pollMouseInput] copies what [JavaMouseProvider] recorded on the AWT
  * thread into the fields the game reads during a tick.
  *
- * Several fields keep names that do not match their use: [idleCycles] is the js5 CRC-failure
- * counter, [MOUSE_BUTTON_MAP] the world list's sort-key order, and [npcTypeCache] the npc config
- * cache. The mouse code never touches them.
+ * It also holds [js5CrcFailureCount], [worldListSortKeys] and [npcTypeCache] (the npc config
+ * cache), which the mouse code never touches.
  */
 object MouseInput {
 
-    /** X of the click latched this tick (its Y goes to [LoginScreen.loginBoxX]). */
-    @JvmField var mouseX: Int = -1
+    /** X of the click latched this tick (its Y goes to [LoginScreen.clickY]). */
+    @JvmField var clickX: Int = -1
 
     /** Hover x this tick. */
     @JvmField var cursorX: Int = -1
 
     /** Hover y this tick. */
-    @JvmField var mouseY: Int = -1
+    @JvmField var cursorY: Int = -1
 
     /**
      * Button held right now (0 none, 1 left, 2 right), written by the AWT listener and cleared
@@ -33,11 +32,11 @@ object MouseInput {
     @Volatile
     @JvmField var mouseButtonState: Int = 0
 
-    /** js5 CRC-failure counter (see Js5NetSystem); not a mouse value. */
-    @JvmField var idleCycles: Int = 0
+    /** js5 CRC-failure counter (see Js5NetSystem). */
+    @JvmField var js5CrcFailureCount: Int = 0
 
     /** World list sort keys in priority order: a permutation of 0..3. */
-    @JvmField var MOUSE_BUTTON_MAP: IntArray? = intArrayOf(0, 1, 2, 3)
+    @JvmField var worldListSortKeys: IntArray? = intArrayOf(0, 1, 2, 3)
 
     @JvmField var npcTypeCache: LruCache? = LruCache(64)
 
@@ -48,9 +47,9 @@ object MouseInput {
     @JvmField var mouseIdleTicks: Int = 0
 
     /**
-     * Copies the listener's state into this tick: hover position into [cursorX]/[mouseY], the
+     * Copies the listener's state into this tick: hover position into [cursorX]/[cursorY], the
      * pending click into [InterfaceArray.mouseClickType] (0 none, 1 left, 2 right) with its
-     * position in [mouseX]/[LoginScreen.loginBoxX], then clears the pending click.
+     * position in [clickX]/[LoginScreen.clickY], then clears the pending click.
      */
     fun pollMouseInput() {
         val provider = JavaMouseProvider.mouseProvider
@@ -60,10 +59,10 @@ object MouseInput {
         }
         synchronized(provider) {
             cursorX = ClanName.mouseX
-            mouseY = OutboundPacket.mouseY
+            cursorY = OutboundPacket.mouseY
             InterfaceArray.mouseClickType = provider.pendingClickButton
-            mouseX = provider.pendingClickX
-            LoginScreen.loginBoxX = provider.pendingClickY
+            clickX = provider.pendingClickX
+            LoginScreen.clickY = provider.pendingClickY
             provider.pendingClickButton = 0
             if (provider.activity) {
                 mouseIdleTicks = 0
@@ -89,7 +88,7 @@ object MouseInput {
     }
 
     fun destroy() {
-        MOUSE_BUTTON_MAP = null
+        worldListSortKeys = null
         npcTypeCache = null
         mouseTracking = null
     }

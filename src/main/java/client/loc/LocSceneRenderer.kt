@@ -60,7 +60,7 @@ object LocSceneRenderer {
         val uid = x + (z shl 7) + (locId shl 14) + 0x40000000
         val arrangement = (shape and 31) or ((angle and 3) shl 6)
 
-        if (type.mapFunctionId != -1 || type.animationIds != null || type.multiLocIds != null) {
+        if (type.loopSoundId != -1 || type.randomSoundIds != null || type.multiLocIds != null) {
             PositionedSound.addLocAmbientSound(angle, type, level, x, z)
         }
 

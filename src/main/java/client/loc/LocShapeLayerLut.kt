@@ -11,7 +11,7 @@ object LocShapeLayerLut {
 
     /** Replacement colours per body colour slot (the alternative set for the other game mode). */
     @JvmField
-    var aShortArrayArray3: Array<ShortArray>? = arrayOf(
+    var defaultBodyColorSwatches: Array<ShortArray>? = arrayOf(
         shortArrayOf(1066, 9258, 17450, 25642, -31702),
         shortArrayOf(2100, 10292, 18484, 26676, -30668),
         shortArrayOf(3134, 11326, 19518, 27710, -29634),
@@ -22,6 +22,6 @@ object LocShapeLayerLut {
     @JvmStatic
     fun destroy() {
         SHAPE_LAYERS = null
-        aShortArrayArray3 = null
+        defaultBodyColorSwatches = null
     }
 }

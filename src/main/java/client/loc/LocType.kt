@@ -42,19 +42,19 @@ class LocType : DoublyLinkable() {
     private var multiLocVarp = -1
 
     /** The looping ambient sound id, or -1. */
-    @JvmField var mapFunctionId: Int = -1
+    @JvmField var loopSoundId: Int = -1
 
     /** The one-shot sound ids played at random intervals. */
-    @JvmField var animationIds: IntArray? = null
+    @JvmField var randomSoundIds: IntArray? = null
 
     /** The audible radius of the sounds in tiles. */
-    @JvmField var ambientSoundId: Int = 0
+    @JvmField var soundRadius: Int = 0
 
     /** The maximum delay between one-shot sounds. */
-    @JvmField var ambientSoundRadius: Int = 0
+    @JvmField var soundDelayMax: Int = 0
 
     /** The minimum delay between one-shot sounds. */
-    @JvmField var ambientSoundMaxDistance: Int = 0
+    @JvmField var soundDelayMin: Int = 0
 
     private var modelIds: IntArray? = null
     private var modelShapes: IntArray? = null
@@ -125,15 +125,15 @@ class LocType : DoublyLinkable() {
                 multiLocIds = IntArray(count) { readId(packet) }
             }
             78 -> {
-                mapFunctionId = packet.readUnsignedShort()
-                ambientSoundId = packet.readUnsignedByte()
+                loopSoundId = packet.readUnsignedShort()
+                soundRadius = packet.readUnsignedByte()
             }
             79 -> {
-                ambientSoundMaxDistance = packet.readUnsignedShort()
-                ambientSoundRadius = packet.readUnsignedShort()
-                ambientSoundId = packet.readUnsignedByte()
+                soundDelayMin = packet.readUnsignedShort()
+                soundDelayMax = packet.readUnsignedShort()
+                soundRadius = packet.readUnsignedByte()
                 val count = packet.readUnsignedByte()
-                animationIds = IntArray(count) { packet.readUnsignedShort() }
+                randomSoundIds = IntArray(count) { packet.readUnsignedShort() }
             }
         }
     }

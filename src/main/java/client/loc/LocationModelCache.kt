@@ -72,7 +72,7 @@ object LocationModelCache {
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(Z)V")
     fun clearPositionedSounds() {
-        var soundRequest = checkNotNull(PositionedSound.pendingMidiRequests).head() as PositionedSound?
+        var soundRequest = checkNotNull(PositionedSound.positionedSounds).head() as PositionedSound?
         while (soundRequest != null) {
             // Each stream is detached from the mixer before the request list is cleared, so no
             // sound keeps playing without its request.
@@ -84,9 +84,9 @@ object LocationModelCache {
                 checkNotNull(AudioMixer.sfxMixerStream).removeSubStream(checkNotNull(soundRequest.secondaryStream))
                 soundRequest.secondaryStream = null
             }
-            soundRequest = checkNotNull(PositionedSound.pendingMidiRequests).next() as PositionedSound?
+            soundRequest = checkNotNull(PositionedSound.positionedSounds).next() as PositionedSound?
         }
-        checkNotNull(PositionedSound.pendingMidiRequests).clear()
+        checkNotNull(PositionedSound.positionedSounds).clear()
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(BII)Z")

@@ -195,7 +195,7 @@ public object LoginMessageLines {
      * This starts at 0. It is not reset in destroy.
      */
     public var lastTimerNanos: Long = 0L
-    public var spriteHeights: IntArray? = null
+    public var spriteOffsetsY: IntArray? = null
     public var mapRegionFileIds: IntArray? = null
     public var scrollBarSprites: Array<Pix8>? = null
 
@@ -306,7 +306,7 @@ public object LoginMessageLines {
         malformedLoginMessage = null
         loginMessageLine4 = null
         recentPrivateMessageIds = null
-        spriteHeights = null
+        spriteOffsetsY = null
         loginMessageLine2 = null
         scrollBarSprites = null
         loginErrorLine2 = null

@@ -121,7 +121,7 @@ public object LoginMessagePool {
      * value after either one is reassigned.
      */
     @OriginalMember(owner = "client!ta", name = "ub", descriptor = "Lclient!ec;")
-    public var friendListFullText: JagString? = friendAlreadyListedSuffix
+    public var alreadyOnFriendListText: JagString? = friendAlreadyListedSuffix
 
     @OriginalMember(owner = "client!ta", name = "vb", descriptor = "Lclient!ec;")
     public var createAcctConnectLine2: JagString? = loginEmptyText
@@ -246,7 +246,7 @@ public object LoginMessagePool {
         createAcctEmptyPassLine1 = null
         loginErr9Line2 = null
         loginErr10Line2 = null
-        friendListFullText = null
+        alreadyOnFriendListText = null
         loginErr22Line2 = null
         loginErr27Line2 = null
         COL_CYAN_TAG = null

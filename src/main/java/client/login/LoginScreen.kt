@@ -63,9 +63,9 @@ public object LoginScreen {
             GameShell.gameState = value
         }
 
-    /** Y of the last mouse click (its x is MouseInput.mouseX). */
+    /** Y of the last mouse click (its x is MouseInput.clickX). */
     @JvmField
-    public var loginBoxX: Int = 0
+    public var clickY: Int = 0
 
     /** The world selector's flags, [0..7] free and [8..15] members. */
     @JvmField
@@ -132,7 +132,7 @@ public object LoginScreen {
             return
         }
         if (InterfaceArray.mouseClickType == 1) {
-            handleClick(MouseInput.mouseX, loginBoxX)
+            handleClick(MouseInput.clickX, clickY)
         }
         while (JavaKeyboardProvider.nextKeyPress()) {
             if (loginScreenId == 2) {
@@ -388,9 +388,9 @@ public object LoginScreen {
         }
         if (flush) {
             try {
-                GameShell.drawArea!!.drawTo(GameShell.aCanvas1!!.graphics)
+                GameShell.drawArea!!.drawTo(GameShell.canvas!!.graphics)
             } catch (_: Exception) {
-                GameShell.aCanvas1?.repaint()
+                GameShell.canvas?.repaint()
             }
         }
     }
@@ -558,7 +558,7 @@ public object LoginScreen {
             ClientInvCache.initInvCache()
             IfChildLookup.componentPointerTable.clear()
             GroundItemState.groundItems?.forEach { level -> level.forEach { it.fill(null) } }
-            MinimapLevel.minimapLevel = -1
+            MinimapLevel.localRegionCenterX = -1
         }
         gameState = 30
     }
@@ -681,7 +681,7 @@ public object LoginScreen {
      * u16 frame count n.
      */
     @JvmStatic
-    public fun decodeMapIndex(data: ByteArray) {
+    public fun decodeSpriteGroup(data: ByteArray) {
         val packet = Packet(data)
         packet.cursor = data.size - 2
         val count = packet.readUnsignedShort()
@@ -733,10 +733,10 @@ public object LoginScreen {
             pixels[i] = frame
         }
 
-        SpriteGroupLoader.mapRegionX = offsetsX
-        LoginMessageLines.spriteHeights = offsetsY
-        ClanName.fontCharWidths = widths
-        FontMetrics.fontLineHeight = heights
+        SpriteGroupLoader.spriteOffsetsX = offsetsX
+        LoginMessageLines.spriteOffsetsY = offsetsY
+        ClanName.spriteWidths = widths
+        FontMetrics.spriteHeights = heights
         SpriteGroupLoader.spriteGroupPixels = pixels
         SpriteGroupLoader.fontPalette = palette
     }

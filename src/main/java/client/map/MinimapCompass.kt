@@ -24,10 +24,10 @@ object MinimapCompass {
             val sprite = sprites[index]
             sprite.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
             sprite.innerHeight = SpriteSetLoader.spriteAtlasHeight
-            sprite.offsetX = SpriteGroupLoader.mapRegionX!![index]
-            sprite.offsetY = LoginMessageLines.spriteHeights!![index]
-            sprite.width = ClanName.fontCharWidths!![index]
-            sprite.height = FontMetrics.fontLineHeight!![index]
+            sprite.offsetX = SpriteGroupLoader.spriteOffsetsX!![index]
+            sprite.offsetY = LoginMessageLines.spriteOffsetsY!![index]
+            sprite.width = ClanName.spriteWidths!![index]
+            sprite.height = FontMetrics.spriteHeights!![index]
             val pixelCount = sprite.height * sprite.width
             val source = SpriteGroupLoader.spriteGroupPixels!![index]
             sprite.pixels = IntArray(pixelCount)
@@ -38,7 +38,7 @@ object MinimapCompass {
         }
         // Called only after every sprite has copied its pixels, since it releases the shared
         // loader state read above.
-        SpriteGroupLoader.destroyMapIndex()
+        SpriteGroupLoader.clearSpriteDecodeState()
         return sprites
     }
 

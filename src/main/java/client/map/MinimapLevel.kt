@@ -25,7 +25,7 @@ import org.openrs2.deob.annotation.OriginalMember
 
 object MinimapLevel {
     @OriginalMember(owner = "client!j", name = "Lb", descriptor = "I")
-    var minimapLevel: Int = 0
+    var localRegionCenterX: Int = 0
 
     @OriginalMember(owner = "client!j", name = "Xb", descriptor = "[Lclient!hb;")
     var minimapSprites: Array<Pix8>? = null
@@ -59,10 +59,10 @@ object MinimapLevel {
             // A size-1 NPC exactly at a tile centre is added once per cycle per tile, so stacked
             // NPCs do not all get added.
             if (npc.size == 1 && (npc.fineY and 127) == 64 && (npc.fineX and 127) == 64) {
-                if (TileRenderState.tileLastUpdateCycle!![tileY]!![tileX] == OverheadText.textEffectCycle) {
+                if (TileRenderState.tileLastUpdateCycle!![tileY]!![tileX] == OverheadText.entityPlacementCycle) {
                     continue
                 }
-                TileRenderState.tileLastUpdateCycle!![tileY]!![tileX] = OverheadText.textEffectCycle
+                TileRenderState.tileLastUpdateCycle!![tileY]!![tileX] = OverheadText.entityPlacementCycle
             }
             // Packs the slot index from bit 14 with the 536870912 flag; non-clickable NPCs also
             // get the sign bit.
@@ -96,7 +96,7 @@ object MinimapLevel {
     ): Array<Pix32>? {
         val groupId = index.getGroupIdByName(groupName)
         val fileId = index.getFileIdByName(fileName, groupId)
-        return FontProvider.loadJs5Fonts(fileId, index, groupId)
+        return FontProvider.loadPix32Group(fileId, index, groupId)
     }
 
     @OriginalMember(owner = "client!j", name = "a", descriptor = "(IIIII)V")
@@ -115,10 +115,10 @@ object MinimapLevel {
             if (width + x <= InterfaceLoader.widgetX!![tabIndex]) {
                 continue
             }
-            if (Js5MasterProvider.widgetAnimFrames!![tabIndex] + InterfaceAnimation.tabWidgetHeights!![tabIndex] <= y) {
+            if (Js5MasterProvider.widgetY!![tabIndex] + InterfaceAnimation.tabWidgetHeights!![tabIndex] <= y) {
                 continue
             }
-            if (Js5MasterProvider.widgetAnimFrames!![tabIndex] < y + height) {
+            if (Js5MasterProvider.widgetY!![tabIndex] < y + height) {
                 IfType.widgetRedrawFlags!![tabIndex] = true
             }
         }

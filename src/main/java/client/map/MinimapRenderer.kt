@@ -25,7 +25,7 @@ object MinimapRenderer {
     var minimapImage: Pix8? = null
 
     @JvmField
-    var minimapPixels: IntArray? = null
+    var compassRowStartOffsets: IntArray? = null
 
     @JvmField
     var minimapRowStartOffsets: IntArray? = null
@@ -73,7 +73,7 @@ object MinimapRenderer {
     fun destroy() {
         js5MediaProvider = null
         minimapImage = null
-        minimapPixels = null
+        compassRowStartOffsets = null
         minimapRowStartOffsets = null
         mapEdgeSprite = null
         minimapFrameSprites = null

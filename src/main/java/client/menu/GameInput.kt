@@ -75,8 +75,8 @@ object GameInput {
 
     /**
      * The source of target mode: the selected item's inventory component uid, slot and object id
-     * (InterfaceAnimation.spellSelected), or the target-verb component's uid and child index with
-     * object -1 (InterfaceAnimation.closeWidgetScriptPending).
+     * (InterfaceAnimation.itemSelected), or the target-verb component's uid and child index with
+     * object -1 (InterfaceAnimation.targetVerbSelected).
      */
     @JvmField
     var selectedUid: Int = -1
@@ -129,8 +129,8 @@ object GameInput {
             if (click != 0) {
                 MenuBuilder.menuVisible = false
                 val n = SceneLoadState.menuOptionCount
-                val cx = MouseInput.mouseX
-                val cy = LoginScreen.loginBoxX
+                val cx = MouseInput.clickX
+                val cy = LoginScreen.clickY
                 if (click == 1 && cx > x && cx < x + MenuBuilder.menuWidth) {
                     for (i in 0 until n) {
                         val rowY = y + 31 + (n - 1 - i) * 15
@@ -138,14 +138,14 @@ object GameInput {
                     }
                 }
             } else if (MouseInput.cursorX < x - 10 || MouseInput.cursorX > x + MenuBuilder.menuWidth + 10 ||
-                MouseInput.mouseY < y - 10 || MouseInput.mouseY > y + MenuBuilder.menuHeight + 10) {
+                MouseInput.cursorY < y - 10 || MouseInput.cursorY > y + MenuBuilder.menuHeight + 10) {
                 MenuBuilder.menuVisible = false
             }
             return
         }
 
-        mx = if (click != 0) MouseInput.mouseX else MouseInput.cursorX
-        my = if (click != 0) LoginScreen.loginBoxX else MouseInput.mouseY
+        mx = if (click != 0) MouseInput.clickX else MouseInput.cursorX
+        my = if (click != 0) LoginScreen.clickY else MouseInput.cursorY
         SceneLoadState.menuOptionCount = 0
         MenuBuilder.addMenuOption(CANCEL_TEXT, null, CANCEL, 0, 0, 0)
         under.clear()
@@ -163,12 +163,12 @@ object GameInput {
         for (i in under.indices) if (under[i] !in lastUnder) hook(under[i], under[i].onMouseOver, underXY[2 * i], underXY[2 * i + 1])
         lastUnder = ArrayList(under)
 
-        val wheel = SceneLoadState.mapLoadPhase
+        val wheel = SceneLoadState.mouseWheelRotation
         val layer = scrollLayer
         if (wheel != 0 && layer != null) {
             layer.scrollY = (layer.scrollY + wheel * 30).coerceIn(0, maxOf(0, layer.scrollHeight - layer.height))
             IfType.widgetRedrawFlags!![layer.drawSlot] = true
-            SceneLoadState.mapLoadPhase = 0
+            SceneLoadState.mouseWheelRotation = 0
         }
 
         val map = mapComponent
@@ -262,7 +262,7 @@ object GameInput {
         if (col >= c.width || (mx - cx) % (32 + c.invPaddingX) >= 32 || (my - cy) % (32 + c.invPaddingY) >= 32) return
         if (slot >= items.size || items[slot] <= 0) return
         val obj = ObjTypeCache.getObjType(items[slot] - 1)
-        if (InterfaceAnimation.spellSelected == 1 && c.uid == selectedUid && slot == selectedSlot) return
+        if (InterfaceAnimation.itemSelected == 1 && c.uid == selectedUid && slot == selectedSlot) return
         if (targetOption(4, ChatEffectCommands.COL_MENU_SEPARATOR, obj.name, c.uid, slot)) return
         val target = JagStringConcat.concatStrings(ChatEffectCommands.COL_ORANGE, obj.name)
         MenuBuilder.addMenuOption(EXAMINE, target, OBJ_EXAMINE, 0, obj.id, 0)
@@ -343,7 +343,7 @@ object GameInput {
             if (player === local || !onTile(player, tx, tz)) continue
             if (targetOption(3, ChatEffectCommands.MENU_TARGET_ARROW_WHITE, player.name, slot, 0)) continue
             // The combat level is coloured by how it compares with the local player's.
-            val target = JagStringConcat.concatStrings(ChatEffectCommands.whiteColCloseTag, player.name,
+            val target = JagStringConcat.concatStrings(ChatEffectCommands.COL_WHITE_TAG, player.name,
                 SceneMapping.getLevelDifferenceColor(player.combatLevel, local.combatLevel), LEVEL_TEXT,
                 World3DHost.intToString(player.combatLevel), CLOSE_PAREN)
             for (k in PLAYER_VERBS.indices.reversed()) MenuBuilder.addMenuOption(PLAYER_VERBS[k], target, PLAYER_OP, PLAYER_ACTIONS[k], slot, 0)
@@ -356,15 +356,15 @@ object GameInput {
         if (ops != null) for (k in ops.size - 1 downTo 0) if (ops[k] != null) MenuBuilder.addMenuOption(ops[k], target, action, k, b, c)
     }
 
-    private fun targeting() = InterfaceAnimation.spellSelected == 1 || InterfaceAnimation.closeWidgetScriptPending
+    private fun targeting() = InterfaceAnimation.itemSelected == 1 || InterfaceAnimation.targetVerbSelected
 
     /**
      * In target mode, adds the one option for a target of [kind] ("Use <item> -> <name>" or
      * "<verb> <component> -> <name>", [arrow] colouring the name) and returns true.
      */
     private fun targetOption(kind: Int, arrow: JagString?, name: JagString?, b: Int, c: Int): Boolean {
-        val item = InterfaceAnimation.spellSelected == 1
-        if (!item && !InterfaceAnimation.closeWidgetScriptPending) return false
+        val item = InterfaceAnimation.itemSelected == 1
+        if (!item && !InterfaceAnimation.targetVerbSelected) return false
         val source = if (item) JagStringConcat.concatStrings(ChatEffectCommands.COL_ORANGE, GroundItemState.selectedItemName) else MenuBuilder.activeMenuTargetName
         val verb = if (item) GermanLocalization.useText else ActiveMenuVerb.activeMenuActionVerb
         MenuBuilder.addMenuOption(verb, JagStringConcat.concatStrings(source, arrow, name), USE_ON, kind, b, c)
@@ -373,8 +373,8 @@ object GameInput {
 
     /** Enters target mode from [uid]/[slot]: an item ([obj] >= 0, named [name]) or a target-verb component. */
     private fun select(uid: Int, slot: Int, obj: Int, name: JagString?, verb: JagString?) {
-        InterfaceAnimation.spellSelected = if (obj >= 0) 1 else 0
-        InterfaceAnimation.closeWidgetScriptPending = obj < 0
+        InterfaceAnimation.itemSelected = if (obj >= 0) 1 else 0
+        InterfaceAnimation.targetVerbSelected = obj < 0
         if (obj >= 0) GroundItemState.selectedItemName = name else MenuBuilder.activeMenuTargetName = name
         ActiveMenuVerb.activeMenuActionVerb = verb
         selectedUid = uid
@@ -384,8 +384,8 @@ object GameInput {
     }
 
     private fun clearSelection() {
-        InterfaceAnimation.spellSelected = 0
-        InterfaceAnimation.closeWidgetScriptPending = false
+        InterfaceAnimation.itemSelected = 0
+        InterfaceAnimation.targetVerbSelected = false
         GameShell.repaintRequested = true
     }
 
@@ -486,7 +486,7 @@ object GameInput {
                     2 -> walkTo(tx, tz, RoutePathfinder.WALK_TILE, 0, 0, 0, 0)
                     3 -> walkToEntity(PlayerArray.players!![b])
                 }
-                p.writeByte((if (InterfaceAnimation.spellSelected == 1) USE_ITEM_OPCODES else TARGET_OPCODES)[a])
+                p.writeByte((if (InterfaceAnimation.itemSelected == 1) USE_ITEM_OPCODES else TARGET_OPCODES)[a])
                 p.writeInt(selectedUid)
                 p.writeShort(selectedSlot)
                 p.writeShort(selectedObj)

@@ -47,7 +47,7 @@ import kotlin.jvm.JvmStatic
  * The right-click menu state and the in-game frame redraw.
  *
  * Frame layout: every top-level component of InterfaceArray.mainInterfaceId is a redraw slot; its
- * rectangle goes to InterfaceLoader.widgetX / Js5MasterProvider.widgetAnimFrames (y) /
+ * rectangle goes to InterfaceLoader.widgetX / Js5MasterProvider.widgetY (y) /
  * InterfaceLoader.tabWidgetWidths / InterfaceAnimation.tabWidgetHeights, and
  * LoginMessagePool.tabComponentCount is the slot count. A slot is redrawn (the whole interface,
  * clipped to the slot) when IfType.widgetRedrawFlags asks for it, when it shows live content,
@@ -216,7 +216,7 @@ object MenuBuilder {
     fun processDiskLoadQueue() {
         // Any other game state draws over the frame, so the next in-game frame is drawn whole.
         if (GameShell.gameState != 30) lastMainInterface = -2
-        val list = ProjectileState.projectileList ?: return
+        val list = ProjectileState.diskRequestQueue ?: return
         val pending = synchronized(list) { list.head() != null }
         if (pending && Js5NetSystem.js5IdleCountdown == 0 && GameShell.signLinkInstance != null && SpriteGroupLoader.js5Lock != null) {
             Js5MasterProvider.startJs5ProviderThread()
@@ -248,7 +248,7 @@ object MenuBuilder {
         for (c in components) {
             if (c == null || c.layer != -1 || slots >= 100) continue
             InterfaceLoader.widgetX!![slots] = c.x
-            Js5MasterProvider.widgetAnimFrames!![slots] = c.y
+            Js5MasterProvider.widgetY!![slots] = c.y
             InterfaceLoader.tabWidgetWidths!![slots] = c.width
             InterfaceAnimation.tabWidgetHeights!![slots] = c.height
             liveSlot[slots] = hasLiveContent(components, c)
@@ -275,7 +275,7 @@ object MenuBuilder {
             GameShell.repaintRequested = true
         } else {
             val mx = MouseInput.cursorX
-            val my = MouseInput.mouseY
+            val my = MouseInput.cursorY
             val mouseMoved = mx != lastMouseX || my != lastMouseY
             if (menuVisible || lastMenuVisible) {
                 // The slots under the menu, and under where it was, are drawn again.
@@ -287,7 +287,7 @@ object MenuBuilder {
                 if (!dirty && mouseMoved && (inSlot(i, mx, my) || inSlot(i, lastMouseX, lastMouseY))) dirty = true
                 if (!dirty) continue
                 val x = InterfaceLoader.widgetX!![i]
-                val y = Js5MasterProvider.widgetAnimFrames!![i]
+                val y = Js5MasterProvider.widgetY!![i]
                 val w = InterfaceLoader.tabWidgetWidths!![i]
                 val h = InterfaceAnimation.tabWidgetHeights!![i]
                 IfType.widgetRedrawFlags!![i] = false
@@ -301,7 +301,7 @@ object MenuBuilder {
             PixelRect.resetClip()
         }
         lastMouseX = MouseInput.cursorX
-        lastMouseY = MouseInput.mouseY
+        lastMouseY = MouseInput.cursorY
         lastMenuVisible = menuVisible
         lastMenuRect[0] = menuX
         lastMenuRect[1] = menuY
@@ -334,7 +334,7 @@ object MenuBuilder {
 
     private fun inSlot(i: Int, x: Int, y: Int): Boolean {
         val sx = InterfaceLoader.widgetX!![i]
-        val sy = Js5MasterProvider.widgetAnimFrames!![i]
+        val sy = Js5MasterProvider.widgetY!![i]
         return x >= sx && y >= sy && x < sx + InterfaceLoader.tabWidgetWidths!![i] && y < sy + InterfaceAnimation.tabWidgetHeights!![i]
     }
 
@@ -356,7 +356,7 @@ object MenuBuilder {
      * Draws the components of [layer] (-1 = the top level) from [components]: the view
      * ([x], [y], [width], [height]) clips them, and they are placed at x - scrollX + component.x,
      * y - scrollY + component.y. The parameter order is that of
-     * IncomingPacketDispatcher.handleWidgetInput, which forwards here.
+     * IncomingPacketDispatcher.drawInterface, which forwards here.
      */
     @JvmStatic
     fun drawInterface(components: Array<IfType?>, scrollY: Int, x: Int, y: Int, scrollX: Int, height: Int, width: Int, layer: Int) {
@@ -384,7 +384,7 @@ object MenuBuilder {
         if (cx >= PixelRect.clipRight || cy >= PixelRect.clipBottom || cx + c.width <= PixelRect.clipLeft || cy + c.height <= PixelRect.clipTop) {
             return
         }
-        val hovered = MouseInput.cursorX >= cx && MouseInput.mouseY >= cy && MouseInput.cursorX < cx + c.width && MouseInput.mouseY < cy + c.height
+        val hovered = MouseInput.cursorX >= cx && MouseInput.cursorY >= cy && MouseInput.cursorX < cx + c.width && MouseInput.cursorY < cy + c.height
         val active = hovered || (c.condOps != null && CS1Evaluator.evaluateWidgetConditions(c))
         when (c.contentType) {
             CONTENT_VIEWPORT -> {
@@ -462,7 +462,7 @@ object MenuBuilder {
         if (c.invId < 0) return
         val inv = ClientInvCache.invCache?.get(c.invId) as ClientInvCache?
         for (i in items.indices) {
-            val id = ClientInvCache.getInvCount(i, c.invId)
+            val id = ClientInvCache.getInvItemId(i, c.invId)
             items[i] = id + 1
             counts[i] = if (id < 0) 0 else inv!!.itemCounts[i]
         }
@@ -481,7 +481,7 @@ object MenuBuilder {
                 if (obj > 0) {
                     val sx = cx + col * (32 + c.invPaddingX)
                     val sy = cy + row * (32 + c.invPaddingY)
-                    val selected = InterfaceAnimation.spellSelected == 1 && c.uid == GameInput.selectedUid && slot == GameInput.selectedSlot
+                    val selected = InterfaceAnimation.itemSelected == 1 && c.uid == GameInput.selectedUid && slot == GameInput.selectedSlot
                     val sprite = LoginMessagePool.getItemSprite(if (selected) 2 else 1, obj - 1, false, 0x302020, counts[slot])
                     // Until the obj's model has loaded there is no sprite: the component is drawn again next frame.
                     if (sprite == null) Js5NetSystem.invalidateComponent(c) else sprite.draw(sx, sy)
@@ -509,7 +509,7 @@ object MenuBuilder {
         PixelRect.setClip(maxOf(clip[0], cx), maxOf(clip[1], cy), minOf(clip[2], cx + c.width), minOf(clip[3], cy + c.height))
         val left = cx + MINIMAP_CENTRE_X - col
         val top = cy + MINIMAP_CENTRE_Y - row + image.height
-        drawSpans(image, left, top - image.height, cx + MINIMAP_LEFT, cy + MINIMAP_TOP, starts, ProjectileState.minimapDotPixels!!)
+        drawSpans(image, left, top - image.height, cx + MINIMAP_LEFT, cy + MINIMAP_TOP, starts, ProjectileState.minimapRowWidths!!)
         // Dots for the ground items, npcs and other players (fine units, 32 to a minimap pixel).
         val piles = GroundItemState.groundItems?.get(LocalPlayer.currentLevel)
         if (piles != null) {
@@ -525,7 +525,7 @@ object MenuBuilder {
             if (other != null && other !== player) drawDot(cx, cy, left + (other.fineX shr 5), top - (other.fineY shr 5), 0xFFFFFF)
         }
         val compass = MinimapCompass.compassSprites?.firstOrNull()
-        if (compass != null) drawSpans(compass, cx, cy, cx, cy, MinimapRenderer.minimapPixels!!, Js5NetSystem.minimapMask!!)
+        if (compass != null) drawSpans(compass, cx, cy, cx, cy, MinimapRenderer.compassRowStartOffsets!!, Js5NetSystem.compassRowWidths!!)
         GameInput.drawFlag(cx, cy)
         PixelRect.restoreClip(clip)
         PixelRect.fillRect(cx + MINIMAP_CENTRE_X - 1, cy + MINIMAP_CENTRE_Y - 1, 3, 3, 0xFFFFFF)
@@ -537,7 +537,7 @@ object MenuBuilder {
         val r = y - MINIMAP_TOP
         if (r !in starts.indices) return false
         val start = MINIMAP_LEFT + starts[r]
-        return x >= start && x < start + ProjectileState.minimapDotPixels!![r]
+        return x >= start && x < start + ProjectileState.minimapRowWidths!![r]
     }
 
     /** A dot centred on screen point ([x], [y]), where the mask of the minimap at ([cx], [cy]) shows the map. */
@@ -588,7 +588,7 @@ object MenuBuilder {
         font.drawStringColored(CHOOSE_OPTION, x + 3, y + 14, 0x5D5447, -1)
         val n = SceneLoadState.menuOptionCount
         val mx = MouseInput.cursorX
-        val my = MouseInput.mouseY
+        val my = MouseInput.cursorY
         for (i in 0 until n) {
             // The default (last) option is listed first.
             val rowY = y + 31 + (n - 1 - i) * 15

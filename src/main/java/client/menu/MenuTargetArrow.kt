@@ -29,7 +29,7 @@ object MenuTargetArrow {
     fun destroy() {
         Js5MasterProvider.js5MapTerrainProvider = null
         SceneRenderData.tileOverlayShape = null
-        Crc32State.js5FileCrc = null
+        Crc32State.crcTable = null
         SceneRenderData.tileOverlayRotation = null
     }
 
@@ -39,7 +39,7 @@ object MenuTargetArrow {
             // Tile coordinates are made relative to the scene base and shifted left by 7, so one
             // tile spans 128 units; tile 3 becomes 384 before the offset is added.
             CameraSmoothing.projectToScreen(
-                (GermanLocalization.hintArrowTileX - SceneBaseZ.baseZ shl 7) + CameraTarget.cameraOffsetY,
+                (GermanLocalization.hintArrowTileX - SceneBaseZ.baseZ shl 7) + CameraTarget.hintArrowTileXOffset,
                 (-WorldBaseCoord.baseY + SceneBaseZ.mapRegionCenterZ shl 7) + hintArrowTileYOffset,
                 hintArrowType * 2
             )

@@ -82,7 +82,7 @@ object IncomingPacketDispatcher {
      * to (x, y, width, height) and placed at x - scrollX + component.x, y - scrollY + component.y.
      * The drawing itself is MenuBuilder.drawInterface, which takes the same parameters.
      */
-    fun handleWidgetInput(
+    fun drawInterface(
         components: Array<IfType?>,
         scrollY: Int,
         x: Int,
@@ -104,11 +104,11 @@ object IncomingPacketDispatcher {
     /**
      * Receives one server packet from GameStreamConnection.gameStream: u8 opcode, then a u8 (size
      * -1) or u16 (size -2) length when IncomingPacket.packetSizes says so, then the payload, which
-     * lands in CS2Interpreter.playerSyncBuf at offset 0 (IncomingPacket.packetSize bytes,
+     * lands in CS2Interpreter.inPacket at offset 0 (IncomingPacket.packetSize bytes,
      * IncomingPacket.currentPacketOpcode set), and hands it to [dispatch]. Returns false when no
      * whole packet has arrived yet; a partly received packet is kept for the next call. Throws
      * IOException when the stream fails, RuntimeException for an unknown opcode or a payload whose
-     * size does not match what its handler read (layouts: /work/tools/PACKETS.md).
+     * size does not match what its handler read (layouts: stubs/server/PACKETS.md).
      */
     fun readPacket(): Boolean {
         val stream = GameStreamConnection.gameStream ?: return false
@@ -131,10 +131,10 @@ object IncomingPacketDispatcher {
         }
         if (available < pendingSize) return false
 
-        var buf = CS2Interpreter.playerSyncBuf
+        var buf = CS2Interpreter.inPacket
         if (buf == null || buf.buffer!!.size < pendingSize) {
             buf = PacketBit(maxOf(pendingSize, 5000))
-            CS2Interpreter.playerSyncBuf = buf
+            CS2Interpreter.inPacket = buf
         }
         buf.cursor = 0
         stream.read(0, buf.buffer!!, pendingSize)
@@ -171,7 +171,7 @@ object IncomingPacketDispatcher {
                 PlayerArray.players!![PLAYER_SLOT] = player
                 LocalPlayer.localPlayer = player
                 player.setPosition(z, true, x)
-                CameraTarget.updateMusic()
+                CameraTarget.handleLevelChange()
             }
             IncomingPacket.PLAY_PLAYER_ANIMATION -> {
                 val player = playerAt(p.readUnsignedShort())
@@ -335,7 +335,7 @@ object IncomingPacketDispatcher {
                     2 -> {
                         SceneBaseZ.mapRegionCenterZ = a
                         GermanLocalization.hintArrowTileX = b
-                        CameraTarget.cameraOffsetY = 64
+                        CameraTarget.hintArrowTileXOffset = 64
                         MenuTargetArrow.hintArrowTileYOffset = 64
                         MenuTargetArrow.hintArrowType = 0
                     }
@@ -542,7 +542,7 @@ object IncomingPacketDispatcher {
         var count = 0
         for (i in 0 until PLAYER_SLOT) if (players[i] != null) PlayerArray.localPlayerIndices!![count++] = i
         PlayerArray.localPlayerCount = count
-        if (LocalPlayer.localPlayer != null) CameraTarget.updateMusic()
+        if (LocalPlayer.localPlayer != null) CameraTarget.handleLevelChange()
     }
 
     private fun setSkill(skill: Int, xp: Int, level: Int) {
@@ -580,7 +580,7 @@ object IncomingPacketDispatcher {
         while (p.cursor + 8 <= size && n < 100) {
             val hash = p.readLong()
             GermanLocalization.ignoreNameHashes!![n] = hash
-            OverheadText.chatMessagesFrom!![n++] = Base37Alphabet.decodeBase37Name(hash)
+            OverheadText.ignoreDisplayNames!![n++] = Base37Alphabet.decodeBase37Name(hash)
         }
         FriendIgnoreStrings.ignoreCount = n
         FriendIgnoreStrings.friendsListUpdatedCycle = InterfaceArray.interfaceUpdateCounter

@@ -92,12 +92,12 @@ class NpcEntity : PathingEntity() {
             for (i in 0..<MenuBuilder.localPlayerSyncCount) {
                 val index = PlayerArray.localPlayerSyncBuffer!![i]
                 val npc = NpcRepository.npcEntities!![index]
-                val flag = CS2Interpreter.playerSyncBuf!!.readUnsignedByte()
+                val flag = CS2Interpreter.inPacket!!.readUnsignedByte()
 
                 // A type change also reloads every movement sequence id from the new type so
                 // animations match the new appearance.
                 if ((flag and 0x1) != 0) {
-                    npc!!.type = NpcRepository.getNpcType(CS2Interpreter.playerSyncBuf!!.readUnsignedShortLE())
+                    npc!!.type = NpcRepository.getNpcType(CS2Interpreter.inPacket!!.readUnsignedShortLE())
                     npc.turnRightSeqId = npc.type!!.walkRightAnimation
                     npc.size = npc.type!!.size
                     npc.turnAroundSeqId = npc.type!!.walkLeftAnimation
@@ -113,8 +113,8 @@ class NpcEntity : PathingEntity() {
                 var damageValue: Int
 
                 if ((flag and 0x8) != 0) {
-                    npc!!.spotAnimId = CS2Interpreter.playerSyncBuf!!.readUnsignedShortLEAdd()
-                    val spotAnim = CS2Interpreter.playerSyncBuf!!.readIntME()
+                    npc!!.spotAnimId = CS2Interpreter.inPacket!!.readUnsignedShortLEAdd()
+                    val spotAnim = CS2Interpreter.inPacket!!.readIntME()
                     // The low 16 bits hold a delay in cycles added to the current cycle; the high
                     // 16 bits, taken by a signed shift, become the Y offset.
                     npc.spotAnimCycleEnd = (spotAnim and 0xffff) + Client.gameCycle
@@ -138,23 +138,23 @@ class NpcEntity : PathingEntity() {
                 // Both hit-splat blocks keep the health bar visible for 300 cycles after the hit;
                 // they differ only in the byte transforms used on the wire.
                 if ((flag and 0x4) != 0) {
-                    rawDamage = CS2Interpreter.playerSyncBuf!!.readUnsignedByteNegate()
-                    damageValue = CS2Interpreter.playerSyncBuf!!.readUnsignedByteNegate()
+                    rawDamage = CS2Interpreter.inPacket!!.readUnsignedByteNegate()
+                    damageValue = CS2Interpreter.inPacket!!.readUnsignedByteNegate()
 
                     npc!!.addHitSplat(Client.gameCycle, damageValue, rawDamage)
 
                     npc.healthBarCycleEnd = Client.gameCycle + 300
-                    npc.currentHealth = CS2Interpreter.playerSyncBuf!!.readUnsignedByteAdd()
-                    npc.maxHealth = CS2Interpreter.playerSyncBuf!!.readUnsignedByteSub()
+                    npc.currentHealth = CS2Interpreter.inPacket!!.readUnsignedByteAdd()
+                    npc.maxHealth = CS2Interpreter.inPacket!!.readUnsignedByteSub()
                 }
 
                 if ((flag and 0x40) != 0) {
-                    npc!!.spokenText = CS2Interpreter.playerSyncBuf!!.readString()
+                    npc!!.spokenText = CS2Interpreter.inPacket!!.readString()
                     npc.chatCyclesRemaining = 100
                 }
 
                 if ((flag and 0x20) != 0) {
-                    npc!!.faceEntityId = CS2Interpreter.playerSyncBuf!!.readUnsignedShortLE()
+                    npc!!.faceEntityId = CS2Interpreter.inPacket!!.readUnsignedShortLE()
 
                     // 65535 means no face target and maps to -1, the same convention as the spot
                     // animation id.
@@ -164,19 +164,19 @@ class NpcEntity : PathingEntity() {
                 }
 
                 if ((flag and 0x80) != 0) {
-                    rawDamage = CS2Interpreter.playerSyncBuf!!.readUnsignedByte()
-                    damageValue = CS2Interpreter.playerSyncBuf!!.readUnsignedByteAdd()
+                    rawDamage = CS2Interpreter.inPacket!!.readUnsignedByte()
+                    damageValue = CS2Interpreter.inPacket!!.readUnsignedByteAdd()
 
                     npc!!.addHitSplat(Client.gameCycle, damageValue, rawDamage)
 
                     npc.healthBarCycleEnd = Client.gameCycle + 300
-                    npc.currentHealth = CS2Interpreter.playerSyncBuf!!.readUnsignedByteAdd()
-                    npc.maxHealth = CS2Interpreter.playerSyncBuf!!.readUnsignedByte()
+                    npc.currentHealth = CS2Interpreter.inPacket!!.readUnsignedByteAdd()
+                    npc.maxHealth = CS2Interpreter.inPacket!!.readUnsignedByte()
                 }
 
                 if ((flag and 0x10) != 0) {
-                    var animation = CS2Interpreter.playerSyncBuf!!.readUnsignedShortLEAdd()
-                    val animationDelay = CS2Interpreter.playerSyncBuf!!.readUnsignedByteAdd()
+                    var animation = CS2Interpreter.inPacket!!.readUnsignedShortLEAdd()
+                    val animationDelay = CS2Interpreter.inPacket!!.readUnsignedByteAdd()
 
                     if (animation == 65535) {
                         animation = -1
@@ -210,8 +210,8 @@ class NpcEntity : PathingEntity() {
                 }
 
                 if ((flag and 0x2) != 0) {
-                    npc!!.faceY = CS2Interpreter.playerSyncBuf!!.readUnsignedShortLE()
-                    npc.faceX = CS2Interpreter.playerSyncBuf!!.readUnsignedShortLEAdd()
+                    npc!!.faceY = CS2Interpreter.inPacket!!.readUnsignedShortLE()
+                    npc.faceX = CS2Interpreter.inPacket!!.readUnsignedShortLEAdd()
                 }
             }
         }

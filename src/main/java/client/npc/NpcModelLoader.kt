@@ -25,18 +25,18 @@ object NpcModelLoader {
 
     @JvmStatic
     @OriginalMember(owner = "client!cd", name = "a", descriptor = "(Lclient!ea;Lclient!ea;ZLclient!nf;B)V")
-    fun initWorldMap(
+    fun initObjTypes(
         @OriginalArg(0) js5ModelIndex: Js5Index?,
-        @OriginalArg(1) js5Vorbis: Js5Index?,
+        @OriginalArg(1) js5ObjConfig: Js5Index?,
         @OriginalArg(2) membersWorld: Boolean,
         @OriginalArg(3) titleFont: SoftwareFont?,
     ) {
-        // Order matters: js5Vorbis must be stored before getFileCount is called on it, and the
+        // Order matters: js5ObjConfig must be stored before getFileCount is called on it, and the
         // non-null assertion throws if a null index was passed.
-        PlayerDesignDefaults.js5Vorbis = js5Vorbis
+        PlayerDesignDefaults.js5ObjConfig = js5ObjConfig
         Js5MasterProvider.js5ModelIndex = js5ModelIndex
         WorldConnectionConfig.membersWorld = membersWorld
-        PlayerDesignDefaults.js5Vorbis!!.getFileCount(10)
+        PlayerDesignDefaults.js5ObjConfig!!.getFileCount(10)
         LoginScreen.titleFont = titleFont
     }
 }

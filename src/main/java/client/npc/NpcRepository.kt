@@ -27,7 +27,7 @@ object NpcRepository {
      */
     fun processNpcUpdate() {
         MenuBuilder.localPlayerSyncCount = 0
-        extraNpcCount = 0
+        removedNpcCount = 0
         EntityMovement.decodeNpcMovement()
         readNewNpcs()
         NpcEntity.readNpcUpdateMasks()
@@ -35,8 +35,8 @@ object NpcRepository {
         // Slots listed here whose lastUpdateCycle was not set this cycle are dropped from the
         // array.
         var i = 0
-        while (i < extraNpcCount) {
-            val slot = SceneMapping.mapFunctionIds!![i]
+        while (i < removedNpcCount) {
+            val slot = SceneMapping.removedNpcSlots!![i]
             val npc = npcEntities!![slot]!!
             if (npc.lastUpdateCycle != Client.gameCycle) {
                 npc.type = null
@@ -47,7 +47,7 @@ object NpcRepository {
 
         // The cursor must sit exactly at the packet end; any other position means the decode lost
         // sync.
-        val sz = CS2Interpreter.playerSyncBuf!!.cursor
+        val sz = CS2Interpreter.inPacket!!.cursor
         if (sz != IncomingPacket.packetSize) {
             throw RuntimeException("gnp1 pos:" + sz + " psize:" + IncomingPacket.packetSize)
         }
@@ -81,7 +81,7 @@ object NpcRepository {
      * Reads NPCs from the stream. If an NPC has not already been stored in the list, it is created there.
      */
     fun readNewNpcs() {
-        val buf = CS2Interpreter.playerSyncBuf!!
+        val buf = CS2Interpreter.inPacket!!
         // Each new NPC needs at least 27 more bits; fewer remaining means the rest is padding, so
         // the loop ends.
         while (buf.availableBits(IncomingPacket.packetSize) >= 27) {
@@ -182,7 +182,7 @@ object NpcRepository {
         if (npcType != null) {
             return npcType
         }
-        val data = Js5MasterProvider.js5MusicIndex!!.getFile(9, id)
+        val data = Js5MasterProvider.js5NpcConfig!!.getFile(9, id)
         val newNpcType = NpcType()
         newNpcType.id = id
         // With no data the type keeps its defaults but is still post-decoded and cached, so the
@@ -196,7 +196,7 @@ object NpcRepository {
     }
 
     var npcCount: Int = 0
-    var extraNpcCount: Int = 0
+    var removedNpcCount: Int = 0
     var npcEntities: Array<NpcEntity?>? = arrayOfNulls(32768)
     var npcTypeCache: LruCache? = LruCache(20)
     @JvmField

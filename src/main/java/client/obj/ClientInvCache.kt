@@ -25,7 +25,7 @@ public class ClientInvCache : Linkable() {
 
         @JvmStatic
         @OriginalMember(owner = "client!kd", name = "a", descriptor = "(III)I")
-        public fun getInvCount(@OriginalArg(1) slot: Int, @OriginalArg(2) invId: Int): Int {
+        public fun getInvItemId(@OriginalArg(1) slot: Int, @OriginalArg(2) invId: Int): Int {
             val inv = invCache!!.get(invId) as ClientInvCache? ?: return -1
             // Returns the item id stored at the slot, not its count: -1 when the inventory is not
             // cached or the slot is outside the array.

@@ -42,7 +42,7 @@ public object ObjTypeCache {
             return t
         }
 
-        val data = PlayerDesignDefaults.js5Vorbis!!.getFile(10, id)
+        val data = PlayerDesignDefaults.js5ObjConfig!!.getFile(10, id)
         val type = ObjType()
         type.id = id
         if (data != null) {

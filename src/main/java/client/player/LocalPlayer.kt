@@ -36,7 +36,7 @@ object LocalPlayer {
      * every world gets flag 0.
      */
     @JvmStatic
-    fun getChatEffectColor(activity: JagString): Int {
+    fun getActivityFlagIndex(activity: JagString): Int {
         return 0
     }
 

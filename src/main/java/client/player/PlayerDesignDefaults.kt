@@ -14,7 +14,7 @@ object PlayerDesignDefaults {
 
     /** The config archive as the obj decoder reads it (group 10). */
     @JvmField
-    var js5Vorbis: Js5Index? = null
+    var js5ObjConfig: Js5Index? = null
 
     @JvmField
     var worldSelectorButtons: Array<Pix8?>? = null

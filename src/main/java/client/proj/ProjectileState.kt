@@ -9,7 +9,7 @@ object ProjectileState {
 
     /** Disk-write requests shared with the provider thread; lock it while touching it. */
     @JvmField
-    var projectileList: LinkList? = LinkList()
+    var diskRequestQueue: LinkList? = LinkList()
 
     /** Projectiles in flight. */
     @JvmField
@@ -17,16 +17,16 @@ object ProjectileState {
 
     /** The floor underlay type cache. */
     @JvmField
-    var modelCache: LruCache? = LruCache(64)
+    var fluTypeCache: LruCache? = LruCache(64)
 
     /** Row widths of the round minimap mask. */
     @JvmField
-    var minimapDotPixels: IntArray? = null
+    var minimapRowWidths: IntArray? = null
 
     @JvmStatic
     fun destroy() {
         projAnimEntityList = null
-        modelCache = null
-        minimapDotPixels = null
+        fluTypeCache = null
+        minimapRowWidths = null
     }
 }

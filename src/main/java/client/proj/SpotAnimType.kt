@@ -126,7 +126,7 @@ class SpotAnimType : DoublyLinkable() {
         if (model == null) {
             // A missing model returns null without caching anything, so the next call tries the
             // load again.
-            val baseModel = Model.loadModelFromIndex(CS2Interpreter.js5WaveIndex!!, modelId) ?: return null
+            val baseModel = Model.loadModelFromIndex(CS2Interpreter.js5Models!!, modelId) ?: return null
             if (originalModelColors != null) {
                 for (i in originalModelColors!!.indices) {
                     baseModel.recolorFace(originalModelColors!![i], modifiedModelColors!![i])

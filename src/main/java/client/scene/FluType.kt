@@ -159,8 +159,8 @@ class FluType : DoublyLinkable() {
         fun getFluType(
             @OriginalArg(1) id: Int
         ): FluType {
-            // Types are cached in ProjectileState.modelCache, keyed by id.
-            var fluType = ProjectileState.modelCache!!.get(id) as FluType?
+            // Types are cached in ProjectileState.fluTypeCache, keyed by id.
+            var fluType = ProjectileState.fluTypeCache!!.get(id) as FluType?
 
             if (fluType != null) {
                 return fluType
@@ -178,7 +178,7 @@ class FluType : DoublyLinkable() {
             // This runs even without data, so a missing file yields colour 0: lightness 0, chroma
             // 1 and hueMultiplier 0.
             fluType.postDecode()
-            ProjectileState.modelCache!!.put(id, fluType)
+            ProjectileState.fluTypeCache!!.put(id, fluType)
             return fluType
         }
     }

@@ -52,11 +52,11 @@ object SceneBaseZ {
 
     /** Map groups still missing while SceneLoadState.sceneLoadState is 1. */
     @JvmField
-    var archivesLoaded: Int = 0
+    var missingMapGroups: Int = 0
 
     /** Largest count of loc models waited for while SceneLoadState.sceneLoadState is 2. */
     @JvmField
-    var archivesRequested: Int = 0
+    var peakMissingLocModels: Int = 0
 
     @JvmField
     var cacheFiles: Array<BufferedFile?>? = arrayOfNulls(16)
@@ -94,7 +94,7 @@ object SceneBaseZ {
      */
     @JvmStatic
     fun loadScene() {
-        val centerX = MinimapLevel.minimapLevel
+        val centerX = MinimapLevel.localRegionCenterX
         val centerZ = localRegionCenterZ
         if (SceneLoadState.sceneLoadState != 0 && (centerX != loadingCenterX || centerZ != loadingCenterZ)) {
             // The region changed during the load: start again.
@@ -115,18 +115,18 @@ object SceneBaseZ {
             }
             SceneLoadState.sceneLoadState = 2
             modelWaitTicks = 0
-            archivesRequested = 0
+            peakMissingLocModels = 0
         }
         if (SceneLoadState.sceneLoadState == 2) {
             val missing = countMissingLocModels()
-            Js5MasterProvider.archivesLoaded = missing
+            Js5MasterProvider.missingLocModels = missing
             if (missing > 0 && modelWaitTicks++ < MODEL_WAIT_TICKS) {
-                if (archivesRequested < missing) {
-                    archivesRequested = missing
+                if (peakMissingLocModels < missing) {
+                    peakMissingLocModels = missing
                 }
                 return
             }
-            Js5MasterProvider.archivesLoaded = 0
+            Js5MasterProvider.missingLocModels = 0
             buildScene()
             SceneLoadState.sceneLoadState = 0
             SceneLoadState.sceneLoadComplete = true
@@ -167,8 +167,8 @@ object SceneBaseZ {
         }
         WorldConnectionConfig.mapRegionIds = IntArray(count) { ids[it] }
         SceneLoadState.terrainGroupIds = terrainGroups
-        Js5MasterIndexFile.maxArchivesLoaded = 0
-        archivesLoaded = 0
+        Js5MasterIndexFile.peakMissingMapGroups = 0
+        missingMapGroups = 0
     }
 
     /** Fetches what has arrived; true once every named group is here. Absent groups count as here. */
@@ -189,7 +189,7 @@ object SceneBaseZ {
                 }
             }
         }
-        archivesLoaded = missing
+        missingMapGroups = missing
         return missing == 0
     }
 
@@ -353,7 +353,7 @@ object SceneBaseZ {
         }
         LocSpawned.resetSpawnedLocs()
 
-        if (MinimapRenderer.minimapPixels == null && MinimapRenderer.minimapImage != null) {
+        if (MinimapRenderer.compassRowStartOffsets == null && MinimapRenderer.minimapImage != null) {
             FriendIgnoreStrings.computeMinimapMaskBounds()
         }
         lastPlane = LocalPlayer.currentLevel
@@ -366,7 +366,7 @@ object SceneBaseZ {
      */
     private fun buildTileColours(world: World3D, flags: Array<Array<ByteArray>>, heights: Array<Array<IntArray>>) {
         val underlays = UnderlayBlend.underlayFloorData ?: return
-        val overlays = SceneRenderData.sceneRenderData
+        val overlays = SceneRenderData.tileOverlayIds
         val shapes = SceneRenderData.tileOverlayShape
         val rotations = SceneRenderData.tileOverlayRotation
         val hue = Array(104) { IntArray(104) }
@@ -511,7 +511,7 @@ object SceneBaseZ {
             if (op <= 49) {
                 val overlay = packet.readUnsignedByte()
                 if (inside) {
-                    SceneRenderData.sceneRenderData?.get(plane)?.get(tileX)?.set(tileY, overlay.toByte())
+                    SceneRenderData.tileOverlayIds?.get(plane)?.get(tileX)?.set(tileY, overlay.toByte())
                     SceneRenderData.tileOverlayShape?.get(plane)?.get(tileX)?.set(tileY, ((op - 2) / 4).toByte())
                     SceneRenderData.tileOverlayRotation?.get(plane)?.get(tileX)?.set(tileY, ((op - 2 + rotation) and 0x3).toByte())
                 }

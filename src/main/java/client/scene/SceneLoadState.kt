@@ -50,7 +50,7 @@ object SceneLoadState {
     var minimapLineOffsets: IntArray? = IntArray(1000)
 
     @OriginalMember(owner = "client!kc", name = "g", descriptor = "I")
-    var mapLoadPhase = 0
+    var mouseWheelRotation = 0
 
     @OriginalMember(owner = "client!qd", name = "Zb", descriptor = "I")
     var currentLevel = 0
@@ -89,7 +89,7 @@ object SceneLoadState {
         @OriginalArg(5) flags: Int
     ) {
         // Already centered on this region (and on this level, when in high detail mode)
-        if (constructX == MinimapLevel.minimapLevel && constructY == SceneBaseZ.localRegionCenterZ &&
+        if (constructX == MinimapLevel.localRegionCenterX && constructY == SceneBaseZ.localRegionCenterZ &&
             (currentLevel == plane || !HighDetailMode.highDetailMode)
         ) {
             return
@@ -97,7 +97,7 @@ object SceneLoadState {
 
         // A minimap level of -1 means no region has been loaded yet; on that first load the local
         // player's slot is not shifted.
-        val firstLoad = MinimapLevel.minimapLevel == -1
+        val firstLoad = MinimapLevel.localRegionCenterX == -1
         currentLevel = plane
         // Outside high detail mode only level 0 is kept, which is also why the early return
         // ignores the plane then.
@@ -105,7 +105,7 @@ object SceneLoadState {
             currentLevel = 0
         }
 
-        MinimapLevel.minimapLevel = constructX
+        MinimapLevel.localRegionCenterX = constructX
         SceneBaseZ.localRegionCenterZ = constructY
         LoginScreen.gameState = 25
         LoginScreen.drawLoadingMessage(GermanLocalization.loadingText, true)

@@ -37,7 +37,7 @@ object SceneMapping {
     var cameraYawOffset = 0
 
     @OriginalMember(owner = "client!de", name = "o", descriptor = "[I")
-    var mapFunctionIds: IntArray? = IntArray(1000)
+    var removedNpcSlots: IntArray? = IntArray(1000)
 
     @OriginalMember(owner = "client!de", name = "s", descriptor = "I")
     var crossX = 0
@@ -85,7 +85,7 @@ object SceneMapping {
     fun destroy() {
 
         // Release map-related data and variable arrays to free memory.
-        mapFunctionIds = null
+        removedNpcSlots = null
         sceneMapData = null
         VarpState.varps = null
     }
@@ -111,7 +111,7 @@ object SceneMapping {
                     // The hash and message arrays are kept in step so index i refers to the same
                     // entry in both.
                     GermanLocalization.ignoreNameHashes!![j] = GermanLocalization.ignoreNameHashes!![j + 1]
-                    OverheadText.chatMessagesFrom!![j] = OverheadText.chatMessagesFrom!![j + 1]
+                    OverheadText.ignoreDisplayNames!![j] = OverheadText.ignoreDisplayNames!![j + 1]
                 }
 
                 FriendIgnoreStrings.friendsListUpdatedCycle = InterfaceArray.interfaceUpdateCounter
@@ -137,11 +137,11 @@ object SceneMapping {
         // Operation type 0 marks this request as a write of the given data.
         request.operationType = 0
 
-        val requestList = ProjectileState.projectileList
+        val requestList = ProjectileState.diskRequestQueue
 
         // The list is shared with the provider thread, so the append happens under its lock.
         synchronized(requestList!!) {
-            ProjectileState.projectileList!!.addTail(request)
+            ProjectileState.diskRequestQueue!!.addTail(request)
         }
 
         // The thread is started after queuing so the request is present when it begins reading.

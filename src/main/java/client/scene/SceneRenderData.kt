@@ -7,7 +7,7 @@ import kotlin.jvm.JvmStatic
 object SceneRenderData {
 
     @JvmField
-    var sceneRenderData: Array<Array<ByteArray>>? = null
+    var tileOverlayIds: Array<Array<ByteArray>>? = null
 
     @JvmField
     var tileOverlayRotation: Array<Array<ByteArray>>? = null
@@ -20,7 +20,7 @@ object SceneRenderData {
 
     @JvmStatic
     fun destroy() {
-        sceneRenderData = null
+        tileOverlayIds = null
         tileOverlayRotation = null
         tileOverlayShape = null
     }

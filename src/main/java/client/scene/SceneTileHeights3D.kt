@@ -68,7 +68,7 @@ object SceneTileHeights3D {
 		// Once this runs, getTileHeight and the level lookups throw on their !! dereferences until
 		// the arrays are set again.
 		WorldListState.slBackSprites = null
-		SpriteGroupLoader.mapRegionX = null
+		SpriteGroupLoader.spriteOffsetsX = null
 		tileHeights = null
 		directionDeltaX = null
 		DIRECTION_DELTA_Y = null

@@ -29,7 +29,7 @@ object TileRenderState {
 	fun destroy() {
 		CS1Evaluator.cs1IntLocals = null
 		tileRenderFlags = null
-		VarPlayerType.modelCache2 = null
+		VarPlayerType.varPlayerTypeCache = null
 		MinimapRenderer.mapEdgeSprite = null
 	}
 }

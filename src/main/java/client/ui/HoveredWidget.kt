@@ -40,12 +40,12 @@ object HoveredWidget {
     var scrollbarDragMouseButton: Int = 0
 
     /**
-     * Clears hoveredWidget and OverheadText.chatMessagesFrom. lastHoveredWidget, hoveredWidgetUid
+     * Clears hoveredWidget and OverheadText.ignoreDisplayNames. lastHoveredWidget, hoveredWidgetUid
      * and the drag fields keep their values.
      */
     @OriginalMember(owner = "client!kb", name = "b", descriptor = "(I)V")
     fun destroy() {
         hoveredWidget = null
-        OverheadText.chatMessagesFrom = null
+        OverheadText.ignoreDisplayNames = null
     }
 }

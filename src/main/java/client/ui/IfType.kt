@@ -184,7 +184,7 @@ class IfType {
 
     /** Close hook arguments, run by InterfaceLoader.runInterfaceCloseHooks. */
     @JvmField
-    var anObjectArray26: Array<Any?>? = null
+    var onClose: Array<Any?>? = null
 
     @JvmField
     var onMouseOver: Array<Any?>? = null
@@ -247,7 +247,7 @@ class IfType {
             }
             when (kind) {
                 0 -> onLoad = args
-                1 -> anObjectArray26 = args
+                1 -> onClose = args
                 2 -> onMouseOver = args
                 3 -> onMouseLeave = args
                 4 -> onClick = args

@@ -14,11 +14,11 @@ import kotlin.jvm.JvmField
 object InterfaceAnimation {
     /** 1 while an item is selected for "use" (the tooltip reads "Use item ->"). */
     @JvmField
-    var spellSelected: Int = 0
+    var itemSelected: Int = 0
 
     /** True while a target-mode verb (a spell or a component action) is waiting for a target. */
     @JvmField
-    var closeWidgetScriptPending: Boolean = false
+    var targetVerbSelected: Boolean = false
 
     /** 2 = hint arrow over a tile. */
     @JvmField
@@ -58,7 +58,7 @@ object InterfaceAnimation {
     /** Lets the music and sound-effect channels refill their buffers once per tick. */
     fun pollAudioChannels() {
         AudioMixer.audioChannel?.poll()
-        SfxChannel.sfxChannel?.poll()
+        SfxChannel.musicChannel?.poll()
     }
 
     fun destroy() {

@@ -103,7 +103,7 @@ public object InterfaceArray {
         UnderlayBlend.underlayBlendLightness = IntArray(104)
         World3DHost.maxLevel = 99
         UnderlayBlend.terrainBlendBuffer = IntArray(104)
-        SceneRenderData.sceneRenderData = Array(4) { Array(104) { ByteArray(104) } }
+        SceneRenderData.tileOverlayIds = Array(4) { Array(104) { ByteArray(104) } }
         UnderlayBlend.underlayFloorData = Array(4) { Array(104) { ByteArray(104) } }
         UnderlayBlend.terrainHueAccumulator = IntArray(104)
         SceneRenderData.tileOverlayRotation = Array(4) { Array(104) { ByteArray(104) } }

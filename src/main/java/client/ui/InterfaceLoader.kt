@@ -31,7 +31,7 @@ public object InterfaceLoader {
         // The group is sized by its file count but slots stay null when a file is missing, and
         // widget!! then throws.
         for (widget in InterfaceArray.interfaces!![groupId]!!) {
-            val hooks = widget!!.anObjectArray26
+            val hooks = widget!!.onClose
             if (hooks != null) {
                 val request = HookRequest()
                 request.widget = widget

@@ -31,7 +31,7 @@ class VarPlayerType : DoublyLinkable() {
 
         /** The varp type cache. */
         @JvmField
-        var modelCache2: LruCache? = LruCache(64)
+        var varPlayerTypeCache: LruCache? = LruCache(64)
 
         /** The varp values as last sent by the server. */
         @JvmField
@@ -39,7 +39,7 @@ class VarPlayerType : DoublyLinkable() {
 
         @JvmStatic
         fun getVarPlayerType(id: Int): VarPlayerType {
-            val cached = modelCache2!!.get(id) as VarPlayerType?
+            val cached = varPlayerTypeCache!!.get(id) as VarPlayerType?
             if (cached != null) {
                 return cached
             }
@@ -47,7 +47,7 @@ class VarPlayerType : DoublyLinkable() {
             val data = PlayerDesignDefaults.js5Config?.getFile(16, id)
             if (data != null) {
                 type.decode(Packet(data))
-                modelCache2!!.put(id, type)
+                varPlayerTypeCache!!.put(id, type)
             }
             return type
         }

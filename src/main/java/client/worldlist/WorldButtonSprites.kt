@@ -6,10 +6,10 @@ import kotlin.jvm.JvmStatic
 
 /** The world selector's legend markers: [0] free world, [1] members world. */
 public object WorldButtonSprites {
-    public var crossSprites: Array<Pix8?>? = null
+    public var starSprites: Array<Pix8?>? = null
 
     @JvmStatic
     public fun destroy() {
-        crossSprites = null
+        starSprites = null
     }
 }

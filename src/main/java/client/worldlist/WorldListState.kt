@@ -121,12 +121,12 @@ public object WorldListState {
                         entry.host = String(buf.readString().toByteArray())
                         entry.port = buf.readUnsignedShort()
                         entry.index = i
-                        entry.flagId = LocalPlayer.getChatEffectColor(entry.activity!!)
+                        entry.flagId = LocalPlayer.getActivityFlagIndex(entry.activity!!)
                     }
 
                     // Sorts with the current key order, so a fresh list keeps whatever sort the
                     // user picked earlier.
-                    sortWorldList(0, WorldList.worldEntries!!.size - 1, worldListSortDirections!!, MouseInput.MOUSE_BUTTON_MAP!!, WorldList.worldEntries!!)
+                    sortWorldList(0, WorldList.worldEntries!!.size - 1, worldListSortDirections!!, MouseInput.worldListSortKeys!!, WorldList.worldEntries!!)
                     SceneRenderData.worldSelectOpen = true
                     // Clearing the request here means the next call starts a new fetch rather than
                     // polling a finished one.
@@ -152,16 +152,16 @@ public object WorldListState {
         keys[newIndex] = sortKey
         orders[newIndex++] = direction
         for (i in 0 until 4) {
-            if (MouseInput.MOUSE_BUTTON_MAP!![i] != sortKey) {
-                keys[newIndex] = MouseInput.MOUSE_BUTTON_MAP!![i]
+            if (MouseInput.worldListSortKeys!![i] != sortKey) {
+                keys[newIndex] = MouseInput.worldListSortKeys!![i]
                 orders[newIndex] = worldListSortDirections!![i]
                 newIndex++
             }
         }
 
-        MouseInput.MOUSE_BUTTON_MAP = keys
+        MouseInput.worldListSortKeys = keys
         worldListSortDirections = orders
-        sortWorldList(0, WorldList.worldEntries!!.size - 1, worldListSortDirections!!, MouseInput.MOUSE_BUTTON_MAP!!, WorldList.worldEntries!!)
+        sortWorldList(0, WorldList.worldEntries!!.size - 1, worldListSortDirections!!, MouseInput.worldListSortKeys!!, WorldList.worldEntries!!)
     }
 
     /**
@@ -172,12 +172,12 @@ public object WorldListState {
     public fun createIndexedSprite(): Pix32 {
         val img: Pix32 = Pix32()
         img.innerWidth = Js5MasterIndexFile.spriteAtlasWidth
-        img.height = FontMetrics.fontLineHeight!!.get(0)
-        img.offsetY = LoginMessageLines.spriteHeights!!.get(0)
-        img.width = ClanName.fontCharWidths!!.get(0)
+        img.height = FontMetrics.spriteHeights!!.get(0)
+        img.offsetY = LoginMessageLines.spriteOffsetsY!!.get(0)
+        img.width = ClanName.spriteWidths!!.get(0)
         val rawPixels: ByteArray? = SpriteGroupLoader.spriteGroupPixels!!.get(0)
         val pixels: IntArray = IntArray(img.width * img.height)
-        img.offsetX = SpriteGroupLoader.mapRegionX!!.get(0)
+        img.offsetX = SpriteGroupLoader.spriteOffsetsX!!.get(0)
         img.pixels = pixels
         img.innerHeight = SpriteSetLoader.spriteAtlasHeight
         for (i in pixels.indices) {
@@ -187,7 +187,7 @@ public object WorldListState {
 
         // The group data is released only after the pixels have been copied into the new int
         // array.
-        SpriteGroupLoader.destroyMapIndex()
+        SpriteGroupLoader.clearSpriteDecodeState()
         return img
     }
 
@@ -207,18 +207,18 @@ public object WorldListState {
             PlayerDesignDefaults.worldSelectorButtons = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, SpriteGroupLoader.SPRITE_NAME_SL_ARROWS!!, MinimapRenderer.js5MediaProvider!!)
         }
 
-        if (WorldButtonSprites.crossSprites == null) {
-            WorldButtonSprites.crossSprites = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, GermanLocalization.STR_SL_STARS!!, MinimapRenderer.js5MediaProvider!!)
+        if (WorldButtonSprites.starSprites == null) {
+            WorldButtonSprites.starSprites = Js5SpriteLoader.loadPix8Sprites(LoginMessageLines.EMPTY_STRING!!, GermanLocalization.STR_SL_STARS!!, MinimapRenderer.js5MediaProvider!!)
         }
 
         PixelRect.fillRect(0, 23, 765, 480, 0)
         PixelRect.fillGradientRect(0, 0, 125, 23, 12425273, 9135624)
         PixelRect.fillGradientRect(125, 0, 640, 23, 5197647, 2697513)
         boldFont.drawStringCenter(GermanLocalization.STR_SELECT_WORLD_2, 62, 15, 0, -1)
-        if (WorldButtonSprites.crossSprites != null) {
-            WorldButtonSprites.crossSprites!!.get(1)!!.draw(140, 1)
+        if (WorldButtonSprites.starSprites != null) {
+            WorldButtonSprites.starSprites!!.get(1)!!.draw(140, 1)
             plainFont.drawStringColored(GermanLocalization.membersOnlyWorldAlias, 152, 10, 16777215, -1)
-            WorldButtonSprites.crossSprites!!.get(0)!!.draw(140, 12)
+            WorldButtonSprites.starSprites!!.get(0)!!.draw(140, 12)
             plainFont.drawStringColored(LoginMessageLines.STR_FREE_WORLD, 152, 21, 16777215, -1)
         }
 
@@ -226,52 +226,52 @@ public object WorldListState {
             // Each key has a pair of arrows. Sprites 2 and 3 mark the active key's descending and
             // ascending direction, and sprites 0 and 1 are the idle arrows. The x positions match
             // the hit boxes in handleWorldSelect.
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 0 && worldListSortDirections!![0] == 0) {
+            if (MouseInput.worldListSortKeys!![0] == 0 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(280, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(0)!!.draw(280, 4)
             }
 
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 0 && worldListSortDirections!![0] == 1) {
+            if (MouseInput.worldListSortKeys!![0] == 0 && worldListSortDirections!![0] == 1) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(3)!!.draw(295, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(295, 4)
             }
 
             boldFont.drawStringColored(GermanLocalization.STR_LOGIN_WORLD_LABEL, 312, 17, 16777215, -1)
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 1 && worldListSortDirections!![0] == 0) {
+            if (MouseInput.worldListSortKeys!![0] == 1 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(390, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(0)!!.draw(390, 4)
             }
 
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 1 && worldListSortDirections!![0] == 1) {
+            if (MouseInput.worldListSortKeys!![0] == 1 && worldListSortDirections!![0] == 1) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(3)!!.draw(405, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(405, 4)
             }
 
             boldFont.drawStringColored(GermanLocalization.playersText, 422, 17, 16777215, -1)
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 2 && worldListSortDirections!![0] == 0) {
+            if (MouseInput.worldListSortKeys!![0] == 2 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(500, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(0)!!.draw(500, 4)
             }
 
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 2 && worldListSortDirections!![0] == 1) {
+            if (MouseInput.worldListSortKeys!![0] == 2 && worldListSortDirections!![0] == 1) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(3)!!.draw(515, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(515, 4)
             }
 
             boldFont.drawStringColored(GermanLocalization.STR_LOCATION, 532, 17, 16777215, -1)
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 3 && worldListSortDirections!![0] == 0) {
+            if (MouseInput.worldListSortKeys!![0] == 3 && worldListSortDirections!![0] == 0) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(2)!!.draw(610, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(0)!!.draw(610, 4)
             }
 
-            if (MouseInput.MOUSE_BUTTON_MAP!![0] == 3 && worldListSortDirections!![0] == 1) {
+            if (MouseInput.worldListSortKeys!![0] == 3 && worldListSortDirections!![0] == 1) {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(3)!!.draw(625, 4)
             } else {
                 PlayerDesignDefaults.worldSelectorButtons!!.get(1)!!.draw(625, 4)
@@ -341,7 +341,7 @@ public object WorldListState {
                     clickable = false
                 }
 
-                if (x <= MouseInput.cursorX && MouseInput.mouseY >= y && x + 88 > MouseInput.cursorX && MouseInput.mouseY < y + 19 && clickable) {
+                if (x <= MouseInput.cursorX && MouseInput.cursorY >= y && x + 88 > MouseInput.cursorX && MouseInput.cursorY < y + 19 && clickable) {
                     selectedWorldIndex = i
                     slBackSprites!!.get(if (world.members) 1 else 0)!!.drawOpaque(x, y)
                 } else {
@@ -367,10 +367,10 @@ public object WorldListState {
 
         try {
             // If drawing straight onto the canvas fails, the canvas asks for a repaint instead.
-            var g: Graphics = GameShell.aCanvas1!!.getGraphics()
+            var g: Graphics = GameShell.canvas!!.getGraphics()
             GameShell.drawArea!!.drawTo(g)
         } catch (ignored: Exception) {
-            GameShell.aCanvas1!!.repaint()
+            GameShell.canvas!!.repaint()
         }
     }
 
@@ -497,51 +497,51 @@ public object WorldListState {
         }
 
         // Each header arrow is hit-tested on x together with a vertical band of 4 to 18 held in
-        // LoginScreen.loginBoxX. The left arrow of a pair sorts descending and the wider right
+        // LoginScreen.clickY. The left arrow of a pair sorts descending and the wider right
         // zone sorts ascending.
-        if (MouseInput.mouseX >= 280 && MouseInput.mouseX <= 294 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 280 && MouseInput.clickX <= 294 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(0, 0)
             return
         }
 
-        if (MouseInput.mouseX >= 295 && MouseInput.mouseX <= 360 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 295 && MouseInput.clickX <= 360 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(1, 0)
             return
         }
 
-        if (MouseInput.mouseX >= 390 && MouseInput.mouseX <= 404 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 390 && MouseInput.clickX <= 404 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(0, 1)
             return
         }
 
-        if (MouseInput.mouseX >= 405 && MouseInput.mouseX <= 470 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 405 && MouseInput.clickX <= 470 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(1, 1)
             return
         }
 
-        if (MouseInput.mouseX >= 500 && MouseInput.mouseX <= 514 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 500 && MouseInput.clickX <= 514 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(0, 2)
             return
         }
 
-        if (MouseInput.mouseX >= 515 && MouseInput.mouseX <= 580 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 515 && MouseInput.clickX <= 580 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(1, 2)
             return
         }
 
-        if (MouseInput.mouseX >= 610 && MouseInput.mouseX <= 624 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 610 && MouseInput.clickX <= 624 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(0, 3)
             return
         }
 
-        if (MouseInput.mouseX >= 625 && MouseInput.mouseX <= 690 && LoginScreen.loginBoxX >= 4 && LoginScreen.loginBoxX <= 18) {
+        if (MouseInput.clickX >= 625 && MouseInput.clickX <= 690 && LoginScreen.clickY >= 4 && LoginScreen.clickY <= 18) {
             reorderWorldList(1, 3)
             return
         }
 
         // Cancel closes the selector and redraws the title screen behind it without changing the
         // connection settings.
-        if (MouseInput.mouseX >= 708 && LoginScreen.loginBoxX >= 4 && MouseInput.mouseX <= 758 && LoginScreen.loginBoxX <= 20) {
+        if (MouseInput.clickX >= 708 && LoginScreen.clickY >= 4 && MouseInput.clickX <= 758 && LoginScreen.clickY <= 20) {
             SceneRenderData.worldSelectOpen = false
             TitleBackgroundSprite.titleLeftHalfSprite!!.drawTransparent(0, 0)
             ScrollbarArchive.scrollbarImage!!.drawTransparent(382, 0)

@@ -36,7 +36,7 @@ class PositionedSoundTest {
             AudioMixer.sfxMixerStream = MixerPcmStream()
             AudioMixer.pcmResampler = PcmResampler(SynthSound.SAMPLE_RATE, 22050)
             SoundVolumeOptions.soundEffectVolume = 127
-            val loc = LocType().apply { mapFunctionId = 5; ambientSoundId = 4 } // sound group 5, heard up to 4 tiles
+            val loc = LocType().apply { loopSoundId = 5; soundRadius = 4 } // sound group 5, heard up to 4 tiles
             PositionedSound.addLocAmbientSound(0, loc, 0, 10, 10)
             val at = 10 * 128 + 64
 
@@ -56,7 +56,7 @@ class PositionedSoundTest {
             assertEquals(0, mixPeak())
         } finally {
             SoundVolumeOptions.soundEffectVolume = 127
-            PositionedSound.pendingMidiRequests!!.clear()
+            PositionedSound.positionedSounds!!.clear()
             Js5MasterProvider.js5Provider = null
             AudioMixer.sfxMixerStream = null
             AudioMixer.pcmResampler = null

@@ -116,7 +116,7 @@ class Js5DownloadTest {
             assertTrue(errors.toString().contains("Error: js5connect "))
 
             Js5Fixture.resetNet()
-            MouseInput.idleCycles = 4
+            MouseInput.js5CrcFailureCount = 4
             GameShell.gameState = 0
             Js5NetSystem.runJs5Handshake(Js5Fixture.unconstructedClient())
             assertEquals(1000, GameShell.gameState)
@@ -135,7 +135,7 @@ class Js5DownloadTest {
             val provider = start(peer)
             assertTrue(pump { provider.isIndexReady() })
             assertTrue(pump { provider.getFile(0, 0); Js5Connection.js5Stream == null })
-            assertEquals(1, MouseInput.idleCycles)
+            assertEquals(1, MouseInput.js5CrcFailureCount)
             assertTrue(provider.getFile(0, 0) == null)
 
             // A next connection that fails at its first write is dropped and counted, not sent the key.
@@ -152,7 +152,7 @@ class Js5DownloadTest {
             Js5Fixture.handshake(peer.port)
             assertTrue(pump { provider.getFile(0, 0) != null })
             assertArrayEquals(big, provider.getFile(0, 0))
-            assertEquals(0, MouseInput.idleCycles)
+            assertEquals(0, MouseInput.js5CrcFailureCount)
         }
     }
 

@@ -171,13 +171,13 @@ object Js5Fixture {
         Js5NetSystem.js5NormalPendingCount = 0
         Js5NetSystem.js5NormalActiveCount = 0
         Js5NetSystem.currentJs5Request = null
-        client.input.MouseInput.idleCycles = 0
+        client.input.MouseInput.js5CrcFailureCount = 0
         SceneLoadState.packet = null
     }
 
     /** Waits until the disk queue has written everything. */
     fun awaitDiskQueue() {
-        val list = ProjectileState.projectileList!!
+        val list = ProjectileState.diskRequestQueue!!
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
             if (synchronized(list) { list.head() } == null) return

@@ -44,7 +44,7 @@ class ChatEffectCommandsTest {
         assertEquals(89, sent()[0].toInt())
 
         command("::rect_debug 5")
-        assertEquals(5, SpriteGroupLoader.loginState)
+        assertEquals(5, SpriteGroupLoader.rectDebug)
         assertEquals("rect_debug=5", OverheadText.chatMessages!![0].toString())
     }
 

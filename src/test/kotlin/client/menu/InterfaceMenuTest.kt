@@ -52,7 +52,7 @@ class InterfaceMenuTest {
 
     /** One GameInput tick with the mouse at (x, y), clicking with the left button when [click]. */
     private fun mouse(x: Int, y: Int, click: Boolean) {
-        MouseInput.cursorX = x; MouseInput.mouseY = y; MouseInput.mouseX = x; LoginScreen.loginBoxX = y
+        MouseInput.cursorX = x; MouseInput.cursorY = y; MouseInput.clickX = x; LoginScreen.clickY = y
         InterfaceArray.mouseClickType = if (click) 1 else 0
         GameInput.process()
         InterfaceArray.mouseClickType = 0
@@ -71,7 +71,7 @@ class InterfaceMenuTest {
                 val interfaces = Js5NetSystem.createJs5Provider(3, false, false, true)
                 IncomingPacketDispatcher.js5InterfaceIndex = interfaces
                 CS2Interpreter.js5ClientScriptIndex = Js5NetSystem.createJs5Provider(12, false, false, true)
-                PlayerDesignDefaults.js5Vorbis = Js5NetSystem.createJs5Provider(2, false, false, true)
+                PlayerDesignDefaults.js5ObjConfig = Js5NetSystem.createJs5Provider(2, false, false, true)
                 ObjTypeCache.objTypeCache!!.clear()
                 InterfaceArray.interfaces = arrayOfNulls(2)
                 SpriteGroupLoader.js5GroupLoaded = BooleanArray(2)
@@ -94,7 +94,7 @@ class InterfaceMenuTest {
                 mouse(16, 56, false)
                 assertEquals("Use <col=ff9040>Coins", MenuBuilder.getMenuOptionText(SceneLoadState.menuOptionCount - 1).toString())
                 mouse(16, 56, true)
-                assertEquals(1, InterfaceAnimation.spellSelected)
+                assertEquals(1, InterfaceAnimation.itemSelected)
 
                 // On the box: "Use Coins -> Box" sends 48: source uid, slot, obj; target uid, slot, obj.
                 mouse(48, 56, false)
@@ -105,7 +105,7 @@ class InterfaceMenuTest {
                 assertArrayEquals(Js5Fixture.bytes {
                     writeByte(48); writeInt(1 shl 16 or 1); writeShort(0); writeShort(0); writeInt(1 shl 16 or 1); writeShort(1); writeShort(1)
                 }, out.buffer!!.copyOf(out.cursor))
-                assertEquals(0, InterfaceAnimation.spellSelected)
+                assertEquals(0, InterfaceAnimation.itemSelected)
             }
         } finally {
             PixelRect.releaseTarget()
@@ -113,7 +113,7 @@ class InterfaceMenuTest {
             InterfaceArray.interfaces = null
             IncomingPacketDispatcher.js5InterfaceIndex = null
             CS2Interpreter.js5ClientScriptIndex = null
-            PlayerDesignDefaults.js5Vorbis = null
+            PlayerDesignDefaults.js5ObjConfig = null
             ObjTypeCache.objTypeCache!!.clear()
             client.obj.ClientInvCache.clearInv(93)
         }

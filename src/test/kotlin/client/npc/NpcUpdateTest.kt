@@ -40,7 +40,7 @@ class NpcUpdateTest {
                 // Seq 0 (config group 12): two frames of 3 cycles; npc 0 (group 9): turn sequences 5 (15) and -1, 0, -1 (17).
                 val configs = Js5NetSystem.createJs5Provider(2, false, false, true)
                 PlayerDesignDefaults.js5Config = configs // as GameAssetLoader.handOut
-                Js5MasterProvider.js5MusicIndex = configs
+                Js5MasterProvider.js5NpcConfig = configs
                 MouseInput.npcTypeCache!!.clear()
                 SeqType.seqTypeCache!!.clear()
                 LocalPlayer.localPlayer = PlayerEntity().also { it.setPosition(10, true, 10); PlayerArray.players!![2047] = it }
@@ -87,7 +87,7 @@ class NpcUpdateTest {
             PlayerArray.players!![2047] = null
             LocalPlayer.localPlayer = null
             PlayerDesignDefaults.js5Config = null
-            Js5MasterProvider.js5MusicIndex = null
+            Js5MasterProvider.js5NpcConfig = null
         }
     }
 }

@@ -22,7 +22,7 @@ class GroundItemPacketTest {
                 Js5Fixture.bytes { writeByte(11); writeByte(12); writeInt(1); writeByte(0) },
                 Js5Fixture.bytes { writeByte(12); writeInt(3); writeByte(0) },
             ))), listOf("objs", "box"))))) { server ->
-                PlayerDesignDefaults.js5Vorbis = Js5NetSystem.createJs5Provider(2, false, false, true) // as NpcModelLoader.initWorldMap
+                PlayerDesignDefaults.js5ObjConfig = Js5NetSystem.createJs5Provider(2, false, false, true) // as NpcModelLoader.initObjTypes
                 ObjTypeCache.objTypeCache!!.clear()
                 World3DHost.world3D = World3D(4, 104, 104)
                 LocalPlayer.currentLevel = 0
@@ -43,7 +43,7 @@ class GroundItemPacketTest {
                 assertNull(GroundItemState.groundItems!![0][10][10])
             }
         } finally {
-            PlayerDesignDefaults.js5Vorbis = null
+            PlayerDesignDefaults.js5ObjConfig = null
             ObjTypeCache.objTypeCache!!.clear()
             World3DHost.world3D = null
         }

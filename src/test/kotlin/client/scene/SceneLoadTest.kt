@@ -87,7 +87,7 @@ class SceneLoadTest {
             FloType.destroy()
             PlayerDesignDefaults.js5Config = null
             Js5MasterProvider.js5MapTerrainProvider = null
-            MinimapRenderer.minimapPixels = null
+            MinimapRenderer.compassRowStartOffsets = null
         }
     }
 }

@@ -72,11 +72,11 @@ class WorldListStateTest {
             WorldEntry().apply { worldId = 3; playerCount = 20; index = 2 },
             WorldEntry().apply { worldId = 4; playerCount = 500; index = 3 },
         )
-        MouseInput.MOUSE_BUTTON_MAP = intArrayOf(0, 1, 2, 3)
+        MouseInput.worldListSortKeys = intArrayOf(0, 1, 2, 3)
         WorldListState.worldListSortDirections = intArrayOf(1, 1, 1, 1)
 
         WorldListState.reorderWorldList(1, 1)
-        assertEquals(listOf(1, 0, 2, 3), MouseInput.MOUSE_BUTTON_MAP!!.toList())
+        assertEquals(listOf(1, 0, 2, 3), MouseInput.worldListSortKeys!!.toList())
         assertEquals(listOf(3, 2, 4, 1), ids())
 
         WorldListState.reorderWorldList(0, 1)
@@ -84,7 +84,7 @@ class WorldListStateTest {
 
         // Members first, then the previous key order breaks the tie.
         WorldListState.reorderWorldList(0, 3)
-        assertEquals(listOf(3, 1, 0, 2), MouseInput.MOUSE_BUTTON_MAP!!.toList())
+        assertEquals(listOf(3, 1, 0, 2), MouseInput.worldListSortKeys!!.toList())
         assertEquals(listOf(2, 4, 3, 1), ids())
     }
 }
