@@ -142,10 +142,10 @@ object CameraTarget {
 			// turning, or after more than 25 turning ticks; walkSeqId is used when no turn
 			// sequence is defined.
 			if (entity.readySeqId == entity.movementSeqId && (entity.turnProgressCycles > 25 || stillTurning)) {
-				if (entity.turnRightSeqId == -1) {
+				if (entity.turnAroundSeqId == -1) {
 					entity.movementSeqId = entity.walkSeqId
 				} else {
-					entity.movementSeqId = entity.turnRightSeqId
+					entity.movementSeqId = entity.turnAroundSeqId
 				}
 			}
 		} else {

@@ -37,7 +37,7 @@ class NpcUpdateTest {
                 12 to Pair(Js5Fixture.container(Js5Fixture.bytes { writeByte(1); writeShort(2); writeShort(3); writeInt(0); writeShort(3); writeInt(1); writeByte(0) }), listOf("seq0")),
                 9 to Pair(Js5Fixture.container(Js5Fixture.bytes { writeByte(15); writeShort(5); writeByte(17); writeShort(-1); writeShort(0); writeShort(-1); writeByte(0) }), listOf("npc0")),
             ))) { server ->
-                // Seq 0 (config group 12): two frames of 3 cycles; npc 0 (group 9): turn sequences 5 (15) and -1, 0, -1 (17).
+                // Seq 0 (config group 12): two frames of 3 cycles; npc 0 (group 9): turn-in-place sequence 5 (15) and walk sequences -1, 0, -1 (17).
                 val configs = Js5NetSystem.createJs5Provider(2, false, false, true)
                 PlayerDesignDefaults.js5Config = configs // as GameAssetLoader.handOut
                 Js5MasterProvider.js5NpcConfig = configs
@@ -66,14 +66,14 @@ class NpcUpdateTest {
                 assertEquals(-1, npc.seqId)
 
                 // Kept and changed, no move, with a face-tile block just off the npc: it turns clockwise
-                // from 1024 and plays its clockwise turn sequence (0), not sequence 5.
+                // from 1024 and plays its turn-in-place sequence 5 (opcode 15), not the walk sequence 0 (17).
                 val faceY = 26 + 2 * client.scene.WorldBaseCoord.baseY
                 val faceX = 29 + 2 * client.scene.SceneBaseZ.baseZ
                 Js5Fixture.receive(server, update(8, 1, 1, 1, 2, 0, 15, 32767,
                     blocks = byteArrayOf(0x02, faceY.toByte(), (faceY shr 8).toByte(), (faceX + 128).toByte(), (faceX shr 8).toByte())))
                 NpcRepository.processNpcMovement()
                 assertEquals(1056, npc.currentRotation)
-                assertEquals(0, npc.movementSeqId)
+                assertEquals(5, npc.movementSeqId)
 
                 // A later cycle: kept, changed, removed (type 3).
                 client.boot.Client.gameCycle++
