@@ -142,10 +142,10 @@ object CameraTarget {
 			// turning, or after more than 25 turning ticks; walkSeqId is used when no turn
 			// sequence is defined.
 			if (entity.readySeqId == entity.movementSeqId && (entity.turnProgressCycles > 25 || stillTurning)) {
-				if (entity.turnAroundSeqId == -1) {
+				if (entity.turnCwSeqId == -1) {
 					entity.movementSeqId = entity.walkSeqId
 				} else {
-					entity.movementSeqId = entity.turnAroundSeqId
+					entity.movementSeqId = entity.turnCwSeqId
 				}
 			}
 		} else {
@@ -157,10 +157,10 @@ object CameraTarget {
 				stillTurning = false
 			}
 			if (entity.movementSeqId == entity.readySeqId && (entity.turnProgressCycles > 25 || stillTurning)) {
-				if (entity.turnLeftCcwSeqId == -1) {
+				if (entity.turnCcwSeqId == -1) {
 					entity.movementSeqId = entity.walkSeqId
 				} else {
-					entity.movementSeqId = entity.turnLeftCcwSeqId
+					entity.movementSeqId = entity.turnCcwSeqId
 				}
 			}
 		}

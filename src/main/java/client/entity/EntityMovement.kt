@@ -146,9 +146,9 @@ object EntityMovement {
         val delta = (angle - entity.currentRotation) and 2047
         var seqId = when {
             delta <= 256 || delta >= 1792 -> entity.walkSeqId
-            delta < 768 -> entity.turnRightSeqId
-            delta > 1280 -> entity.turnLeftSeqId
-            else -> entity.standSeqId
+            delta < 768 -> entity.walkRightSeqId
+            delta > 1280 -> entity.walkLeftSeqId
+            else -> entity.walkBackSeqId
         }
         if (seqId == -1) {
             seqId = entity.walkSeqId

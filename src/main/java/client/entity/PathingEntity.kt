@@ -46,11 +46,11 @@ abstract class PathingEntity : Entity() {
 
     @JvmField var readySeqId: Int = -1
     @JvmField var walkSeqId: Int = -1
-    @JvmField var standSeqId: Int = -1
-    @JvmField var turnAroundSeqId: Int = -1
-    @JvmField var turnLeftSeqId: Int = -1
-    @JvmField var turnRightSeqId: Int = -1
-    @JvmField var turnLeftCcwSeqId: Int = -1
+    @JvmField var walkBackSeqId: Int = -1
+    @JvmField var turnCwSeqId: Int = -1
+    @JvmField var walkLeftSeqId: Int = -1
+    @JvmField var walkRightSeqId: Int = -1
+    @JvmField var turnCcwSeqId: Int = -1
 
     @JvmField var spotAnimId: Int = -1
     @JvmField var spotAnimFrame: Int = 0

@@ -98,15 +98,15 @@ class NpcEntity : PathingEntity() {
                 // animations match the new appearance.
                 if ((flag and 0x1) != 0) {
                     npc!!.type = NpcRepository.getNpcType(CS2Interpreter.inPacket!!.readUnsignedShortLE())
-                    npc.turnRightSeqId = npc.type!!.walkRightAnimation
+                    npc.walkRightSeqId = npc.type!!.walkRightAnimation
                     npc.size = npc.type!!.size
-                    npc.turnAroundSeqId = npc.type!!.walkLeftAnimation
-                    npc.turnLeftSeqId = npc.type!!.turnLeftAnimation
+                    npc.turnCwSeqId = npc.type!!.turnCwAnimation
+                    npc.walkLeftSeqId = npc.type!!.walkLeftAnimation
                     npc.readySeqId = npc.type!!.standAnimation
                     npc.walkSeqId = npc.type!!.walkAnimation
                     npc.turnSpeed = npc.type!!.turnSpeed
-                    npc.standSeqId = npc.type!!.turnBackAnimation
-                    npc.turnLeftCcwSeqId = npc.type!!.walkBackAnimation
+                    npc.walkBackSeqId = npc.type!!.walkBackAnimation
+                    npc.turnCcwSeqId = npc.type!!.turnCcwAnimation
                 }
 
                 var rawDamage: Int

@@ -131,18 +131,18 @@ object NpcRepository {
 
             val npcType = npc.type!!
             npc.turnSpeed = npcType.turnSpeed
-            npc.turnLeftSeqId = npcType.turnLeftAnimation
+            npc.walkLeftSeqId = npcType.walkLeftAnimation
             npc.size = npcType.size
-            npc.turnRightSeqId = npcType.walkRightAnimation
-            npc.turnAroundSeqId = npcType.walkLeftAnimation
+            npc.walkRightSeqId = npcType.walkRightAnimation
+            npc.turnCwSeqId = npcType.turnCwAnimation
 
             // A type that cannot turn is reset to rotation 0 instead of easing toward a target.
             if (npc.turnSpeed == 0) {
                 npc.currentRotation = 0
             }
 
-            npc.turnLeftCcwSeqId = npcType.walkBackAnimation
-            npc.standSeqId = npcType.turnBackAnimation
+            npc.turnCcwSeqId = npcType.turnCcwAnimation
+            npc.walkBackSeqId = npcType.walkBackAnimation
             npc.walkSeqId = npcType.walkAnimation
             npc.readySeqId = npcType.standAnimation
 

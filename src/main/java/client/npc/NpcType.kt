@@ -34,11 +34,11 @@ class NpcType : DoublyLinkable() {
 
     @JvmField var standAnimation: Int = -1
     @JvmField var walkAnimation: Int = -1
-    @JvmField var walkBackAnimation: Int = -1
-    @JvmField var walkLeftAnimation: Int = -1
+    @JvmField var turnCcwAnimation: Int = -1
+    @JvmField var turnCwAnimation: Int = -1
     @JvmField var walkRightAnimation: Int = -1
-    @JvmField var turnLeftAnimation: Int = -1
-    @JvmField var turnBackAnimation: Int = -1
+    @JvmField var walkLeftAnimation: Int = -1
+    @JvmField var walkBackAnimation: Int = -1
 
     @JvmField var hasRenderPriority: Boolean = false
     @JvmField var isClickable: Boolean = true
@@ -81,12 +81,12 @@ class NpcType : DoublyLinkable() {
             12 -> size = packet.readUnsignedByte()
             13 -> standAnimation = readId(packet)
             14 -> walkAnimation = readId(packet)
-            15 -> walkLeftAnimation = readId(packet)
-            16 -> walkBackAnimation = readId(packet)
+            15 -> turnCwAnimation = readId(packet)
+            16 -> turnCcwAnimation = readId(packet)
             17 -> {
-                turnBackAnimation = readId(packet)
+                walkBackAnimation = readId(packet)
                 walkRightAnimation = readId(packet)
-                turnLeftAnimation = readId(packet)
+                walkLeftAnimation = readId(packet)
             }
             in 30..34 -> ops!![opcode - 30] = packet.readString()
             40 -> {
