@@ -739,9 +739,8 @@ public object ChatEffectCommands {
         // changed since it was last drawn.
         chatLastUpdateCycle = InterfaceArray.interfaceUpdateCounter
         OverheadText.chatSenderNames!![0] = sender
-        // This increments Stats.energy on every appended message. The counter is bumped for each
-        // new line whatever its type.
-        Stats.energy++
+        // The counter is bumped for each new line whatever its type.
+        Stats.chatMessageCount++
         OverheadText.chatMessageTypes!![0] = messageType
         OverheadText.chatMessages!![0] = message
         // chatMessages here is this object's array, separate from OverheadText.chatMessages. It

@@ -72,14 +72,14 @@ object EntityMovement {
                 0 -> {
                     slots[NpcRepository.npcCount++] = slot
                     npc.lastUpdateCycle = Client.gameCycle
-                    PlayerArray.localPlayerSyncBuffer!![MenuBuilder.localPlayerSyncCount++] = slot
+                    PlayerArray.pendingUpdateSlots!![MenuBuilder.pendingUpdateSlotCount++] = slot
                 }
                 1 -> {
                     slots[NpcRepository.npcCount++] = slot
                     npc.lastUpdateCycle = Client.gameCycle
                     npc.step(false, buf.readBits(3))
                     if (buf.readBits(1) == 1) {
-                        PlayerArray.localPlayerSyncBuffer!![MenuBuilder.localPlayerSyncCount++] = slot
+                        PlayerArray.pendingUpdateSlots!![MenuBuilder.pendingUpdateSlotCount++] = slot
                     }
                 }
                 2 -> {
@@ -88,7 +88,7 @@ object EntityMovement {
                     npc.step(true, buf.readBits(3))
                     npc.step(true, buf.readBits(3))
                     if (buf.readBits(1) == 1) {
-                        PlayerArray.localPlayerSyncBuffer!![MenuBuilder.localPlayerSyncCount++] = slot
+                        PlayerArray.pendingUpdateSlots!![MenuBuilder.pendingUpdateSlotCount++] = slot
                     }
                 }
                 else -> SceneMapping.removedNpcSlots!![NpcRepository.removedNpcCount++] = slot

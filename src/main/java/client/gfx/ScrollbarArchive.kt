@@ -11,10 +11,10 @@ import org.openrs2.deob.annotation.OriginalMember
 object ScrollbarArchive {
 
 	/**
-	 * The scrollbar image.
+	 * The right half of the title background.
 	 */
 	@OriginalMember(owner = "client!gb", name = "f", descriptor = "Lclient!h;")
-	var scrollbarImage: Pix32? = null
+	var titleRightHalfSprite: Pix32? = null
 
 	/**
 	 * Decoded scrollbar sprite frames.
@@ -27,7 +27,7 @@ object ScrollbarArchive {
 	 */
 	@OriginalMember(owner = "client!ud", name = "e", descriptor = "(I)V")
 	fun destroy() {
-		// Only the sprite frames are cleared here; scrollbarImage keeps its value.
+		// Only the sprite frames are cleared here; titleRightHalfSprite keeps its value.
 		scrollbarSprites = null
 		// Clearing the shared stream here means any later use must check for null or reconnect.
 		GameStreamConnection.gameStream = null

@@ -253,7 +253,7 @@ public object LoginScreen {
         }
         TitleScreenInit.loadTitleAssets(MinimapRenderer.js5MediaProvider)
         val left = TitleBackgroundSprite.titleLeftHalfSprite
-        val right = client.gfx.ScrollbarArchive.scrollbarImage
+        val right = client.gfx.ScrollbarArchive.titleRightHalfSprite
         if (left != null && right != null) {
             left.drawOpaque(0, 0)
             right.drawOpaque(TitleScreenInit.LEFT_HALF_WIDTH, 0)

@@ -13,7 +13,7 @@ import kotlin.jvm.JvmStatic
 /**
  * Holds the title screen's sprites and loads them from the sprites archive by name: the 765x503
  * background "title" (split into TitleBackgroundSprite.titleLeftHalfSprite, columns 0..381, and
- * ScrollbarArchive.scrollbarImage, the rest), "logo", "titlebox" and "titlebutton".
+ * ScrollbarArchive.titleRightHalfSprite, the rest), "logo", "titlebox" and "titlebutton".
  * A group the archive does not name is replaced by a plain stand-in (or left out).
  */
 public object TitleScreenInit {
@@ -47,7 +47,7 @@ public object TitleScreenInit {
         }
         var pending = false
         val empty = LoginMessageLines.EMPTY_STRING!!
-        if (TitleBackgroundSprite.titleLeftHalfSprite == null || ScrollbarArchive.scrollbarImage == null) {
+        if (TitleBackgroundSprite.titleLeftHalfSprite == null || ScrollbarArchive.titleRightHalfSprite == null) {
             if (groupOf(index, STR_TITLE) == -1) {
                 splitBackground(null)
             } else {
@@ -106,7 +106,7 @@ public object TitleScreenInit {
             }
         }
         TitleBackgroundSprite.titleLeftHalfSprite = left
-        ScrollbarArchive.scrollbarImage = right
+        ScrollbarArchive.titleRightHalfSprite = right
     }
 
     @JvmStatic

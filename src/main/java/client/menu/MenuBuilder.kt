@@ -74,9 +74,9 @@ object MenuBuilder {
     /** Internal key code of shift in FriendIgnoreStrings.keyDown. */
     private const val KEY_SHIFT = 81
 
-    /** Number of entries in PlayerArray.localPlayerSyncBuffer flagged for update masks. */
+    /** Number of entries in PlayerArray.pendingUpdateSlots flagged for update masks. */
     @JvmField
-    var localPlayerSyncCount: Int = 0
+    var pendingUpdateSlotCount: Int = 0
 
     /** Target name of the pending target-mode verb (ActiveMenuVerb.activeMenuActionVerb). */
     @JvmField

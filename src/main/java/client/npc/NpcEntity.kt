@@ -89,8 +89,8 @@ class NpcEntity : PathingEntity() {
             // Each bit of the flag byte selects one block, and blocks are read in a fixed order
             // (0x1, 0x8, 0x4, 0x40, 0x20, 0x80, 0x10, 0x2) that must match the stream; reading
             // them in another order would misalign every later field.
-            for (i in 0..<MenuBuilder.localPlayerSyncCount) {
-                val index = PlayerArray.localPlayerSyncBuffer!![i]
+            for (i in 0..<MenuBuilder.pendingUpdateSlotCount) {
+                val index = PlayerArray.pendingUpdateSlots!![i]
                 val npc = NpcRepository.npcEntities!![index]
                 val flag = CS2Interpreter.inPacket!!.readUnsignedByte()
 

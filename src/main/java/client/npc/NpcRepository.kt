@@ -26,7 +26,7 @@ object NpcRepository {
      * removes NPCs that were not updated this cycle, then checks the packet was fully consumed.
      */
     fun processNpcUpdate() {
-        MenuBuilder.localPlayerSyncCount = 0
+        MenuBuilder.pendingUpdateSlotCount = 0
         removedNpcCount = 0
         EntityMovement.decodeNpcMovement()
         readNewNpcs()
@@ -120,7 +120,7 @@ object NpcRepository {
             // Flagged NPCs are queued by slot so their update masks are read afterwards in
             // NpcEntity.readNpcUpdateMasks.
             if (flagLoc == 1) {
-                PlayerArray.localPlayerSyncBuffer!![MenuBuilder.localPlayerSyncCount++] = slot
+                PlayerArray.pendingUpdateSlots!![MenuBuilder.pendingUpdateSlotCount++] = slot
             }
 
             val typeId = buf.readBits(14)

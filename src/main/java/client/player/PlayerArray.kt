@@ -18,12 +18,12 @@ object PlayerArray {
 
     /** Slots with a pending update block (players, and NPCs during an NPC update). */
     @JvmField
-    var localPlayerSyncBuffer: IntArray? = IntArray(2048)
+    var pendingUpdateSlots: IntArray? = IntArray(2048)
 
     @JvmStatic
     fun destroy() {
         players = null
         localPlayerIndices = null
-        localPlayerSyncBuffer = null
+        pendingUpdateSlots = null
     }
 }

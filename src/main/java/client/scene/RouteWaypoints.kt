@@ -19,7 +19,7 @@ object RouteWaypoints {
     @JvmField
     var queueZ: IntArray? = IntArray(4096)
 
-    /** Turning points of the last route, from the destination back to the first step. */
+    /** Turning points of the last route, from the first step to the destination. */
     @JvmField
     var waypointX: IntArray? = IntArray(25)
 

@@ -17,7 +17,7 @@ object Stats {
     var xpForLevel: IntArray? = null
 
     @OriginalMember(owner = "client!da", name = "S", descriptor = "I")
-    var energy: Int = 0
+    var chatMessageCount: Int = 0
 
     @OriginalMember(owner = "client!ab", name = "u", descriptor = "I")
     var carriedWeight: Int = 0

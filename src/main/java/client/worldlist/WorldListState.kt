@@ -544,7 +544,7 @@ public object WorldListState {
         if (MouseInput.clickX >= 708 && LoginScreen.clickY >= 4 && MouseInput.clickX <= 758 && LoginScreen.clickY <= 20) {
             SceneRenderData.worldSelectOpen = false
             TitleBackgroundSprite.titleLeftHalfSprite!!.drawTransparent(0, 0)
-            ScrollbarArchive.scrollbarImage!!.drawTransparent(382, 0)
+            ScrollbarArchive.titleRightHalfSprite!!.drawTransparent(382, 0)
             TitleScreenInit.titleLogoSprite!!.draw(382 - TitleScreenInit.titleLogoSprite!!.width / 2, 18)
             return
         }
@@ -573,7 +573,7 @@ public object WorldListState {
         println("[world] connecting to world " + entry.worldId + " at " + host + ":" + port)
         SceneRenderData.worldSelectOpen = false
         TitleBackgroundSprite.titleLeftHalfSprite!!.drawTransparent(0, 0)
-        ScrollbarArchive.scrollbarImage!!.drawTransparent(382, 0)
+        ScrollbarArchive.titleRightHalfSprite!!.drawTransparent(382, 0)
         TitleScreenInit.titleLogoSprite!!.draw(382 - TitleScreenInit.titleLogoSprite!!.width / 2, 18)
     }
 }
