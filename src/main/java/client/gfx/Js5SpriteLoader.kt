@@ -91,7 +91,7 @@ public fun LoginMessageLines.setSpriteOffsetsY(v: IntArray?) {
     LoginMessageLines.spriteOffsetsY = v
 }
 
-/** As [setSpriteHeights], for `ClanName.setSpriteWidths(null)`. */
+/** As [setSpriteOffsetsY], for `ClanName.setSpriteWidths(null)`. */
 public fun ClanName.setSpriteWidths(v: IntArray?) {
     ClanName.spriteWidths = v
 }
