@@ -386,7 +386,7 @@ object IncomingPacketDispatcher {
             }
             IncomingPacket.REFRESH_VARBIT_CONFIG -> VarBitType.varBitTypeCache!!.clear()
             IncomingPacket.SAVE_CLIENT_SETTINGS -> {
-                val out = Packet(ByteArray(24 + size))
+                val out = Packet(ByteArray(maxOf(24, size)))
                 System.arraycopy(p.buffer!!, 0, out.buffer!!, 0, size)
                 OutgoingPacket.writeRandomDat(out)
                 p.cursor = size
